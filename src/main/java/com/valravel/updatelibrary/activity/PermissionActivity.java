@@ -1,0 +1,102 @@
+package com.valravel.updatelibrary.activity;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+
+import com.valravel.updatelibrary.R;
+import com.valravel.updatelibrary.VersionUpdate;
+
+/**
+ * Shows the update layout while asking for WRITE_EXTERNAL_STORAGE, then reports the outcome
+ * through the static listener and closes itself.
+ */
+public class PermissionActivity extends AppCompatActivity {
+
+    /**
+     * Static, so it must be set through setOnPermissionsResultListener before this activity
+     * starts; if it is null, the NullPointerException is caught and printed and the activity is
+     * not finished.
+     */
+    private static OnPermissionsResultListener mPermissionsResultListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_update);
+
+        try {
+            // Request code 110 must match the check in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 110) {
+            try {
+                // Only the first entry is read; an empty result array, as when the request is
+                // interrupted, throws and is swallowed by the catch below.
+                if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        // Only update types 1 and 2 notify the listener; any other value just
+                        // finishes silently.
+                        switch (VersionUpdate.mUpdateType) {
+
+                            case 1:
+                                mPermissionsResultListener.grantPermissions(1);
+                                break;
+
+                            case 2:
+                                mPermissionsResultListener.grantPermissions(2);
+                                break;
+
+                        }
+                        finish();
+
+                    } else {
+                        switch (VersionUpdate.mUpdateType) {
+
+                            case 1:
+                                mPermissionsResultListener.denyPermissions(1);
+                                break;
+
+                            case 2:
+                                mPermissionsResultListener.denyPermissions(2);
+                                break;
+
+                        }
+                        finish();
+
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 权限结果回调接口
+     */
+    public interface OnPermissionsResultListener {
+        void grantPermissions(int id);
+
+        void denyPermissions(int id);
+    }
+
+    /**
+     * Replaces any earlier listener; the static reference keeps it alive after this activity is
+     * gone.
+     */
+    public static void setOnPermissionsResultListener(OnPermissionsResultListener mPermissionsResultListener){
+        PermissionActivity.mPermissionsResultListener = mPermissionsResultListener;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.zalrevio.core.base;
+
+import android.support.v4.content.FileProvider;
+
+/**
+ * Empty subclass, which gives the app its own FileProvider class for its manifest entry.
+ */
+public class CoreFileProvider extends FileProvider {
+
+}
