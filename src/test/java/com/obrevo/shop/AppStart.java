@@ -1,6 +1,8 @@
 package com.obrevo.shop;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -92,11 +94,24 @@ public class AppStart {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root != null && root.isShown()) {
+            if (root != null && root.isShown() && !finishing(root)) {
                 roots.add(root);
             }
         }
         return roots;
+    }
+
+    /** A window of an activity that has finished is gone for the user, though Robolectric keeps it. */
+    private static boolean finishing(View root) {
+        View content = root.findViewById(android.R.id.content);
+        Context context = (content != null ? content : root).getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return ((Activity) context).isFinishing();
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return false;
     }
 
     private static View findText(String text) {
@@ -162,6 +177,8 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        // Full-screen windows first, dialogs over them.
+        roots.sort((a, b) -> b.getWidth() * b.getHeight() - a.getWidth() * a.getHeight());
         for (View root : roots) {
             canvas.save();
             canvas.translate(Math.max(0, (w - root.getWidth()) / 2f), Math.max(0, (h - root.getHeight()) / 2f));

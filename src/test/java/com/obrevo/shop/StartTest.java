@@ -4,10 +4,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.chuanglan.shanyan_sdk.view.ShanYanOneKeyActivity;
 import com.obrevo.shop.activity.SecondLoginActivity;
 import com.obrevo.shop.activity.SplashActivity;
 import com.obrevo.shop.app.MyApplication;
@@ -35,11 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
-    public void firstRunAsksForConsentThenRoutesToSmsLogin() {
+    public void firstRunAsksForConsentThenRoutesToOneKeyLogin() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
-        // No SIM here, so the one-key login SDK reports it can't be used.
-        assertFalse(SPUtil.isCanUseOnekeyLogin(app));
+        // The device has a ready SIM, so the one-key login SDK reported it can be used.
+        assertTrue(SPUtil.isCanUseOnekeyLogin(app));
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -56,21 +58,26 @@ public class StartTest {
         assertFalse(consent.isShowing());
         assertFalse(SPUtil.getIsFirstRun(app));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(SecondLoginActivity.class.getName(), next.getComponent().getClassName());
-
-        SecondLoginActivity login = Robolectric.buildActivity(SecondLoginActivity.class, next).setup().get();
-        assertNotNull(login.findViewById(R.id.act_second_login_tv_get_code));
-        assertTrue(login.findViewById(R.id.second_login_quick_content).isShown());
+        assertEquals(ShanYanOneKeyActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
-    public void laterRunShowsNoDialogAndRoutesAfterTheDelay() {
-        SPUtil.saveIsFirstRun(RuntimeEnvironment.getApplication(), false);
+    public void laterRunWithoutSimShowsNoDialogAndRoutesToSmsLoginAfterTheDelay() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        app.onCreate();
+        assertFalse(SPUtil.isCanUseOnekeyLogin(app));
+        SPUtil.saveIsFirstRun(app, false);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(SecondLoginActivity.class.getName(), next.getComponent().getClassName());
+
+        SecondLoginActivity login = Robolectric.buildActivity(SecondLoginActivity.class, next).setup().get();
+        assertNotNull(login.findViewById(R.id.act_second_login_tv_get_code));
+        assertTrue(login.findViewById(R.id.second_login_quick_content).isShown());
     }
 }

@@ -12,10 +12,10 @@ import java.io.File;
 public class InstallUtil {
 
     /**
-     * Suffix of the FileProvider authority; the manifest declares the provider as
-     * "${applicationId}.fileprovider" with paths covering the download directory.
+     * Suffix of the FileProvider authority: the app's one provider, declared in the manifest as
+     * "<package>.FileProvider" with paths covering the download directory.
      */
-    private static final String AUTHORITY_SUFFIX = ".fileprovider";
+    private static final String AUTHORITY_SUFFIX = ".FileProvider";
 
     private static final String APK_MIME = "application/vnd.android.package-archive";
 
