@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -20,19 +21,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.ServiceStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as a launcher would: MyApplication is created from the
  * manifest, the MAIN/LAUNCHER activity is launched, then each text given in -Dtaps (comma
- * separated) is tapped in turn. After each step it prints the texts that the windows show and
+ * separated) is tapped in turn ("@hint=value" types into the field with that hint instead). The
+ * servers' stand-in answers the app; -Dline1 gives the SIM's number for one-key login. After each step it prints the texts that the windows show and
  * saves a screenshot to target/screens/. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ServiceStandIn.start();
+        String line1 = System.getProperty("line1");
+        if (line1 != null) {
+            // The SIM's own number, which the one-key login reads.
+            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                    .setLine1Number(line1);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -54,6 +65,17 @@ public class AppStart {
         int step = 1;
         for (String text : taps.split(",")) {
             if (text.trim().isEmpty()) {
+                continue;
+            }
+            if (text.trim().startsWith("@")) {
+                // "@hint=value" types the value into the shown field with that hint.
+                String[] field = text.trim().substring(1).split("=", 2);
+                View edit = findHint(field[0]);
+                if (edit == null) {
+                    System.out.println("no field shows the hint \"" + field[0] + "\"");
+                    break;
+                }
+                ((TextView) edit).setText(field[1]);
                 continue;
             }
             View target = findText(text.trim());
@@ -82,11 +104,38 @@ public class AppStart {
         }
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    /** Lets the main looper and the servers' replies run for a few seconds. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findHint(String hint) {
+        for (View root : roots()) {
+            View v = findHint(root, hint);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View findHint(View v, String hint) {
+        if (v.isShown() && v instanceof TextView && ((TextView) v).getHint() != null
+                && hint.contentEquals(((TextView) v).getHint().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findHint(((ViewGroup) v).getChildAt(i), hint);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<View> roots() {

@@ -84,7 +84,7 @@ public class HttpCenter {
 
     /**
      * POST with the params as one JSON object body (application/json). Integer values stay
-     * numbers and JSONObject values stay nested objects; null values are left out.
+     * numbers, JSONObject values stay nested objects and null values go as JSON null.
      */
     public void postWithParams(String url, HashMap<String, Object> params, XCallBack xCallBack, int requestCode) {
         RequestParams requestParams = new RequestParams(url);

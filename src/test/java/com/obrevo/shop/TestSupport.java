@@ -1,0 +1,94 @@
+package com.obrevo.shop;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obrevo.shop.util.LoginUtils;
+
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.ServiceStandIn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: the servers' stand-in, waiting for replies, finding what the screen shows. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the servers' stand-in once, and forgets the login helper's context of an earlier test. */
+    static void startServers() {
+        ServiceStandIn.start();
+        ReflectionHelpers.setStaticField(LoginUtils.class, "instance", null);
+    }
+
+    /**
+     * Runs the main looper, its clock going on as the real one does, until the condition holds, as
+     * replies arrive from the server threads.
+     */
+    static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** The text of the latest toast; the app's toasts show it in a custom view. */
+    static String toastText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        TextView text = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_layout_tv_text);
+        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The shown view whose text is exactly the given one, or null. */
+    static View findText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types one character into each cell of a row of code cells. */
+    static void typeCode(ViewGroup cells, String code) {
+        int cell = 0;
+        for (int i = 0; i < cells.getChildCount() && cell < code.length(); i++) {
+            if (cells.getChildAt(i) instanceof EditText) {
+                ((EditText) cells.getChildAt(i)).setText(String.valueOf(code.charAt(cell++)));
+            }
+        }
+    }
+}
