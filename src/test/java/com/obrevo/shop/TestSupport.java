@@ -1,5 +1,6 @@
 package com.obrevo.shop;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,8 +8,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obrevo.shop.http.DataInterface;
+import com.obrevo.shop.http.HttpCenter;
 import com.obrevo.shop.util.LoginUtils;
+import com.obrevo.shop.util.SPUtil;
+import com.squareup.picasso.PicassoProvider;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,9 +34,18 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the servers' stand-in once, and forgets the login helper's context of an earlier test. */
+    /**
+     * Starts the servers' stand-in once, installs the manifest's Picasso provider as the system
+     * does before the app starts (Robolectric leaves that out), and forgets the login helper's
+     * context of an earlier test.
+     */
     static void startServers() {
         ServiceStandIn.start();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.obrevo.shop.com.squareup.picasso");
+        // Shared storage mounted, its public folders under its root, as on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         ReflectionHelpers.setStaticField(LoginUtils.class, "instance", null);
     }
 
@@ -50,6 +67,28 @@ final class TestSupport {
             }
         }
         fail("timed out waiting");
+    }
+
+    /** Logs a supplier user in by password, storing the session as the login screen does. */
+    static void loginSupplier(String phone, String password) {
+        boolean[] done = {false};
+        DataInterface.passwordLogin(new HttpCenter.XCallBack() {
+            @Override
+            public void onSuccess(String result, int requestCode) {
+                SPUtil.saveNewLoginInfo(RuntimeEnvironment.getApplication(), result);
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Throwable ex, int requestCode) {
+                throw new AssertionError(ex);
+            }
+
+            @Override
+            public void onCancelled(int requestCode) {
+            }
+        }, phone, password);
+        await(() -> done[0]);
     }
 
     /** The text of the latest toast; the app's toasts show it in a custom view. */
@@ -80,6 +119,15 @@ final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Taps a view as a finger would: the tap goes to the clickable view that holds it. */
+    static void tap(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types one character into each cell of a row of code cells. */

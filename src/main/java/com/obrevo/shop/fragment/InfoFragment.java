@@ -88,14 +88,14 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
         mRVInfoList.setLayoutManager(linearLayoutManager);
         mRVInfoList.setAdapter(mInfoAdapter);
         mInfoAdapter.setOnLoadMoreListener(() ->
-                DataInterface.getUserMessageInfo(InfoFragment.this, ++pageNum), mRVInfoList);
+                DataInterface.getUserMessageInfo(InfoFragment.this, (++pageNum - 1) * 10), mRVInfoList);
         // The tapped position is not used. Every item opens the same SDK entry.
         mInfoAdapter.setOnItemClickListener((adapter, view, position) -> DataInterface.getSDKToken(InfoFragment.this));
     }
 
     @Override
     protected void doBusiness() {
-        DataInterface.getUserMessageInfo(InfoFragment.this, pageNum);
+        DataInterface.getUserMessageInfo(InfoFragment.this, (pageNum - 1) * 10);
     }
 
     @Override
