@@ -550,7 +550,9 @@ public final class ServiceStandIn {
 
         void sendCode(String phone, int template, int channel) {
             Code c = new Code();
-            c.code = String.format(Locale.ROOT, "%04d", RND.nextInt(10000));
+            // Login and reset codes have 4 digits; the change-phone screen asks for 6.
+            c.code = template == TPL_CHANGE_PHONE ? String.format(Locale.ROOT, "%06d", RND.nextInt(1000000))
+                    : String.format(Locale.ROOT, "%04d", RND.nextInt(10000));
             c.expires = now() + CODE_TTL;
             codes.put(phone + "#" + template, c);
             System.setProperty(P_CODE + phone, c.code);

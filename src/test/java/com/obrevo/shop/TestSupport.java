@@ -14,6 +14,7 @@ import com.obrevo.shop.util.LoginUtils;
 import com.obrevo.shop.util.SPUtil;
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
@@ -36,8 +37,8 @@ final class TestSupport {
 
     /**
      * Starts the servers' stand-in once, installs the manifest's Picasso provider as the system
-     * does before the app starts (Robolectric leaves that out), and forgets the login helper's
-     * context of an earlier test.
+     * does before the app starts (Robolectric leaves that out), and forgets what the statics held
+     * from an earlier test.
      */
     static void startServers() {
         ServiceStandIn.start();
@@ -47,6 +48,8 @@ final class TestSupport {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         ReflectionHelpers.setStaticField(LoginUtils.class, "instance", null);
+        // A new process: no subscriber of an earlier test's screens is left on the event bus.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /**

@@ -153,7 +153,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                 // Confirm needs both fields to reach the length thresholds. Otherwise the send
                 // controls are updated, but only while no countdown is running, so typing cannot
                 // re-enable a button that is counting down.
-                if (s != null && s.toString().length() >= 11 && mCETCode.getText().toString().length() >= 11) {
+                if (s != null && s.toString().length() >= 11 && mCETCode.getText().toString().length() >= 6) {
                     mBtnConfirm.setBackgroundResource(R.drawable.login_comfirm_button_clicked);
                     mBtnConfirm.setEnabled(true);
                 } else {

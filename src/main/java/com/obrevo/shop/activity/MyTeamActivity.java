@@ -213,7 +213,7 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
         try {
             if (switchSupplierInfoEntity.getCode() == 0) {
                 mLoadingLayout.setStatus(0);
-                if (switchSupplierInfoEntity.getData() == null || switchSupplierInfoEntity.getData().getSuppliers().size() < 0) {
+                if (switchSupplierInfoEntity.getData() == null || switchSupplierInfoEntity.getData().getSuppliers().size() == 0) {
                     showAlert("您当前不是任何供应商团队的成员！");
                     return;
                 }
