@@ -1152,12 +1152,21 @@ public final class ServiceStandIn {
             return s == null ? null : qrCodes.get(s.codeId).merchId;
         }
 
+        /** A date as the app sends it ("2025-3-1", month and day unpadded) in yyyy-MM-dd form. */
+        String day(String date) {
+            if (date == null || !date.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+                return date;
+            }
+            String[] p = date.split("-");
+            return String.format(Locale.ROOT, "%s-%02d-%02d", p[0], Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+        }
+
         Object orderList(Req r) {
             String merchId = merchantOf(r);
             if (merchId == null) {
                 return o("status", 5004, "msg", "登录已过期，请重新扫码登录"); // no "list": the app reads that as expired
             }
-            String start = r.t("startDate"), end = r.t("endDate"), phone = r.t("phone");
+            String start = day(r.t("startDate")), end = day(r.t("endDate")), phone = r.t("phone");
             if ((start != null && !DATE.matcher(start).matches()) || (end != null && !DATE.matcher(end).matches())) {
                 return o("status", 400, "msg", "日期格式应为 yyyy-MM-dd");
             }
@@ -1309,6 +1318,9 @@ public final class ServiceStandIn {
             order("202503080005", MERCHANT_CODE_ID, "13900004444", "2025-03-08 08:20:17", "-7", "320.00");
             order("202503100006", MERCHANT_CODE_ID_2, "13900005555", "2025-03-10 13:15:00", "2", "42.80");
             order("202503120007", MERCHANT_CODE_ID, "13900002222", "2025-03-12 21:02:59", "3", "199.00");
+            for (int day = 14; day <= 19; day++) {
+                order("2025031" + (day - 10) + "0008", MERCHANT_CODE_ID, "13900006666", "2025-03-" + day + " 10:00:00", "2", "10.00");
+            }
             order("202503030101", OTHER_MERCHANT_CODE_ID, "13700006666", "2025-03-03 15:00:00", "2", "36.00");
             order("202503090102", OTHER_MERCHANT_CODE_ID, "13700007777", "2025-03-09 16:30:00", "-5", "68.00");
             order("202503110103", OTHER_MERCHANT_CODE_ID, "13700006666", "2025-03-11 10:10:10", "3", "120.00");

@@ -94,6 +94,29 @@ final class TestSupport {
         await(() -> done[0]);
     }
 
+    /** Logs a merchant's code in by password, storing the session as the merchant login screen does. */
+    static void loginMerchant(String codeId, String password) {
+        boolean[] done = {false};
+        DataInterface.login(new HttpCenter.XCallBack() {
+            @Override
+            public void onSuccess(String result, int requestCode) {
+                SPUtil.saveCodeId(RuntimeEnvironment.getApplication(), "codeId", codeId);
+                SPUtil.saveLoginInfo(RuntimeEnvironment.getApplication(), result);
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Throwable ex, int requestCode) {
+                throw new AssertionError(ex);
+            }
+
+            @Override
+            public void onCancelled(int requestCode) {
+            }
+        }, codeId, password);
+        await(() -> done[0]);
+    }
+
     /** The text of the latest toast; the app's toasts show it in a custom view. */
     static String toastText() {
         shadowOf(Looper.getMainLooper()).idle();

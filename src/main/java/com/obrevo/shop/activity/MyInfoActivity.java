@@ -79,10 +79,8 @@ public class MyInfoActivity extends AppCompatActivity {
         LoginEntity loginEntity = SPUtil.getLoginInfo(this);
         if (loginEntity != null) {
             mTVMerchantId.setText(loginEntity.getData().getMerchId());
-            // The short-name view is filled from getMerchName, and the name view from
-            // getMerchShort.
-            mTVMerchantShortName.setText(loginEntity.getData().getMerchName());
-            mTVMerchantName.setText(loginEntity.getData().getMerchShort());
+            mTVMerchantShortName.setText(loginEntity.getData().getMerchShort());
+            mTVMerchantName.setText(loginEntity.getData().getMerchName());
             mTVPerson.setText(loginEntity.getData().getLinkMan());
             mTVPhone.setText(loginEntity.getData().getLinkTel());
             mTVEmail.setText(loginEntity.getData().getEmail());

@@ -52,6 +52,7 @@ import com.obrevo.shop.service.LCRemoteService;
 import com.obrevo.shop.util.JsonParserUtil;
 import com.obrevo.shop.util.LogUtil;
 import com.obrevo.shop.util.SPUtil;
+import com.obrevo.shop.util.VoiceUtil;
 import com.obrevo.shop.util.SnackbarUtils;
 import com.obrevo.shop.util.Utils;
 
@@ -259,6 +260,7 @@ public class NavigationActivity extends AppCompatActivity
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
+                    VoiceUtil.speakContent(NavigationActivity.this, "到账" + mAmount + "金叶币");
                     onRefresh();
                     startAnimActivity();
 

@@ -97,7 +97,7 @@ public class QrcodeListActivity extends AppCompatActivity implements HttpCenter.
                                         // and ends loading in the else branch below.
                                         if (mPageNum * mPageSize <= mAllCount) {
                                             ++mPageNum;
-                                            DataInterface.queryQrcode(QrcodeListActivity.this, mPageNum, mPageSize);
+                                            DataInterface.queryQrcode(QrcodeListActivity.this, mPageNum * mPageSize, mPageSize);
                                         } else {
                                             qrcodeAdapter.loadMoreEnd();
                                         }
@@ -112,7 +112,7 @@ public class QrcodeListActivity extends AppCompatActivity implements HttpCenter.
                                 Intent intent = new Intent(QrcodeListActivity.this, QrcodeDetailActivity.class);
                                 // Extras are passed as strings; the id and discount are converted
                                 // by concatenation with "".
-                                intent.putExtra("qrcodeId",""+qrcodeAdapter.getItem(position).getId());
+                                intent.putExtra("codeId",""+qrcodeAdapter.getItem(position).getId());
                                 intent.putExtra("qrcodeName",qrcodeAdapter.getItem(position).getName());
                                 intent.putExtra("qrcodeDiscount",""+qrcodeAdapter.getItem(position).getDiscount());
                                 startActivity(intent);
