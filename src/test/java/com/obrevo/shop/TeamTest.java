@@ -107,9 +107,12 @@ public class TeamTest {
     public void userInNoCompanyIsToldAndAnExpiredSessionLogsOut() {
         TestSupport.loginSupplier(ServiceStandIn.PHONE_NO_SUPPLIER, ServiceStandIn.PASSWORD_NO_SUPPLIER);
         MyTeamActivity team = Robolectric.buildActivity(MyTeamActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        assertEquals("我知道了", latestMaterialDialog().getActionButton(DialogAction.POSITIVE).getText().toString());
-        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && latestMaterialDialog().getContentView() != null
+                && "您当前不是任何供应商团队的成员".equals(latestMaterialDialog().getContentView().getText().toString()));
+        MaterialDialog alert = latestMaterialDialog();
+        assertEquals("我知道了", alert.getActionButton(DialogAction.POSITIVE).getText().toString());
+        alert.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(team.isFinishing());
 
         com.obrevo.shop.app.MyApplication.token = "expired";
