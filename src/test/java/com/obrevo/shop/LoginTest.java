@@ -218,8 +218,7 @@ public class LoginTest {
                 + "\",\"token\":\"stale\",\"merchId\":\"1\"}}");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         LogOutUtil.logOut(home);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("登录信息失效，请重新登录！", dialog.getContentView().getText().toString());
+        MaterialDialog dialog = TestSupport.dialogSaying("登录信息失效，请重新登录！");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(SPUtil.isNewLogin(app));
         assertNull(MyApplication.token);

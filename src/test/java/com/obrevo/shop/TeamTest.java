@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,20 +107,17 @@ public class TeamTest {
     @Test
     public void userInNoCompanyIsToldAndAnExpiredSessionLogsOut() {
         TestSupport.loginSupplier(ServiceStandIn.PHONE_NO_SUPPLIER, ServiceStandIn.PASSWORD_NO_SUPPLIER);
-        MyTeamActivity team = Robolectric.buildActivity(MyTeamActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && latestMaterialDialog().getContentView() != null
-                && "您当前不是任何供应商团队的成员".equals(latestMaterialDialog().getContentView().getText().toString()));
-        MaterialDialog alert = latestMaterialDialog();
+        ActivityController<MyTeamActivity> controller = Robolectric.buildActivity(MyTeamActivity.class).setup();
+        MaterialDialog alert = TestSupport.dialogSaying("您当前不是任何供应商团队的成员");
         assertEquals("我知道了", alert.getActionButton(DialogAction.POSITIVE).getText().toString());
         alert.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(team.isFinishing());
+        assertTrue(controller.get().isFinishing());
+        // The system destroys a finished screen, which leaves the event bus.
+        controller.pause().stop().destroy();
 
         com.obrevo.shop.app.MyApplication.token = "expired";
         MyTeamActivity expired = Robolectric.buildActivity(MyTeamActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && "登录信息失效，请重新登录！".equals(String.valueOf(latestMaterialDialog().getContentView().getText())));
-        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.dialogSaying("登录信息失效，请重新登录！").getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(expired.isFinishing());
     }
 
@@ -169,27 +167,28 @@ public class TeamTest {
 
         // A wrong captcha is refused and sends nothing.
         send.performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        MaterialDialog first = TestSupport.shownDialog(d -> d.getCustomView() != null
+                && d.getCustomView().findViewById(R.id.act_input_code_ve_code) != null);
         String captcha = ServiceStandIn.lastCaptcha();
-        typeCode((ViewGroup) latestMaterialDialog().getCustomView().findViewById(R.id.act_input_code_ve_code),
+        typeCode((ViewGroup) first.getCustomView().findViewById(R.id.act_input_code_ve_code),
                 captcha.equals("0000") ? "1111" : "0000");
-        await(() -> toastText() != null);
+        await(() -> "图形验证码错误".equals(toastText()));
         assertTrue(ServiceStandIn.lastCode(newPhone) == null);
 
         // After the three-second guard against double taps, a new captcha, typed right, sends the code.
         Thread.sleep(3100);
         send.performClick();
-        await(() -> !captcha.equals(ServiceStandIn.lastCaptcha()) && latestMaterialDialog().isShowing());
-        typeCode((ViewGroup) latestMaterialDialog().getCustomView().findViewById(R.id.act_input_code_ve_code),
-                ServiceStandIn.lastCaptcha());
+        MaterialDialog second = TestSupport.shownDialog(d -> d != first && d.getCustomView() != null
+                && d.getCustomView().findViewById(R.id.act_input_code_ve_code) != null);
+        await(() -> !captcha.equals(ServiceStandIn.lastCaptcha()));
+        typeCode((ViewGroup) second.getCustomView().findViewById(R.id.act_input_code_ve_code), ServiceStandIn.lastCaptcha());
         await(() -> ServiceStandIn.lastCode(newPhone) != null);
         code.setText(ServiceStandIn.lastCode(newPhone));
         assertTrue(confirm.isEnabled());
         Thread.sleep(3100);
         confirm.performClick();
-        await(() -> latestMaterialDialog().getContentView() != null
-                && latestMaterialDialog().getContentView().getText().toString().contains(newPhone));
-        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.shownDialog(d -> d.getContentView() != null && d.getContentView().getText().toString().contains(newPhone))
+                .getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(modify.isFinishing());
     }
 }

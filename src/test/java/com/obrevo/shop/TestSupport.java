@@ -1,5 +1,6 @@
 package com.obrevo.shop;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -8,8 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obrevo.shop.http.DataInterface;
 import com.obrevo.shop.http.HttpCenter;
+import com.obrevo.shop.util.LogOutUtil;
 import com.obrevo.shop.util.LoginUtils;
 import com.obrevo.shop.util.SPUtil;
 import com.squareup.picasso.PicassoProvider;
@@ -18,11 +21,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.ServiceStandIn;
 
@@ -48,6 +53,7 @@ final class TestSupport {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         ReflectionHelpers.setStaticField(LoginUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(LogOutUtil.class, "mMaterialDialog", null);
         // A new process: no subscriber of an earlier test's screens is left on the event bus.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
@@ -115,6 +121,26 @@ final class TestSupport {
             }
         }, codeId, password);
         await(() -> done[0]);
+    }
+
+    /** Waits for the shown dialog whose content is that text; other dialogs may come and go meanwhile. */
+    static MaterialDialog dialogSaying(String content) {
+        return shownDialog(d -> d.getContentView() != null && content.equals(d.getContentView().getText().toString()));
+    }
+
+    /** Waits for a shown dialog of the material kind that matches. */
+    static MaterialDialog shownDialog(Predicate<MaterialDialog> matches) {
+        MaterialDialog[] found = {null};
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog instanceof MaterialDialog && matches.test((MaterialDialog) dialog)) {
+                    found[0] = (MaterialDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The text of the latest toast; the app's toasts show it in a custom view. */

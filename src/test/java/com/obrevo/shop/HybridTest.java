@@ -1,0 +1,105 @@
+package com.obrevo.shop;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.obrevo.shop.activity.HomeActivity;
+import com.obrevo.shop.util.SPUtil;
+import com.zalrevio.core.base.CoreEvent;
+import com.zalrevio.mysoftlib.MysoftActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.ServiceStandIn;
+
+import static com.obrevo.shop.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Entering the supplier web app from the home tab: its token, the bundle, the new-intent event. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HybridTest {
+    private Application app;
+    private final List<CoreEvent> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        TestSupport.startServers();
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.loginSupplier(ServiceStandIn.PHONE_ADMIN, ServiceStandIn.PASSWORD_ADMIN);
+    }
+
+    @Subscribe
+    public void onCoreEvent(CoreEvent event) {
+        events.add(event);
+    }
+
+    @Test
+    public void supplierEntryOpensTheBundledWebAppWithItsToken() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.frag_home_tv_enter).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null
+                && MysoftActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("your_mysoft_app_id", open.getStringExtra("identifier"));
+        assertEquals(ServiceStandIn.PHONE_ADMIN, new JSONObject(open.getStringExtra("sdk_args")).getString("phone"));
+
+        ActivityController<MysoftActivity> controller = Robolectric.buildActivity(MysoftActivity.class, open).setup();
+        File index = new File(app.getFilesDir(), "www/your_mysoft_app_id/index.html");
+        WebView web = webView(controller.get().getWindow().getDecorView());
+        await(() -> index.exists() && shadowOf(web).getLastLoadedUrl() != null);
+        assertTrue(new File(index.getParentFile(), "cordova.js").exists());
+        assertEquals("file://" + index.getPath(), shadowOf(web).getLastLoadedUrl());
+
+        EventBus.getDefault().register(this);
+        controller.newIntent(new Intent(app, MysoftActivity.class).putExtra("sdk_args", "{\"page\":\"orders\"}"));
+        assertEquals(1, events.size());
+        assertEquals(110, events.get(0).code);
+        assertEquals("orders", ((JSONObject) events.get(0).args[0]).getString("page"));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void expiredTokenAsksToLogInAgain() {
+        SPUtil.saveNewLoginInfo(app, "{\"code\":0,\"data\":{\"phone\":\"" + ServiceStandIn.PHONE_ADMIN
+                + "\",\"token\":\"expired\",\"merchId\":\"1001\"}}");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.frag_home_tv_enter).performClick();
+        TestSupport.dialogSaying("您的登录信息已过期，请重新登陆！");
+    }
+}

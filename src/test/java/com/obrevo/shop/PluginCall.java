@@ -1,0 +1,58 @@
+package com.obrevo.shop;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+import com.zalrevio.mysoftlib.MysoftActivity;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.ServiceStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opens the hybrid host (MysoftActivity with the your_mysoft_app_id bundle) and sends one plugin
+ * call as cordova.js would: -Dservice, -Daction and -Dargs (a JSON array). Prints each answer the
+ * plugin sends back within -Dseconds (default 5). Not a test: run it as the README says.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PluginCall {
+
+    @Test
+    public void call() throws Exception {
+        ServiceStandIn.start();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.obrevo.shop.com.squareup.picasso");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MysoftActivity.class)
+                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
+        MysoftActivity host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String service = System.getProperty("service", "MicCore");
+        String action = System.getProperty("action", "getWebPath");
+        String args = System.getProperty("args", "[]");
+        System.out.println("call: " + service + "." + action + " " + args);
+        List<PluginResult> answers = Bridge.call(host, service, action, args);
+        int printed = 0;
+        long end = System.nanoTime() + Long.getLong("seconds", 5) * 1_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            for (; printed < answers.size(); printed++) {
+                PluginResult answer = answers.get(printed);
+                System.out.println("answer: status " + PluginResult.StatusMessages[answer.getStatus()]
+                        + (answer.getKeepCallback() ? " (keeps the callback)" : "") + ": " + answer.getMessage());
+            }
+        }
+    }
+}
