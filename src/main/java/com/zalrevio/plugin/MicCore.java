@@ -75,7 +75,7 @@ public class MicCore extends BaseCordovaPlugin {
                 break;
             case sentryLogSwitch:
                 appPrefs.setOpenSentry(!params.optBoolean(0, false));
-                final JSONObject optionSwitches = params.getJSONObject(1);
+                final JSONObject optionSwitches = params.optJSONObject(1);
                 if (optionSwitches!=null){
                     appPrefs.setSentryInfo(optionSwitches.optBoolean("info_switch_on", false));
                 }
