@@ -1,67 +1,14 @@
 package com.obrevo.shop.service;
 
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Binder;
-import android.os.IBinder;
-
-import com.obrevo.shop.util.LogUtil;
 
 /**
- * Local half of the keep-alive pair (runs in the app process). It binds LCRemoteService, which
- * runs in the ":remote" process; when that process dies it starts and binds it again.
+ * Local half of the keep-alive pair (runs in the app process); see KeepAliveService.
  */
-public class LCLocalService extends Service {
-
-    private final IBinder mBinder = new Binder();
-    private boolean mBound;
-
-    private final ServiceConnection mConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            LogUtil.d("本地服务已连接远程服务");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            // The other process died; the binding stays and brings it back, startService keeps it
-            // started once it is up again.
-            LogUtil.e("远程服务被杀死，重新启动");
-            startOther();
-        }
-    };
+public class LCLocalService extends KeepAliveService {
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return mBinder;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!mBound) {
-            mBound = bindService(new Intent(this, LCRemoteService.class), mConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
-        }
-        return START_STICKY;
-    }
-
-    private void startOther() {
-        try {
-            startService(new Intent(this, LCRemoteService.class));
-        } catch (Exception e) {
-            // Background start limits (API 26+) may refuse; the binding still recreates it.
-            LogUtil.e("重新启动远程服务失败：" + e.getMessage());
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
-        super.onDestroy();
+    protected Class<? extends Service> other() {
+        return LCRemoteService.class;
     }
 }
