@@ -1,45 +1,24 @@
 package com.obrevo.shop.view;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatButton;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 
 /**
- * Button that runs a 60 s resend countdown after a code was sent (see CountDownHelper).
+ * Button that runs a 60 s resend countdown after a code was sent: a CountDownTextView in the
+ * button style.
  */
-public class CountDownButtonView extends AppCompatButton {
-
-    private final CountDownHelper mCountDownHelper = new CountDownHelper(this);
+public class CountDownButtonView extends CountDownTextView {
 
     public CountDownButtonView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CountDownButtonView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, R.attr.buttonStyle);
     }
 
     public CountDownButtonView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    /**
-     * True while the countdown runs.
-     */
-    public boolean isCountDown() {
-        return mCountDownHelper.isCountDown();
-    }
-
-    /**
-     * Starts the countdown; ignored while one is running.
-     */
-    public void countDown() {
-        mCountDownHelper.countDown();
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        mCountDownHelper.cancel();
-        super.onDetachedFromWindow();
     }
 }
