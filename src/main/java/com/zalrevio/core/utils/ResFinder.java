@@ -33,6 +33,13 @@ public class ResFinder {
         return id(context, name, "array");
     }
 
+    /**
+     * The id resource (android:id="@+id/name") called name.
+     */
+    public static int viewId(Context context, String name) {
+        return id(context, name, "id");
+    }
+
     public static String string(Context context, String name) {
         int resId = stringId(context, name);
         return resId == 0 ? null : context.getString(resId);
