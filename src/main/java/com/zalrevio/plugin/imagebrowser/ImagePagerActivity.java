@@ -51,12 +51,11 @@ public class ImagePagerActivity extends FragmentActivity
         setContentView(ResourceUtils.layout(ImagePagerActivity.this, "activity_image_pager"));
 
         initData();
-        initView();
         if (savedInstanceState != null) {
-            // This runs after initView has already called setCurrentItem, so the restored position
-            // is stored but not applied to the pager.
+            // Read before initView, which shows the page at selectIndex.
             selectIndex = savedInstanceState.getInt(STATE_POSITION);
         }
+        initView();
 
     }
 
@@ -224,8 +223,7 @@ public class ImagePagerActivity extends FragmentActivity
     }
 
     @Override public void onError(int errorCode, String errorMsg) {
-        // The code passed in is dropped and -1 is always broadcast.
-        sendErrorReceiver(-1, "save fail :" + errorMsg);
+        sendErrorReceiver(errorCode, errorMsg);
     }
 
     private void sendErrorReceiver(int errorCode, String errorMsg) {

@@ -86,10 +86,10 @@ public class MImageBrowser extends MCordovaPlugin {
     public boolean onExecute(String action, JSONArray args,
         CallbackContext callbackContext) throws JSONException {
 
-        // Every action, including videoSaveComplete, replaces the stored context, so a later close
-        // event goes to the most recent call.
-        this.mCallbackContext = callbackContext;
         if ("open".equals(action) || "openWithCallback".equals(action) || "mixOpen".equals(action)) {
+            // Each open replaces the stored context, so the close event goes to the latest browser
+            // opened.
+            this.mCallbackContext = callbackContext;
 
             GlobalImageBrowserParams.Builder builder = new GlobalImageBrowserParams.Builder();
             ArrayList<MediaObj> mediaObjList = new ArrayList<>();
