@@ -5,8 +5,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Bitmap helpers of the image browser: read, turn, write and free. */
@@ -22,9 +24,13 @@ public final class MBitmapUtils {
         }
     }
 
-    /** The picture in the file, or null when it can't be decoded. */
+    /** The picture in the file, or null when it can't be read or decoded. */
     public static Bitmap decodeFile(String path) {
-        return BitmapFactory.decodeFile(path);
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
