@@ -56,6 +56,8 @@ final class TestSupport {
         ReflectionHelpers.setStaticField(LogOutUtil.class, "mMaterialDialog", null);
         // A new process: no subscriber of an earlier test's screens is left on the event bus.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // FileProvider keeps each authority's roots, made from the folders of the test that asked first.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
     }
 
     /**
