@@ -3,6 +3,7 @@ package com.obrevo.shop;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -11,6 +12,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.sun.net.httpserver.HttpServer;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.core.activity.LauncherActivity;
@@ -42,6 +46,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,7 +58,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The hybrid core of the first commit: the standalone shell, MicCore, the guide and the hot update. */
+/** The hybrid core of the first commit: the standalone shell, MicCore, the guide, the hot update and image loading. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreTest {
@@ -283,6 +288,34 @@ public class CoreTest {
         JSONObject invalidError = new JSONObject(invalid.get(0).getMessage());
         assertEquals(-1, invalidError.getInt("code"));
         assertEquals("不合法的url地址", invalidError.getString("message"));
+    }
+
+    @Test
+    public void glideLoadsUrlsThroughTheManifestsOkHttpModule() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        List<String> agents = new CopyOnWriteArrayList<>();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.png", exchange -> {
+            agents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        server.start();
+
+        Bitmap[] loaded = new Bitmap[1];
+        Glide.with(app).load("http://127.0.0.1:" + server.getAddress().getPort() + "/a.png").asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
+                        loaded[0] = resource;
+                    }
+                });
+        await(() -> loaded[0] != null);
+        assertEquals(4, loaded[0].getWidth());
+        assertTrue(agents.toString(), agents.get(0).startsWith("okhttp/"));
     }
 
     private DaemonActivity daemon() {
