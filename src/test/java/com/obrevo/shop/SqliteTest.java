@@ -126,6 +126,17 @@ public class SqliteTest {
     }
 
     @Test
+    public void aFailingStatementAnswersTheDefaultErrorCode() throws Exception {
+        assertOk(call("open", db));
+        // Refused statements and ones SQLite fails: -1, as executeSqlInTransaction answers.
+        for (String sql : new String[]{"COMMIT", "INSERT INTO no_such_table VALUES (1)", "SELEC 1"}) {
+            PluginResult answer = call("executeSql", db, sql, new JSONArray());
+            assertError(answer);
+            assertEquals(sql, -1, new JSONObject(answer.getMessage()).getInt("code"));
+        }
+    }
+
+    @Test
     public void aFailingStatementRollsTheWholeBatchBack() throws Exception {
         assertOk(call("open", db));
         assertOk(call("executeSql", db, "CREATE TABLE orders (no TEXT, qty INTEGER)", new JSONArray()));

@@ -23,12 +23,12 @@ public class DBHandler {
                 result.put("executionTime", end - start);
                 callback.success(result);
             } else {
-                callback.fail(SQLiteError.error(0, params.toString()));
+                callback.fail(SQLiteError.error(SQLiteError.ERROR_DEFAULT, params.toString()));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            callback.fail(SQLiteError.error(0, e));
+            callback.fail(SQLiteError.error(SQLiteError.ERROR_DEFAULT, e));
         }
     }
 
