@@ -243,18 +243,16 @@ public class XWebView extends WebView {
 
         private void onActivityResult(int requestCode, int resultCode, Intent intent) {
             if (requestCode != 10103) return;
-            if (resultCode == Activity.RESULT_OK) {
-                // The array callback is checked first. Each callback is cleared after use so it is
-                // answered only once.
-                if (uploadMessageAboveL != null) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        uploadMessageAboveL.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
-                        uploadMessageAboveL = null;
-                    }
-                } else if (uploadMessage != null) {
-                    uploadMessage.onReceiveValue(intent.getData());
-                    uploadMessage = null;
+            // The array callback is checked first. Each callback is cleared after use so it is
+            // answered only once; a cancelled chooser answers null, so the page can choose again.
+            if (uploadMessageAboveL != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    uploadMessageAboveL.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+                    uploadMessageAboveL = null;
                 }
+            } else if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK ? intent.getData() : null);
+                uploadMessage = null;
             }
         }
     }
