@@ -38,7 +38,8 @@ public class ProgressView extends View {
         paint.setColor(progressColor);
         // Integer math: at width 1080 and progress 37, the line ends at 399 px. Values outside
         // 0..100 are not clamped.
-        canvas.drawLine(0, 0, (getWidth() * progress) / 100, 0, paint);
+        // The stroke is centred on the line, so the line runs through the middle of the view.
+        canvas.drawLine(0, getHeight() / 2f, (getWidth() * progress) / 100, getHeight() / 2f, paint);
     }
 
     /**
