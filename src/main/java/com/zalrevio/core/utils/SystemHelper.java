@@ -1,11 +1,16 @@
 package com.zalrevio.core.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.valravel.updatelibrary.util.InstallUtil;
+
+import java.io.File;
 import java.lang.reflect.Method;
 
 import org.apache.cordova.CordovaPreferences;
@@ -16,6 +21,8 @@ import timber.log.Timber;
 public class SystemHelper {
 
     private static final String PREF_WEBVIEW = "webview";
+    /** Manifest application meta-data naming the store/channel this build is published in. */
+    private static final String META_CHANNEL = "CHANNEL";
 
     /**
      * Settles the Cordova "webview" preference before the web view is made. An engine named in
@@ -72,5 +79,26 @@ public class SystemHelper {
             Timber.e(e);
             return "";
         }
+    }
+
+    /**
+     * The channel written in the manifest's application meta-data "CHANNEL", or "" when the build
+     * names none; never null.
+     */
+    public static String getChannel(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Object channel = info.metaData == null ? null : info.metaData.get(META_CHANNEL);
+            return channel == null ? "" : String.valueOf(channel);
+        } catch (PackageManager.NameNotFoundException e) {
+            Timber.e(e);
+            return "";
+        }
+    }
+
+    /** Hands the apk to the system package installer. */
+    public static void installApk(Activity activity, File apkFile) {
+        InstallUtil.installApk(activity, apkFile);
     }
 }
