@@ -79,6 +79,11 @@ public class UtilsPlugin extends BaseCordovaPlugin {
     private ScreenshotMgr screenshotMgr;
 
     @Override
+    protected void pluginInitialize() {
+        TopWidget.attach(activity);
+    }
+
+    @Override
     public void onDestroy() {
         if (screenshotMgr != null) {
             screenshotMgr.unregister();
