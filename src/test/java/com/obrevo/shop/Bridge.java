@@ -36,8 +36,14 @@ final class Bridge {
                 super.sendPluginResult(result);
             }
         };
-        if (!plugin.execute(action, rawArgs, callback)) {
-            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        try {
+            if (!plugin.execute(action, rawArgs, callback)) {
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        } catch (Exception e) {
+            callback.error(e.getMessage());
         }
         return answers;
     }
