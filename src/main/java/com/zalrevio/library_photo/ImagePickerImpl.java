@@ -594,7 +594,11 @@ public class ImagePickerImpl implements IImagePicker {
                     }
                 }
 
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 callback.onResult(videoInfo);
             }
         });

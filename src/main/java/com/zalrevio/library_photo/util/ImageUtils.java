@@ -121,11 +121,11 @@ public class ImageUtils {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(degree);
                 rotateBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-                // The JPEG is written first; the EXIF step must follow because recompressing drops
-                // the old metadata.
+                // The EXIF is read before the JPEG is rewritten, which drops the old metadata, and
+                // saved back after it with the orientation normal.
+                ExifInterface exifInterface = ExifInterfaceCompat.newInstance(file.getAbsolutePath());
                 rotateBmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
 
-                ExifInterface exifInterface = ExifInterfaceCompat.newInstance(file.getAbsolutePath());
                 exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
                 exifInterface.saveAttributes();
             } catch (Exception e) {

@@ -97,7 +97,7 @@ public class WatermarkHelper {
                     }
                 }
             }
-            item.layout = new StaticLayout(textColumn.getText(), textPaint, (int) textMaxWidth, alignment, 1.0F, 0.0F, false);
+            item.layout = new StaticLayout(textColumn.getText(), new TextPaint(textPaint), (int) textMaxWidth, alignment, 1.0F, 0.0F, false);
 
             if (item.bitmap != null) {
                 // Centres the icon on the first line: a 240 px layout with 2 lines gives midY =
