@@ -110,6 +110,7 @@ public class CoreTest {
         assertTrue(again.intent.getBooleanExtra("isReload", false));
         SplashActivity reloading = Robolectric.buildActivity(SplashActivity.class, again.intent).setup().get();
         assertEquals(View.VISIBLE, reloading.findViewById(com.zalrevio.core.R.id.core_splash_loading).getVisibility());
+        TestSupport.pageLoaded(daemon);
     }
 
     @Test
@@ -322,6 +323,7 @@ public class CoreTest {
         DaemonActivity host = Robolectric.buildActivity(DaemonActivity.class).setup().get();
         WebView web = webView(host.getWindow().getDecorView());
         await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        TestSupport.pageLoaded(host);
         return host;
     }
 

@@ -77,10 +77,7 @@ public class DownloaderTest {
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
         CommonDataDownloadLogic2.clearTableGroup();
         Application app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host = TestSupport.openHost();
         root = new File(app.getFilesDir(), "dl");
         assertTrue(root.mkdirs() || root.isDirectory());
         db = new File(app.getFilesDir(), "db/data.db").getPath();

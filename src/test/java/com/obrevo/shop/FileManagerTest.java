@@ -48,10 +48,7 @@ public class FileManagerTest {
     public void setUp() {
         TestSupport.startServers();
         Application app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host = TestSupport.openHost();
         root = new File(app.getFilesDir(), "fm");
         assertTrue(root.mkdirs() || root.isDirectory());
     }

@@ -71,6 +71,7 @@ public class HybridTest {
         await(() -> index.exists() && shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(new File(index.getParentFile(), "cordova.js").exists());
         assertEquals("file://" + index.getPath(), shadowOf(web).getLastLoadedUrl());
+        TestSupport.pageLoaded(controller.get());
 
         EventBus.getDefault().register(this);
         controller.newIntent(new Intent(app, MysoftActivity.class).putExtra("sdk_args", "{\"page\":\"orders\"}"));

@@ -138,10 +138,7 @@ public class ImagePickerTest {
                 .getProviderInfo(new ComponentName(app, CoreFileProvider.class), PackageManager.GET_META_DATA));
         Robolectric.setupContentProvider(Gallery.class, "media");
         Gallery.ROWS.clear();
-        Intent open = new Intent(app, MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host = TestSupport.openHost();
         root = new File(app.getFilesDir(), "photos");
         assertTrue(root.mkdirs() || root.isDirectory());
     }

@@ -34,10 +34,7 @@ public class PluginCall {
     public void call() throws Exception {
         ServiceStandIn.start();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.obrevo.shop.com.squareup.picasso");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        MysoftActivity host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MysoftActivity host = TestSupport.openHost();
         String service = System.getProperty("service", "MicCore");
         String action = System.getProperty("action", "getWebPath");
         String args = System.getProperty("args", "[]");

@@ -42,10 +42,7 @@ public class SqliteTest {
         // A new process: no database of an earlier test is left open.
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host = TestSupport.openHost();
         db = new File(app.getFilesDir(), "db/shop.db").getPath();
     }
 

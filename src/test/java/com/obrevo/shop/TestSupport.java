@@ -1,10 +1,12 @@
 package com.obrevo.shop;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,6 +18,10 @@ import com.obrevo.shop.util.LogOutUtil;
 import com.obrevo.shop.util.LoginUtils;
 import com.obrevo.shop.util.SPUtil;
 import com.squareup.picasso.PicassoProvider;
+import com.zalrevio.mysoftlib.MysoftActivity;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -62,6 +68,28 @@ final class TestSupport {
      * Runs the main looper, its clock going on as the real one does, until the condition holds, as
      * replies arrive from the server threads.
      */
+    /** Opens the hybrid host on the your_mysoft_app_id bundle, as the plugin tests use it, with its page loaded. */
+    static MysoftActivity openHost() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MysoftActivity.class)
+                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
+        MysoftActivity host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pageLoaded(host);
+        return host;
+    }
+
+    /**
+     * Tells Cordova that the host's page has loaded, as the WebView would (Robolectric's loads no
+     * page). Otherwise Cordova's 20 s load timeout shows "Application Error" during a later test.
+     */
+    static void pageLoaded(CordovaActivity host) {
+        CordovaWebView webView = ReflectionHelpers.getField(host, "appView");
+        WebView view = (WebView) webView.getView();
+        await(() -> view.getUrl() != null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, view.getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+    }
+
     static void await(BooleanSupplier condition) {
         long end = System.nanoTime() + 15_000_000_000L;
         while (System.nanoTime() < end) {

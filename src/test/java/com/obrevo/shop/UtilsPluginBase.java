@@ -32,10 +32,7 @@ abstract class UtilsPluginBase {
     public void setUp() {
         TestSupport.startServers();
         app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host = TestSupport.openHost();
         dir = new File(app.getFilesDir(), "utils");
         dir.mkdirs();
     }

@@ -127,10 +127,7 @@ public class WebViewPluginTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Intent open = new Intent(app, MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host = TestSupport.openHost();
     }
 
     @After
