@@ -24,7 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Opens the hybrid host (MysoftActivity with the your_mysoft_app_id bundle) and sends one plugin
  * call as cordova.js would: -Dservice, -Daction and -Dargs (a JSON array). Prints each answer the
- * plugin sends back within -Dseconds (default 5). Not a test: run it as the README says.
+ * plugin sends back within -Dseconds (default 5). -Dgrant names the permissions the user has
+ * granted (comma separated, e.g. android.permission.WRITE_EXTERNAL_STORAGE). Not a test: run it as
+ * the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,10 @@ public class PluginCall {
     public void call() throws Exception {
         ServiceStandIn.start();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.obrevo.shop.com.squareup.picasso");
+        String grant = System.getProperty("grant", "");
+        if (!grant.isEmpty()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grant.split(","));
+        }
         MysoftActivity host = TestSupport.openHost();
         String service = System.getProperty("service", "MicCore");
         String action = System.getProperty("action", "getWebPath");
