@@ -42,10 +42,7 @@ public class SqliteTest {
         // A new process: no database of an earlier test is left open.
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, MysoftActivity.class)
-                .putExtra("identifier", "your_mysoft_app_id").putExtra("sdk_args", "{}");
-        host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host = TestSupport.openHost();
         db = new File(app.getFilesDir(), "db/shop.db").getPath();
     }
 
@@ -123,6 +120,17 @@ public class SqliteTest {
         assertOk(call("executeSql", db, "CREATE TABLE t (v TEXT)", new JSONArray()));
         assertOk(call("executeSql", db, "INSERT INTO t VALUES (?)", new JSONArray().put("x")));
         assertEquals(1, rows("SELECT v FROM t").length());
+    }
+
+    @Test
+    public void aFailingStatementAnswersTheDefaultErrorCode() throws Exception {
+        assertOk(call("open", db));
+        // Refused statements and ones SQLite fails: -1, as executeSqlInTransaction answers.
+        for (String sql : new String[]{"COMMIT", "INSERT INTO no_such_table VALUES (1)", "SELEC 1"}) {
+            PluginResult answer = call("executeSql", db, sql, new JSONArray());
+            assertError(answer);
+            assertEquals(sql, -1, new JSONObject(answer.getMessage()).getInt("code"));
+        }
     }
 
     @Test

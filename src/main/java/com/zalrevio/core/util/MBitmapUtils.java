@@ -5,10 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Bitmap helpers of the image browser: read, turn, write and free. */
@@ -24,13 +22,9 @@ public final class MBitmapUtils {
         }
     }
 
-    /** The picture in the file, or null when it can't be read or decoded. */
+    /** The picture in the file, or null when it can't be decoded. */
     public static Bitmap decodeFile(String path) {
-        try (InputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            return null;
-        }
+        return BitmapFactory.decodeFile(path);
     }
 
     /**
