@@ -87,7 +87,7 @@ public class CoreTest {
         assertTrue(launcher.isFinishing());
 
         DaemonActivity daemon = Robolectric.buildActivity(DaemonActivity.class, daemonIntent).setup().get();
-        WebView web = webView(daemon.getWindow().getDecorView());
+        WebView web = TestSupport.webView(daemon);
         File index = new File(app.getFilesDir(), "www/index.html");
         await(() -> index.exists() && shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("file://" + index.getPath(), shadowOf(web).getLastLoadedUrl());
@@ -321,7 +321,7 @@ public class CoreTest {
 
     private DaemonActivity daemon() {
         DaemonActivity host = Robolectric.buildActivity(DaemonActivity.class).setup().get();
-        WebView web = webView(host.getWindow().getDecorView());
+        WebView web = TestSupport.webView(host);
         await(() -> shadowOf(web).getLastLoadedUrl() != null);
         TestSupport.pageLoaded(host);
         return host;
@@ -342,20 +342,5 @@ public class CoreTest {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

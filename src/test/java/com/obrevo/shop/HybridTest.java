@@ -67,7 +67,7 @@ public class HybridTest {
 
         ActivityController<MysoftActivity> controller = Robolectric.buildActivity(MysoftActivity.class, open).setup();
         File index = new File(app.getFilesDir(), "www/your_mysoft_app_id/index.html");
-        WebView web = webView(controller.get().getWindow().getDecorView());
+        WebView web = TestSupport.webView(controller.get());
         await(() -> index.exists() && shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(new File(index.getParentFile(), "cordova.js").exists());
         assertEquals("file://" + index.getPath(), shadowOf(web).getLastLoadedUrl());
@@ -80,20 +80,6 @@ public class HybridTest {
         assertEquals("orders", ((JSONObject) events.get(0).args[0]).getString("page"));
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void expiredTokenAsksToLogInAgain() {

@@ -106,9 +106,8 @@ public class ImagePickerTest {
     public void setUp() throws Exception {
         TestSupport.startServers();
         app = RuntimeEnvironment.getApplication();
-        // The manifest's FileProvider, which the camera writes through; its roots are those of
-        // this test's app (the support library keeps them in a static cache).
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        // The manifest's FileProvider, which the camera writes through (startServers has cleared
+        // the roots the support library caches from an earlier test).
         Robolectric.buildContentProvider(CoreFileProvider.class).create(app.getPackageManager()
                 .getProviderInfo(new ComponentName(app, CoreFileProvider.class), PackageManager.GET_META_DATA));
         Robolectric.setupContentProvider(Gallery.class, "media");

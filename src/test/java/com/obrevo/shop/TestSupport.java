@@ -85,11 +85,16 @@ final class TestSupport {
      * page). Otherwise Cordova's 20 s load timeout shows "Application Error" during a later test.
      */
     static void pageLoaded(CordovaActivity host) {
-        CordovaWebView webView = ReflectionHelpers.getField(host, "appView");
-        WebView view = (WebView) webView.getView();
+        WebView view = webView(host);
         await(() -> view.getUrl() != null);
         shadowOf(view).getWebViewClient().onPageStarted(view, view.getUrl(), null);
         shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+    }
+
+    /** The WebView that shows the host's page. */
+    static WebView webView(CordovaActivity host) {
+        CordovaWebView webView = ReflectionHelpers.getField(host, "appView");
+        return (WebView) webView.getView();
     }
 
     static void await(BooleanSupplier condition) {
