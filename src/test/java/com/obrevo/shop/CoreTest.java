@@ -193,9 +193,8 @@ public class CoreTest {
                 Bridge.call(host, "MicCore", "getWebPath", "[]").get(0).getMessage().replace("\\/", "/"));
 
         JSONObject config = new JSONObject(Bridge.call(host, "MicCore", "getSdkConfig", "[]").get(0).getMessage());
-        assertFalse(config.getBoolean("isSdk"));
-        assertEquals("", config.getString("sdkVersionCode"));
-        assertEquals(0, config.getJSONObject("sdkArgs").length());
+        assertTrue(config.getBoolean("isSdk"));
+        assertEquals("1.0.0", config.getString("sdkVersionCode"));
 
         CordovaWebView appView = ReflectionHelpers.getField(host, "appView");
         Uri remapped = appView.getResourceApi().remapUri(Uri.parse("http://localhost/app_web" + www + "/index.html"));

@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.chuanglan.shanyan_sdk.view.ShanYanOneKeyActivity;
 import com.obrevo.shop.activity.HomeActivity;
 import com.obrevo.shop.adapter.InfoAdapter;
 import com.obrevo.shop.entity.InfoEntity;
 import com.obrevo.shop.activity.NoticeDetailActivity;
 import com.obrevo.shop.activity.PcScanLoginActivity;
-import com.obrevo.shop.activity.SecondLoginActivity;
 import com.obrevo.shop.activity.WebViewActivity;
 import com.obrevo.shop.app.MyApplication;
 import com.obrevo.shop.util.SPUtil;
@@ -123,6 +123,7 @@ public class HomeTest {
 
     @Test
     public void mineTabShowsThePhoneAndLogsOut() {
+        SPUtil.saveIsCanUseOnekeyLogin(app, 1022); // one-key login is ready, as the app's start found
         HomeActivity home = openHome();
         tap(findText(home.getWindow().getDecorView(), "我的"));
         TextView phone = home.findViewById(R.id.frag_mine_tv_phone);
@@ -130,11 +131,12 @@ public class HomeTest {
         home.findViewById(R.id.frag_mine_btn_logout).performClick();
         assertFalse(SPUtil.isNewLogin(app));
         Intent next = nextStarted();
-        while (next != null && !next.getComponent().getClassName().endsWith("ShanYanOneKeyActivity")
-                && !next.getComponent().getClassName().equals(SecondLoginActivity.class.getName())) {
+        while (next != null && !next.getComponent().getClassName().equals(ShanYanOneKeyActivity.class.getName())) {
             next = nextStarted();
         }
         assertNotNull("login was not opened", next);
+        Robolectric.buildActivity(ShanYanOneKeyActivity.class, next).setup();
+        assertTrue("the logged-out home stays under the login page", home.isFinishing());
     }
 
     @Test

@@ -32,6 +32,7 @@ import standin.ServiceStandIn;
 
 import static com.obrevo.shop.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,14 +55,25 @@ public class HybridTest {
         events.add(event);
     }
 
-    @Test
-    public void supplierEntryOpensTheBundledWebAppWithItsToken() throws Exception {
+    /** Taps 供应商入口 on a new home screen and answers the intent it starts. */
+    private Intent enterSupplierApp() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.frag_home_tv_enter).performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null
                 && MysoftActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
-        Intent open = shadowOf(app).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The page's getSdkConfig answer in the host that the intent opens. */
+    private JSONObject sdkConfig(Intent open) throws Exception {
+        MysoftActivity host = Robolectric.buildActivity(MysoftActivity.class, open).setup().get();
+        return new JSONObject(Bridge.call(host, "MicCore", "getSdkConfig", "[]").get(0).getMessage());
+    }
+
+    @Test
+    public void supplierEntryOpensTheBundledWebAppWithItsToken() throws Exception {
+        Intent open = enterSupplierApp();
         assertEquals("your_mysoft_app_id", open.getStringExtra("identifier"));
         assertEquals(ServiceStandIn.PHONE_ADMIN, new JSONObject(open.getStringExtra("sdk_args")).getString("phone"));
 
@@ -78,6 +90,23 @@ public class HybridTest {
         assertEquals(1, events.size());
         assertEquals(110, events.get(0).code);
         assertEquals("orders", ((JSONObject) events.get(0).args[0]).getString("page"));
+    }
+
+    @Test
+    public void theWebAppGetsTheLoggedInUsersSession() throws Exception {
+        JSONObject config = sdkConfig(enterSupplierApp());
+        assertTrue(config.getBoolean("isSdk"));
+        assertEquals("1.0.0", config.getString("sdkVersionCode"));
+        JSONObject args = config.getJSONObject("sdkArgs");
+        assertEquals(ServiceStandIn.PHONE_ADMIN, args.getString("phone"));
+        assertTrue(args.getString("token").length() > 0);
+        assertTrue(args.getString("userId").length() > 0);
+
+        TestSupport.loginSupplier(ServiceStandIn.PHONE_OTHER_ADMIN, ServiceStandIn.PASSWORD_OTHER_ADMIN);
+        JSONObject other = sdkConfig(enterSupplierApp()).getJSONObject("sdkArgs");
+        assertEquals(ServiceStandIn.PHONE_OTHER_ADMIN, other.getString("phone"));
+        assertFalse(args.getString("token").equals(other.getString("token")));
+        assertFalse(args.getString("userId").equals(other.getString("userId")));
     }
 
 

@@ -1,6 +1,5 @@
 package com.obrevo.shop.activity;
 
-import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -8,12 +7,16 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.obrevo.shop.R;
+import com.obrevo.shop.entity.MessageNotice;
 import com.obrevo.shop.fragment.HomeFragment;
 import com.obrevo.shop.fragment.InfoFragment;
 import com.obrevo.shop.fragment.MyFragment;
 import com.obrevo.shop.permission.LCPermissionUtils;
 import com.obrevo.shop.view.TabView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
@@ -48,6 +51,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         }
         initFragments();
         select(0);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -117,12 +121,21 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         ft.commit();
     }
 
-    /**
-     * Calls super so that a result asked for by a fragment (HomeFragment's scanner) reaches it.
-     */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * The logout notice (2), posted when the one-key login opens after a logout, closes the home
+     * screen as it closes MineActivity. Other types are ignored.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void receiveMessageNotice(MessageNotice messageNotice) {
+        if (messageNotice.getType() == 2) {
+            finish();
+        }
     }
 
     /**
