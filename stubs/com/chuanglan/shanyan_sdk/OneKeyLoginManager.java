@@ -8,11 +8,8 @@
 package com.chuanglan.shanyan_sdk;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -31,14 +28,11 @@ import java.lang.ref.WeakReference;
  * to the OneKeyLoginListener.
  * <p>
  * Codes: 1000 success (page opened / token made), 1011 user went back, 1022 init usable,
- * 1023 no ready SIM card or no readable number, 1004 not initialised, 1005 auth page cannot be
- * started.
+ * 1023 no ready SIM card or no readable number.
  */
 public final class OneKeyLoginManager {
 
     public static final int CODE_SUCCESS = 1000;
-    public static final int CODE_NOT_INIT = 1004;
-    public static final int CODE_NO_AUTH_PAGE = 1005;
     public static final int CODE_USER_CANCEL = 1011;
     public static final int CODE_INIT_USABLE = 1022;
     public static final int CODE_UNUSABLE = 1023;
@@ -46,16 +40,12 @@ public final class OneKeyLoginManager {
     private static final String TAG = "OneKeyLoginManager";
     private static final OneKeyLoginManager INSTANCE = new OneKeyLoginManager();
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private Context mContext;
-    private String mAppId;
     private int mInitCode;
     private boolean mDebug;
-    private ShanYanUIConfig mPortraitConfig;
-    private ShanYanUIConfig mLandscapeConfig;
+    private ShanYanUIConfig mConfig;
     private OpenLoginAuthListener mOpenListener;
     private OneKeyLoginListener mLoginListener;
-    private boolean mFinishAfterLogin;
     private WeakReference<Activity> mAuthActivity = new WeakReference<>(null);
 
     private OneKeyLoginManager() {
@@ -76,7 +66,6 @@ public final class OneKeyLoginManager {
     public void init(Context context, String appId, InitListener listener) {
         Context app = context.getApplicationContext();
         mContext = app != null ? app : context;
-        mAppId = appId;
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         boolean ready = tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
         mInitCode = ready ? CODE_INIT_USABLE : CODE_UNUSABLE;
@@ -87,91 +76,55 @@ public final class OneKeyLoginManager {
         }
     }
 
-    /** Sets the look of the auth page (the landscape one is used when the portrait one is null). */
+    /** Sets the look of the auth page (the stand-in has no landscape page: the second one is unused). */
     public void setAuthThemeConfig(ShanYanUIConfig portraitConfig, ShanYanUIConfig landscapeConfig) {
-        mPortraitConfig = portraitConfig;
-        mLandscapeConfig = landscapeConfig;
+        mConfig = portraitConfig;
     }
 
     /**
-     * Opens the auth page. openListener gets 1000 once the page has opened, or another code
-     * right away when one-key login is not usable; loginListener gets the page's outcome.
-     *
-     * @param finishAfterLogin finish the page by itself after the token is handed out (else the
-     *                         app calls finishAuthActivity())
+     * Opens the auth page. openListener gets 1000 once the page has opened, or 1023 right away
+     * when one-key login is not usable; loginListener gets the page's outcome. The app finishes
+     * the page with finishAuthActivity() (finishAfterLogin is unused).
      */
     public void openLoginAuth(boolean finishAfterLogin, OpenLoginAuthListener openListener,
                               OneKeyLoginListener loginListener) {
         if (mInitCode != CODE_INIT_USABLE) {
-            int code = mInitCode == 0 ? CODE_NOT_INIT : CODE_UNUSABLE;
-            String message = mInitCode == 0 ? "未初始化" : "SIM卡不可用，无法使用一键登录";
-            log("openLoginAuth refused: " + code);
+            log("openLoginAuth refused: " + mInitCode);
             if (openListener != null) {
-                openListener.getOpenLoginAuthStatus(code, message);
+                openListener.getOpenLoginAuthStatus(CODE_UNUSABLE, "SIM卡不可用，无法使用一键登录");
             }
             return;
         }
-        mFinishAfterLogin = finishAfterLogin;
         mOpenListener = openListener;
         mLoginListener = loginListener;
         Intent intent = new Intent(mContext, ShanYanOneKeyActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            mContext.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            mOpenListener = null;
-            mLoginListener = null;
-            if (openListener != null) {
-                openListener.getOpenLoginAuthStatus(CODE_NO_AUTH_PAGE, "授权页无法启动：" + e.getMessage());
-            }
-        }
+        mContext.startActivity(intent);
     }
 
     /** Closes the auth page, if open (no 1011 is reported). */
     public void finishAuthActivity() {
-        final Activity activity = mAuthActivity.get();
-        if (activity == null) {
-            return;
+        Activity activity = mAuthActivity.get();
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
         }
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                if (!activity.isFinishing()) {
-                    activity.finish();
-                }
-            }
-        });
     }
 
     /** Shows or hides the loading view given to the auth page's config. */
-    public void setLoadingVisibility(final boolean visible) {
-        ShanYanUIConfig config = getAuthThemeConfig();
-        final View loading = config == null ? null : config.getLoadingView();
-        if (loading == null) {
-            return;
-        }
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                loading.setVisibility(visible ? View.VISIBLE : View.GONE);
-            }
-        });
+    public void setLoadingVisibility(boolean visible) {
+        mConfig.getLoadingView().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     // ---- used by the stand-in auth page (ShanYanOneKeyActivity) ------------------------------
 
-    /** The config the auth page is built from, or null for the plain page. */
+    /** The config the auth page is built from. */
     public ShanYanUIConfig getAuthThemeConfig() {
-        return mPortraitConfig != null ? mPortraitConfig : mLandscapeConfig;
+        return mConfig;
     }
 
     /** The listener of the page now open, or null. */
     public OneKeyLoginListener getOneKeyLoginListener() {
         return mLoginListener;
-    }
-
-    public boolean isFinishAfterLogin() {
-        return mFinishAfterLogin;
     }
 
     /** The auth page has been created: reports 1000 to the OpenLoginAuthListener, once. */
@@ -192,15 +145,6 @@ public final class OneKeyLoginManager {
                 return; // recreated right away, keeps its listener
             }
             mLoginListener = null;
-            mOpenListener = null;
-        }
-    }
-
-    private void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            mMainHandler.post(runnable);
         }
     }
 

@@ -1,8 +1,10 @@
 /*
- * Stand-in for the JPush SDK (cn.jpush.android.api, not served by any registry): a plain
- * stand-in of the push service with only the members this app calls. There is no push server
- * and no message is ever received: init() only gives the device a registration id, made once
- * at random and kept in the app's SharedPreferences, which getRegistrationID() returns.
+ * Stand-in for the JPush SDK (cn.jpush.android.api): the registry serves it as
+ * io.github.jpush:jiguang-sdk, but that registers a device only through JPush's own servers, so
+ * this plain stand-in of the push service, with only the members this app calls, is used. There
+ * is no push server and no message is ever received: init() only gives the device a
+ * registration id, made once at random and kept in the app's SharedPreferences, which
+ * getRegistrationID() returns.
  */
 package cn.jpush.android.api;
 

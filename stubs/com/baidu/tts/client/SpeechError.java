@@ -4,24 +4,6 @@
  */
 package com.baidu.tts.client;
 
-/** Why an utterance failed; handed to SpeechSynthesizerListener.onError. */
+/** Why an utterance failed; the type of SpeechSynthesizerListener.onError's argument (the stand-in reports no errors). */
 public class SpeechError {
-
-    /** Error code (the same negative value speak returned). */
-    public int code;
-    /** Human-readable reason. */
-    public String description;
-
-    public SpeechError() {
-    }
-
-    public SpeechError(int code, String description) {
-        this.code = code;
-        this.description = description;
-    }
-
-    @Override
-    public String toString() {
-        return "SpeechError(" + code + ", " + description + ")";
-    }
 }

@@ -15,14 +15,6 @@ public abstract class FileCallback extends AbsCallback<File> {
 
     private final FileConvert convert;
 
-    public FileCallback() {
-        this(null, null);
-    }
-
-    public FileCallback(String destFileName) {
-        this(null, destFileName);
-    }
-
     public FileCallback(String destFileDir, String destFileName) {
         convert = new FileConvert(destFileDir, destFileName);
         convert.setCallback(this);

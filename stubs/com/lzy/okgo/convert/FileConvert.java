@@ -35,14 +35,6 @@ public class FileConvert {
     private final String fileName;
     private Callback<File> callback;
 
-    public FileConvert() {
-        this(null, null);
-    }
-
-    public FileConvert(String fileName) {
-        this(null, fileName);
-    }
-
     public FileConvert(String folder, String fileName) {
         this.folder = folder;
         this.fileName = fileName;
@@ -73,9 +65,6 @@ public class FileConvert {
             throw new IOException("response has no body");
         }
         final Progress progress = new Progress();
-        progress.url = url;
-        progress.filePath = file.getAbsolutePath();
-        progress.fileName = destName;
         progress.totalSize = body.contentLength();
 
         InputStream in = null;
@@ -114,12 +103,8 @@ public class FileConvert {
             return;
         }
         final Progress snapshot = new Progress();
-        snapshot.url = progress.url;
-        snapshot.filePath = progress.filePath;
-        snapshot.fileName = progress.fileName;
         snapshot.currentSize = progress.currentSize;
         snapshot.totalSize = progress.totalSize;
-        snapshot.fraction = progress.totalSize > 0 ? 1f * progress.currentSize / progress.totalSize : 0f;
         final Callback<File> target = callback;
         OkGo.getInstance().getDelivery().post(new Runnable() {
             @Override

@@ -10,11 +10,6 @@ public class Progress {
     /** Minimum interval between two progress reports, as in OkGo. */
     public static final long REFRESH_TIME = 300;
 
-    public String url;
-    public String filePath;
-    public String fileName;
     public long currentSize;
     public long totalSize = -1;
-    /** currentSize / totalSize, 0 while the total is unknown. */
-    public float fraction;
 }

@@ -4,7 +4,7 @@
  */
 package com.lzy.okgo.model;
 
-/** Outcome of a request: the converted body, or the failure and the raw response if any. */
+/** Outcome of a request: the converted body, or the failure (with the status of the response if any). */
 public final class Response<T> {
 
     private T body;
@@ -45,9 +45,5 @@ public final class Response<T> {
 
     public Throwable getException() {
         return throwable;
-    }
-
-    public okhttp3.Response getRawResponse() {
-        return rawResponse;
     }
 }

@@ -4,25 +4,12 @@
  */
 package com.baidu.tts.chainofresponsibility.logger;
 
-import android.util.Log;
-
-/** Switch for the SDK's own logcat output (off by default). */
+/** Switch for the SDK's own logcat output; the stand-in logs nothing. */
 public final class LoggerProxy {
-
-    private static volatile boolean sPrintable;
 
     private LoggerProxy() {
     }
 
-    /** Turns the SDK's logcat output on or off. */
     public static void printable(boolean printable) {
-        sPrintable = printable;
-    }
-
-    /** Logs at info level when printable(true) was set. Used by this stand-in's classes. */
-    public static void i(String tag, String message) {
-        if (sPrintable) {
-            Log.i(tag, message);
-        }
     }
 }

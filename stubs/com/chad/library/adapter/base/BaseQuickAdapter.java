@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.loadmore.LoadMoreView;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -36,8 +33,8 @@ import java.util.List;
  */
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
 
-    public static final int LOADING_VIEW = 0x00000546;
-    public static final int EMPTY_VIEW = 0x00000555;
+    private static final int LOADING_VIEW = 0x00000546;
+    private static final int EMPTY_VIEW = 0x00000555;
 
     protected int mLayoutResId;
     protected List<T> mData;
@@ -48,7 +45,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private RecyclerView mRecyclerView;
     private int mLoadMoreStatus = LoadMoreView.STATUS_DEFAULT;
     private View mEmptyView;
-    private boolean mFirstOnly = true;
 
     public BaseQuickAdapter(@LayoutRes int layoutResId, @Nullable List<T> data) {
         mData = data == null ? new ArrayList<T>() : data;
@@ -149,11 +145,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         updateLoadMoreStatus(LoadMoreView.STATUS_FAIL);
     }
 
-    /** The footer's state (one of the LoadMoreView.STATUS_* values). */
-    public int getLoadMoreStatus() {
-        return mLoadMoreStatus;
-    }
-
     private void updateLoadMoreStatus(int status) {
         mLoadMoreStatus = status;
         if (getLoadMoreViewCount() == 1) {
@@ -162,7 +153,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     /** 1 while the footer row is part of the list, else 0. */
-    public int getLoadMoreViewCount() {
+    private int getLoadMoreViewCount() {
         if (mRequestLoadMoreListener == null || mData.isEmpty()) {
             return 0;
         }
@@ -176,17 +167,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     // ---- animation (accepted, not played) ---------------------------------------------------
 
     public void isFirstOnly(boolean firstOnly) {
-        mFirstOnly = firstOnly;
     }
 
     // ---- listeners --------------------------------------------------------------------------
 
     public void setOnItemClickListener(@Nullable OnItemClickListener listener) {
         mOnItemClickListener = listener;
-    }
-
-    public final OnItemClickListener getOnItemClickListener() {
-        return mOnItemClickListener;
     }
 
     public void setOnItemChildClickListener(@Nullable OnItemChildClickListener listener) {
@@ -216,14 +202,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         if (position >= mData.size()) {
             return LOADING_VIEW;
         }
-        return getDefItemViewType(position);
-    }
-
-    protected int getDefItemViewType(int position) {
         return 0;
     }
 
+    /** Every adapter of the app binds through BaseViewHolder itself, so K is BaseViewHolder. */
     @Override
+    @SuppressWarnings("unchecked")
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == EMPTY_VIEW) {
             FrameLayout frame = new FrameLayout(parent.getContext());
@@ -233,7 +217,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 height = mEmptyView.getLayoutParams().height;
             }
             frame.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-            return createBaseViewHolder(frame);
+            return (K) new BaseViewHolder(frame);
         }
         if (viewType == LOADING_VIEW) {
             TextView footer = new TextView(parent.getContext());
@@ -250,13 +234,13 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                     }
                 }
             });
-            return createBaseViewHolder(footer);
+            return (K) new BaseViewHolder(footer);
         }
         if (mLayoutResId == 0) {
             throw new IllegalStateException("BaseQuickAdapter: no layout id given for the rows");
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(mLayoutResId, parent, false);
-        final K holder = createBaseViewHolder(view);
+        final K holder = (K) new BaseViewHolder(view);
         holder.setAdapter(this);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,42 +304,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 footer.setText("正在加载...");
                 break;
         }
-    }
-
-    /**
-     * Makes the holder for a row view: an instance of K when K is a BaseViewHolder subclass
-     * with a (View) constructor, else a BaseViewHolder.
-     */
-    @SuppressWarnings("unchecked")
-    protected K createBaseViewHolder(View view) {
-        Class<?> holderClass = findHolderClass();
-        if (holderClass != null && holderClass != BaseViewHolder.class) {
-            try {
-                Constructor<?> constructor = holderClass.getDeclaredConstructor(View.class);
-                constructor.setAccessible(true);
-                return (K) constructor.newInstance(view);
-            } catch (Exception e) {
-                throw new IllegalStateException("Cannot create " + holderClass.getName() + "(View)", e);
-            }
-        }
-        return (K) new BaseViewHolder(view);
-    }
-
-    private Class<?> findHolderClass() {
-        Class<?> c = getClass();
-        while (c != null && c != BaseQuickAdapter.class) {
-            Type type = c.getGenericSuperclass();
-            if (type instanceof ParameterizedType
-                    && ((ParameterizedType) type).getRawType() == BaseQuickAdapter.class) {
-                Type arg = ((ParameterizedType) type).getActualTypeArguments()[1];
-                if (arg instanceof Class && BaseViewHolder.class.isAssignableFrom((Class<?>) arg)) {
-                    return (Class<?>) arg;
-                }
-                return null;
-            }
-            c = c.getSuperclass();
-        }
-        return null;
     }
 
     // ---- listener types ---------------------------------------------------------------------

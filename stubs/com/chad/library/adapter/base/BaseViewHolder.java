@@ -10,9 +10,6 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
  * Row holder with a view cache and child-click registration. Child clicks are passed to the
  * owning adapter's OnItemChildClickListener with the row's adapter position.
@@ -20,7 +17,6 @@ import java.util.Set;
 public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     private final SparseArray<View> mViews = new SparseArray<>();
-    private final Set<Integer> mChildClickViewIds = new LinkedHashSet<>();
     private BaseQuickAdapter mAdapter;
 
     public BaseViewHolder(View view) {
@@ -49,7 +45,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     /** Makes the view with this id report its clicks to the adapter's child click listener. */
     public BaseViewHolder addOnClickListener(@IdRes final int viewId) {
-        mChildClickViewIds.add(viewId);
         View view = getView(viewId);
         if (view != null) {
             if (!view.isClickable()) {
@@ -71,11 +66,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
             });
         }
         return this;
-    }
-
-    /** Ids registered through addOnClickListener. */
-    public Set<Integer> getChildClickViewIds() {
-        return mChildClickViewIds;
     }
 
     BaseViewHolder setAdapter(BaseQuickAdapter adapter) {

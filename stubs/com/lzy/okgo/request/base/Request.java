@@ -32,14 +32,6 @@ public abstract class Request<T, R extends Request> {
         return (R) this;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
     protected okhttp3.Request.Builder newBuilder() {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(url);
         if (tag != null) {

@@ -11,17 +11,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Wraps the content declared inside it and covers it with a loading, empty, error or
- * no-network state chosen by setStatus (0 shows the content). The states are opaque views laid
- * over the content, so the content children keep their own visibility. Tapping the error or
- * no-network state calls the reload listener.
+ * Wraps the content declared inside it and covers it with a loading or error state chosen by
+ * setStatus (0 shows the content). The states are opaque views laid over the content, so the
+ * content children keep their own visibility. Tapping the error state calls the reload listener.
  */
 public class LoadingLayout extends FrameLayout {
 
     private static final int STATUS_SUCCESS = 0;
-    private static final int STATUS_EMPTY = 1;
     private static final int STATUS_ERROR = 2;
-    private static final int STATUS_NO_NETWORK = 3;
     private static final int STATUS_LOADING = 4;
 
     public interface OnReloadListener {
@@ -29,9 +26,7 @@ public class LoadingLayout extends FrameLayout {
     }
 
     private View mLoadingView;
-    private TextView mEmptyView;
     private TextView mErrorView;
-    private TextView mNoNetworkView;
     private OnReloadListener mOnReloadListener;
     private int mStatus = STATUS_SUCCESS;
 
@@ -57,19 +52,15 @@ public class LoadingLayout extends FrameLayout {
         loading.addView(new ProgressBar(context),
                 new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         mLoadingView = loading;
-        mEmptyView = createTextView(context, "暂无数据");
         mErrorView = createTextView(context, "加载失败，点击重试");
-        mNoNetworkView = createTextView(context, "网络连接失败，点击重试");
-        OnClickListener reload = new OnClickListener() {
+        mErrorView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mOnReloadListener != null) {
                     mOnReloadListener.onReload(v);
                 }
             }
-        };
-        mErrorView.setOnClickListener(reload);
-        mNoNetworkView.setOnClickListener(reload);
+        });
     }
 
     private TextView createTextView(Context context, String text) {
@@ -94,14 +85,12 @@ public class LoadingLayout extends FrameLayout {
             return;
         }
         addView(mLoadingView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        addView(mEmptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mErrorView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        addView(mNoNetworkView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         applyStatus();
     }
 
     /**
-     * 0 content, 1 empty, 2 error, 3 no network, 4 loading.
+     * 0 content, 2 error, 4 loading.
      */
     public void setStatus(int status) {
         mStatus = status;
@@ -115,8 +104,6 @@ public class LoadingLayout extends FrameLayout {
 
     private void applyStatus() {
         mLoadingView.setVisibility(mStatus == STATUS_LOADING ? VISIBLE : GONE);
-        mEmptyView.setVisibility(mStatus == STATUS_EMPTY ? VISIBLE : GONE);
         mErrorView.setVisibility(mStatus == STATUS_ERROR ? VISIBLE : GONE);
-        mNoNetworkView.setVisibility(mStatus == STATUS_NO_NETWORK ? VISIBLE : GONE);
     }
 }

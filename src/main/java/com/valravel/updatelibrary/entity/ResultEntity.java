@@ -2,8 +2,8 @@ package com.valravel.updatelibrary.entity;
 
 /**
  * Reply of the checkVersion request:
- * {"data": {"isNew", "isForce", "downloadUrl", "versionName", "updateContent", "message"}}.
- * Setters are kept so that setter-based JSON mappers fill it as well as field-based ones.
+ * {"data": {"isNew", "isForce", "downloadUrl", "versionName", "updateContent", "message"}}, filled
+ * by Gson through its fields.
  */
 public class ResultEntity {
 
@@ -11,10 +11,6 @@ public class ResultEntity {
 
     public DataBean getData() {
         return data;
-    }
-
-    public void setData(DataBean data) {
-        this.data = data;
     }
 
     public static class DataBean {
@@ -35,48 +31,24 @@ public class ResultEntity {
             return isNew;
         }
 
-        public void setIsNew(boolean isNew) {
-            this.isNew = isNew;
-        }
-
         public boolean isIsForce() {
             return isForce;
-        }
-
-        public void setIsForce(boolean isForce) {
-            this.isForce = isForce;
         }
 
         public String getDownloadUrl() {
             return downloadUrl;
         }
 
-        public void setDownloadUrl(String downloadUrl) {
-            this.downloadUrl = downloadUrl;
-        }
-
         public String getVersionName() {
             return versionName;
-        }
-
-        public void setVersionName(String versionName) {
-            this.versionName = versionName;
         }
 
         public String getUpdateContent() {
             return updateContent;
         }
 
-        public void setUpdateContent(String updateContent) {
-            this.updateContent = updateContent;
-        }
-
         public String getMessage() {
             return message;
-        }
-
-        public void setMessage(String message) {
-            this.message = message;
         }
     }
 }
