@@ -57,8 +57,13 @@ public class GlobalImageBrowserParams {
 
     /** The image pages' bottom toolbar (set only when shown): its "change picture" button and that button's choices (1 camera, 2 album). */
     public static class ToolbarParams {
+        private boolean show;
         private boolean showChange;
         private int[] savePhotoOptions = new int[0];
+
+        public void setShow(boolean show) {
+            this.show = show;
+        }
 
         public boolean showChange() {
             return showChange;
@@ -77,7 +82,7 @@ public class GlobalImageBrowserParams {
         }
 
         @Override public String toString() {
-            return "ToolbarParams{showChange=" + showChange
+            return "ToolbarParams{show=" + show + ", showChange=" + showChange
                 + ", changeOption=" + Arrays.toString(savePhotoOptions) + '}';
         }
     }

@@ -212,6 +212,8 @@ public class MImageBrowser extends MCordovaPlugin {
         GlobalImageBrowserParams.ToolbarParams toolbarParams =
             new GlobalImageBrowserParams.ToolbarParams();
 
+        toolbarParams.setShow(true);
+
         toolbarParams.setShowChange(jsonObject.optBoolean("isShowChange", true));
 
         JSONArray photoOptions = jsonObject.optJSONArray("changeOption");
