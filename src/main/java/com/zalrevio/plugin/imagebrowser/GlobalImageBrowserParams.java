@@ -55,15 +55,11 @@ public class GlobalImageBrowserParams {
         }
     }
 
-    /** The image pages' bottom toolbar: shown, its "change picture" button and that button's choices (1 camera, 2 album). */
+    /** The image pages' bottom toolbar (set only when shown): its "change picture" button and that button's choices (1 camera, 2 album). */
     public static class ToolbarParams {
         private boolean show;
         private boolean showChange;
         private int[] savePhotoOptions = new int[0];
-
-        public boolean isShow() {
-            return show;
-        }
 
         public void setShow(boolean show) {
             this.show = show;
