@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend servers, which cannot be had here: the legacy merchant host
  * (https legacy.service.example:8090), the api host (https api.service.example:8098 and the PC
- * scan login on :8099), the update fetcher (https fetcher.service.example) and the static home
- * site (http www.service.example). It answers every endpoint of
+ * scan login on :8099), the update fetcher (https fetcher.service.example), the user agreement
+ * page that the app links (https agreement.example and agreement-h5.example, on the fetcher's
+ * port) and the static home site (http www.service.example). It answers every endpoint of
  * com.obrevo.shop.http.DataInterface in the shapes of com.obrevo.shop.entity.* and
  * com.valravel.updatelibrary.entity.ResultEntity, from real state kept in memory: accounts,
  * sessions, one-use SMS/voice codes, picture captchas, suppliers and their members, merchant QR
@@ -33,7 +34,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -1229,7 +1229,7 @@ public final class ServiceStandIn {
                     o("id", q.codeId, "name", q.name, "discount", String.valueOf(q.discount)));
         }
 
-        // ---------------------------------------------------------------- fetcher (443)
+        // ---------------------------------------------------------------- fetcher and agreement (443)
         Map<String, Object[]> fetcherRoutes() {
             Map<String, Object[]> m = new LinkedHashMap<>();
             m.put("/MasterMobile/version", post(this::checkVersion));
@@ -1239,6 +1239,21 @@ public final class ServiceStandIn {
                     throw new HttpError(404, "Not Found");
                 }
                 return new Raw(200, "application/vnd.android.package-archive", file(name));
+            }));
+            // The user agreement, linked by the privacy dialog (agreement.example) and the login
+            // page (agreement-h5.example).
+            m.put("/sst_user_protocol.html", get(r -> {
+                String host = String.valueOf(r.host).replaceFirst(":\\d+$", "");
+                if (!host.equals("agreement.example") && !host.equals("agreement-h5.example")) {
+                    throw new HttpError(404, "Not Found");
+                }
+                return new Raw(200, "text/html;charset=UTF-8", ("<!DOCTYPE html><html><head>"
+                        + "<meta charset=\"utf-8\"><title>盛商通用户协议</title></head><body><h1>盛商通用户协议</h1>"
+                        + "<p>请您在使用本产品前仔细阅读本协议，使用本产品即表示您同意本协议的全部条款。</p>"
+                        + "<p>一、账号：您应妥善保管账号和密码，账号下的操作视为您本人的操作。</p>"
+                        + "<p>二、个人信息：我们仅在提供服务所必需的范围内使用您的手机号码等信息，未经您同意不向第三方提供。</p>"
+                        + "<p>三、协议更新：本协议更新后将在应用内公布，您继续使用即视为同意更新后的条款。</p>"
+                        + "</body></html>").getBytes(UTF8));
             }));
             return m;
         }
@@ -1604,14 +1619,9 @@ public final class ServiceStandIn {
         BufferedImage img = new BufferedImage(750, 300, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Color a = n == 1 ? new Color(0x1E88E5) : new Color(0x43A047), b = n == 1 ? new Color(0x8E24AA) : new Color(0xFDD835);
-        g.setPaint(new GradientPaint(0, 0, a, 750, 300, b));
+        // One solid fill with its text.
+        g.setColor(n == 1 ? new Color(0x1E88E5) : new Color(0x43A047));
         g.fillRect(0, 0, 750, 300);
-        g.setColor(new Color(255, 255, 255, 70));
-        for (int i = 0; i < 5; i++) {
-            int r = 60 + i * 30;
-            g.fillOval(560 - i * 90, 40 + (i % 2) * 90, r, r);
-        }
         try {
             g.setColor(Color.WHITE);
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 56));

@@ -8,29 +8,45 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.xys.libzxing.zxing.activity.NewCaptureActivity;
+import com.xys.libzxing.zxing.encoding.EncodingUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.ServiceStandIn;
 
@@ -39,13 +55,21 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric as a launcher would: MyApplication is created from the
  * manifest, the MAIN/LAUNCHER activity is launched, then each text given in -Dtaps (comma
- * separated) is tapped in turn ("@hint=value" types into the field with that hint instead). The
- * servers' stand-in answers the app; -Dline1 gives the SIM's number for one-key login. After each step it prints the texts that the windows show and
- * saves a screenshot to target/screens/. Not a test: run it with the README's start command.
+ * separated) is tapped in turn ("@hint=value" types into the field with that hint instead; words
+ * within a longer text are tapped where they are a link). The servers' stand-in answers the app;
+ * -Dgrant grants permissions first, -Dline1 gives the SIM's number for one-key login and -Dscan
+ * the text of the QR code that the scanner's camera sees. A screen started for a result that
+ * answers at once hands its result back. A WebView's http(s) page is fetched and its
+ * title given to the WebView's chrome client, as its engine (which Robolectric lacks) would.
+ * After each step it prints the texts that the windows show and saves a screenshot to
+ * target/screens/. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    /** The page each WebView has been given, by the URL it was asked to load. */
+    private final Map<WebView, String> loaded = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -56,6 +80,11 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        String grant = System.getProperty("grant", "");
+        if (!grant.isEmpty()) {
+            // Permissions the user has allowed (there is no system dialog to allow them in).
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grant.split(","));
+        }
         String line1 = System.getProperty("line1");
         if (line1 != null) {
             // The SIM's own number, which the one-key login reads.
@@ -70,6 +99,7 @@ public class AppStart {
         System.out.println("launcher: " + launcher.getName());
         Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
         settle();
+        loadPages();
         show(activity, "start");
         String taps = System.getProperty("taps", "");
         int step = 1;
@@ -89,29 +119,57 @@ public class AppStart {
                 continue;
             }
             View target = findText(text.trim());
-            if (target == null) {
+            Runnable link = target == null ? findLink(text.trim()) : null;
+            if (target == null && link == null) {
                 System.out.println("no view shows \"" + text + "\"");
                 break;
             }
-            while (!target.isClickable() && target.getParent() instanceof View) {
-                target = (View) target.getParent();
+            if (link != null) {
+                link.run();
+            } else {
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
             }
-            target.performClick();
             settle();
             Activity now = activity;
             Intent next = shadowOf(activity).getNextStartedActivity();
             while (next != null) {
                 System.out.println("started: " + next.getComponent());
                 if (next.getComponent() != null) {
-                    now = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                            .asSubclass(Activity.class), next).setup().get();
+                    Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                            .asSubclass(Activity.class), camera(next)).setup().get();
                     settle();
+                    IntentForResult forResult = shadowOf(now).peekNextStartedActivityForResult();
+                    if (started.isFinishing() && forResult != null && forResult.intent.filterEquals(next)) {
+                        // A screen that answers at once (the scanner) hands its result back.
+                        shadowOf(now).getNextStartedActivityForResult();
+                        shadowOf(now).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+                        settle();
+                    } else {
+                        now = started;
+                    }
                 }
                 next = shadowOf(now).getNextStartedActivity();
             }
             activity = now;
+            loadPages();
             show(activity, "step" + step++);
         }
+    }
+
+    /** The scanner's intent with what its camera sees as its data: a freshly made QR code of -Dscan. */
+    private static Intent camera(Intent intent) throws IOException {
+        String scan = System.getProperty("scan");
+        if (scan == null || !NewCaptureActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            return intent;
+        }
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            EncodingUtils.createQRCode(scan, 600, 600, null).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent(intent).setData(Uri.fromFile(picture));
     }
 
     /** Lets the main looper and the servers' replies run for a few seconds. */
@@ -120,6 +178,89 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Plays the engine of each shown WebView for an http(s) page it was asked to load: fetches
+     * the page and gives the chrome client the end of loading and the page's title.
+     */
+    private void loadPages() throws InterruptedException {
+        boolean given = false;
+        List<WebView> webViews = new ArrayList<>();
+        for (View root : roots()) {
+            collectWebViews(root, webViews);
+        }
+        for (WebView web : webViews) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url == null || !url.startsWith("http") || url.equals(loaded.get(web))) {
+                continue;
+            }
+            loaded.put(web, url);
+            String page;
+            try (InputStream in = new URL(url).openStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                System.out.println("page " + url + " not loaded: " + e);
+                continue;
+            }
+            Matcher title = TITLE.matcher(page);
+            System.out.println("page loaded: " + url);
+            WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+            if (chrome != null) {
+                chrome.onProgressChanged(web, 100);
+                chrome.onReceivedTitle(web, title.find() ? title.group(1).trim() : url);
+                given = true;
+            }
+        }
+        if (given) {
+            settle();
+        }
+    }
+
+    /** The WebViews in the window, shown or not yet (a page may keep its WebView hidden until it has loaded). */
+    private static void collectWebViews(View v, List<WebView> out) {
+        if (v instanceof WebView) {
+            out.add((WebView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectWebViews(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A tap on the link (a ClickableSpan) over these words within a shown text, or null. */
+    private static Runnable findLink(String words) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            Runnable link = findLink(roots.get(i), words);
+            if (link != null) {
+                return link;
+            }
+        }
+        return null;
+    }
+
+    private static Runnable findLink(View v, String words) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) v).getText();
+            int at = text.toString().indexOf(words);
+            ClickableSpan[] spans = at < 0 ? new ClickableSpan[0] : text.getSpans(at, at + words.length(), ClickableSpan.class);
+            if (spans.length > 0) {
+                return () -> spans[0].onClick(v);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Runnable f = findLink(((ViewGroup) v).getChildAt(i), words);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findHint(String hint) {

@@ -78,25 +78,35 @@ public class NewCaptureActivity extends Activity {
         return decode(new RGBLuminanceSource(width, height, pixels));
     }
 
+    /**
+     * Reads the image first as a clean code (only the code on its margin, PURE_BARCODE: this
+     * reads the clean codes that the search below misses), then, for a code within a larger
+     * picture, by searching it out; each way with both binarizers.
+     */
     @Nullable
     static String decode(LuminanceSource source) {
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
-        MultiFormatReader reader = new MultiFormatReader();
-        reader.setHints(hints);
-        BinaryBitmap[] tries = {
-                new BinaryBitmap(new HybridBinarizer(source)),
-                new BinaryBitmap(new GlobalHistogramBinarizer(source)),
-        };
-        for (BinaryBitmap binaryBitmap : tries) {
-            try {
-                Result result = reader.decodeWithState(binaryBitmap);
-                return result.getText();
-            } catch (ReaderException | IllegalArgumentException e) {
-                // try the next binarizer
-            } finally {
-                reader.reset();
+        for (boolean pure : new boolean[]{true, false}) {
+            Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+            if (pure) {
+                hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            }
+            MultiFormatReader reader = new MultiFormatReader();
+            reader.setHints(hints);
+            BinaryBitmap[] tries = {
+                    new BinaryBitmap(new HybridBinarizer(source)),
+                    new BinaryBitmap(new GlobalHistogramBinarizer(source)),
+            };
+            for (BinaryBitmap binaryBitmap : tries) {
+                try {
+                    Result result = reader.decodeWithState(binaryBitmap);
+                    return result.getText();
+                } catch (ReaderException | IllegalArgumentException e) {
+                    // try the next binarizer, then without PURE_BARCODE
+                } finally {
+                    reader.reset();
+                }
             }
         }
         return null;
