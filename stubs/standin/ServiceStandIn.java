@@ -1249,10 +1249,6 @@ public final class ServiceStandIn {
                 }
                 return new Raw(200, "text/html;charset=UTF-8", ("<!DOCTYPE html><html><head>"
                         + "<meta charset=\"utf-8\"><title>盛商通用户协议</title></head><body><h1>盛商通用户协议</h1>"
-                        + "<p>请您在使用本产品前仔细阅读本协议，使用本产品即表示您同意本协议的全部条款。</p>"
-                        + "<p>一、账号：您应妥善保管账号和密码，账号下的操作视为您本人的操作。</p>"
-                        + "<p>二、个人信息：我们仅在提供服务所必需的范围内使用您的手机号码等信息，未经您同意不向第三方提供。</p>"
-                        + "<p>三、协议更新：本协议更新后将在应用内公布，您继续使用即视为同意更新后的条款。</p>"
                         + "</body></html>").getBytes(UTF8));
             }));
             return m;
