@@ -127,10 +127,7 @@ public class AppStart {
             if (link != null) {
                 link.run();
             } else {
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                target.performClick();
+                TestSupport.tap(target);
             }
             settle();
             Activity now = activity;
@@ -317,27 +314,9 @@ public class AppStart {
     private static View findText(String text) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = findText(roots.get(i), text);
+            View v = TestSupport.findText(roots.get(i), text);
             if (v != null) {
                 return v;
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
             }
         }
         return null;
