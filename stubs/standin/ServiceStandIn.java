@@ -2,8 +2,8 @@
  * Stand-in for the app's backend servers, which cannot be had here: the legacy merchant host
  * (https legacy.service.example:8090), the api host (https api.service.example:8098 and the PC
  * scan login on :8099), the update fetcher (https fetcher.service.example), the user agreement
- * page that the app links (https agreement.example and agreement-h5.example, on the fetcher's
- * port) and the static home site (http www.service.example). It answers every endpoint of
+ * page that the app links (https agreement.example and agreement-h5.example) and the static home
+ * site (https www.service.example), the last two on the fetcher's port. It answers every endpoint of
  * com.obrevo.shop.http.DataInterface in the shapes of com.obrevo.shop.entity.* and
  * com.valravel.updatelibrary.entity.ResultEntity, from real state kept in memory: accounts,
  * sessions, one-use SMS/voice codes, picture captchas, suppliers and their members, merchant QR
@@ -115,6 +115,7 @@ public final class ServiceStandIn {
     private static final String P_STARTED = "standin.started";
     private static final String P_CODE = "standin.code.";
     private static final String P_CAPTCHA = "standin.captcha";
+    private static final String P_DOWN = "standin.down";
     private static final String P_QR_SECRET = "standin.qrsecret";
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -183,6 +184,15 @@ public final class ServiceStandIn {
     /** The last SMS/voice code sent to that phone, or null. */
     public static String lastCode(String phone) {
         return System.getProperty(P_CODE + phone);
+    }
+
+    /** While down, every request is answered 503, as by a server that is out of service. */
+    public static void down(boolean down) {
+        if (down) {
+            System.setProperty(P_DOWN, "true");
+        } else {
+            System.clearProperty(P_DOWN);
+        }
     }
 
     /** The text of the last picture captcha made, or null. */
@@ -372,8 +382,9 @@ public final class ServiceStandIn {
                 add(ssl, 8090, "legacy", legacyRoutes(), pool);
                 add(ssl, 8098, "api", apiRoutes(), pool);
                 add(ssl, 8099, "api:8099", pcRoutes(), pool);
-                add(ssl, 443, "fetcher", fetcherRoutes(), pool);
-                add(null, 80, "www", wwwRoutes(), pool);
+                Map<String, Object[]> port443 = fetcherRoutes();
+                port443.putAll(wwwRoutes());
+                add(ssl, 443, "fetcher", port443, pool);
             } catch (IOException e) {
                 for (HttpServer s : servers) {
                     s.stop(0);
@@ -396,21 +407,15 @@ public final class ServiceStandIn {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            System.out.println("[server] stand-in listening on 127.0.0.1: https 8090 8098 8099 443, http 80");
+            System.out.println("[server] stand-in listening on 127.0.0.1: https 8090 8098 8099 443");
             return "running";
         }
 
         void add(SSLContext ssl, int port, String name, Map<String, Object[]> routes, ExecutorService pool)
                 throws IOException {
             InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
-            HttpServer server;
-            if (ssl != null) {
-                HttpsServer https = HttpsServer.create(addr, 50);
-                https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                server = https;
-            } else {
-                server = HttpServer.create(addr, 50);
-            }
+            HttpsServer server = HttpsServer.create(addr, 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", ex -> serve(ex, name, routes));
             server.setExecutor(pool);
             servers.add(server);
@@ -420,6 +425,9 @@ public final class ServiceStandIn {
         void serve(HttpExchange ex, String name, Map<String, Object[]> routes) {
             String path = ex.getRequestURI().getPath();
             try {
+                if (System.getProperty(P_DOWN) != null) {
+                    throw new HttpError(503, "Service Unavailable");
+                }
                 if (path.length() > 1 && path.endsWith("/")) {
                     path = path.substring(0, path.length() - 1);
                 }
@@ -1254,7 +1262,7 @@ public final class ServiceStandIn {
             return m;
         }
 
-        // ---------------------------------------------------------------- www (80)
+        // ---------------------------------------------------------------- www (443)
         Map<String, Object[]> wwwRoutes() {
             Map<String, Object[]> m = new LinkedHashMap<>();
             m.put("/sdk/homeData.json", get(r -> homeData()));
@@ -1273,9 +1281,9 @@ public final class ServiceStandIn {
 
         JsonObject homeData() {
             JsonArray banners = new JsonArray();
-            banners.add(o("imageUrl", "http://www.service.example/img/banner1.png",
-                    "jumpUrl", "http://www.service.example/page/promo.html"));
-            banners.add(o("imageUrl", "http://www.service.example/img/banner2.png", "jumpUrl", ""));
+            banners.add(o("imageUrl", "https://www.service.example/img/banner1.png",
+                    "jumpUrl", "https://www.service.example/page/promo.html"));
+            banners.add(o("imageUrl", "https://www.service.example/img/banner2.png", "jumpUrl", ""));
             JsonArray notices = new JsonArray();
             notices.add(o("noticeTitle", "系统升级通知", "noticeAbstract", "3月15日凌晨系统维护两小时",
                     "noticeContent", "为提供更稳定的服务，平台将于3月15日 00:00-02:00 进行系统升级，期间暂停登录与下单，敬请谅解。",

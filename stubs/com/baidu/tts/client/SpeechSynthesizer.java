@@ -15,7 +15,8 @@ import android.os.Looper;
  * <p>
  * speak(text) reports, in one task posted to the main looper, to the listener set then:
  * onSynthesizeStart, onSynthesizeFinish, onSpeechStart, onSpeechProgressChanged (progress = text
- * length, i.e. all spoken) and onSpeechFinish. release() drops the listener.
+ * length, i.e. all spoken) and onSpeechFinish. release() drops the listener and the utterances not
+ * spoken yet, as the engine stops speaking when released.
  */
 public class SpeechSynthesizer {
 
@@ -87,9 +88,10 @@ public class SpeechSynthesizer {
         return 0;
     }
 
-    /** Drops the listener. */
+    /** Drops the listener and the utterances not spoken yet. */
     public synchronized int release() {
         mListener = null;
+        mMain.removeCallbacksAndMessages(null);
         return 0;
     }
 }

@@ -108,8 +108,13 @@ public class HomeTest {
         tap(findText(home.getWindow().getDecorView(), "消息"));
         RecyclerView messages = home.findViewById(R.id.frag_info_rv_list);
         await(() -> count(messages) > 10);
-        // Scrolling to the end asks for the next page, which holds the two oldest messages.
+        // Scrolling to the end asks for the next page, which holds the two oldest messages. When
+        // that fails, the footer offers it again.
+        ServiceStandIn.down(true);
         messages.scrollToPosition(count(messages) - 1);
+        await(() -> findText(messages, "加载失败，点击重试") != null);
+        ServiceStandIn.down(false);
+        tap(findText(messages, "加载失败，点击重试"));
         await(() -> count(messages) >= 13);
         InfoEntity.DataBean last = ((InfoAdapter) messages.getAdapter()).getItem(11);
         assertEquals("经营简报", last.getTitle());

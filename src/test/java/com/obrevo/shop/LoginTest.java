@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import com.obrevo.shop.activity.ScanLandingActivity;
 import com.obrevo.shop.activity.SecondLoginActivity;
 import com.obrevo.shop.activity.SplashActivity;
 import com.obrevo.shop.app.MyApplication;
+import com.obrevo.shop.util.DensityUtil;
 import com.obrevo.shop.util.LogOutUtil;
 import com.obrevo.shop.util.LoginUtils;
 import com.obrevo.shop.util.SPUtil;
@@ -89,6 +91,9 @@ public class LoginTest {
         View root = auth.getWindow().getDecorView();
         assertNotNull(findText(root, "更换账号"));
         assertNotNull(findText(root, "扫码登录"));
+        // The scan login entry stands 120dp above the bottom of the page's body.
+        View lower = (View) auth.findViewById(R.id.swipe_login_rl_button).getParent();
+        assertEquals(((View) lower.getParent()).getHeight() - DensityUtil.dp2px(app, 120), lower.getBottom());
 
         findText(root, "本号一键登录").performClick();
         await(() -> SPUtil.isNewLogin(app));
@@ -113,6 +118,12 @@ public class LoginTest {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         InputCodeActivity input = open(InputCodeActivity.class, nextStarted());
         ViewGroup cells = input.findViewById(R.id.act_input_code_ve_code);
+        // An input method deleting the character after the cursor deletes it.
+        EditText first = (EditText) cells.getChildAt(0);
+        first.setText("5");
+        first.setSelection(0);
+        first.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(0, 1);
+        assertEquals("", first.getText().toString());
         String code = ServiceStandIn.lastCode(ServiceStandIn.PHONE_MEMBER);
         String wrong = code.equals("0000") ? "1111" : "0000";
 

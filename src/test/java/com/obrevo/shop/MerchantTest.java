@@ -22,7 +22,10 @@ import com.obrevo.shop.activity.QrcodeDetailActivity;
 import com.obrevo.shop.activity.QrcodeListActivity;
 import com.obrevo.shop.activity.ScanLandingActivity;
 import com.obrevo.shop.adapter.OrderAdapter;
+import com.obrevo.shop.entity.OrderEntity;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.obrevo.shop.util.SPUtil;
+import com.obrevo.shop.util.VoiceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +70,12 @@ public class MerchantTest {
         return list.getAdapter() == null ? -1 : ((OrderAdapter) list.getAdapter()).getData().size();
     }
 
+    /** The text of the list's load-more footer, or null while it is not shown. */
+    private static String footer(RecyclerView list) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(rows(list));
+        return holder == null ? null : ((TextView) holder.itemView).getText().toString();
+    }
+
     private Intent started(Class<?> type) {
         Intent next = shadowOf(app).getNextStartedActivity();
         while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName()))) {
@@ -88,6 +99,58 @@ public class MerchantTest {
         SwipeRefreshLayout swipe = orders.findViewById(R.id.app_bar_navigation_swipeLayout);
         orders.onRefresh();
         await(() -> !swipe.isRefreshing() && rows(list) == 10);
+
+        // A page that fails to load is offered again, and a tap loads that same page.
+        ServiceStandIn.down(true);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        await(() -> "加载失败，点击重试".equals(footer(list)));
+        ServiceStandIn.down(false);
+        list.findViewHolderForAdapterPosition(rows(list)).itemView.performClick();
+        await(() -> rows(list) == 13);
+        // A new payment's notice reloads the list from its first page.
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.obrevo.shop.entity.MessageNotice(3));
+        await(() -> rows(list) == 10);
+    }
+
+    @Test
+    public void ordersComeBackAfterFailedLoadsWithAPull() {
+        ServiceStandIn.down(true);
+        NavigationActivity orders = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        RecyclerView list = orders.findViewById(R.id.app_bar_navigation_recyclerview);
+        SwipeRefreshLayout swipe = orders.findViewById(R.id.app_bar_navigation_swipeLayout);
+        swipe.setRefreshing(true);
+        orders.onRefresh();
+        await(() -> !swipe.isRefreshing());
+        ServiceStandIn.down(false);
+        swipe.setRefreshing(true);
+        orders.onRefresh();
+        await(() -> rows(list) == 10);
+        assertFalse(swipe.isRefreshing());
+        // Later pages are added to the list, not put in its place.
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        await(() -> rows(list) == 13);
+
+        // The filtered list likewise: its spinner stops on a failure, and a failed refresh shows
+        // the error view, whose tap loads the list again.
+        ServiceStandIn.down(true);
+        DataSelectActivity none = Robolectric.buildActivity(DataSelectActivity.class, new Intent(app, DataSelectActivity.class)
+                .putExtra("type", "1").putExtra("mCStarDate", "2024-1-1").putExtra("mCEndDate", "2024-1-31")).setup().get();
+        RecyclerView empty = none.findViewById(R.id.app_bar_navigation_recyclerview);
+        SwipeRefreshLayout pull = none.findViewById(R.id.app_bar_navigation_swipeLayout);
+        pull.setRefreshing(true);
+        none.onRefresh();
+        await(() -> !pull.isRefreshing());
+        ServiceStandIn.down(false);
+        pull.setRefreshing(true);
+        none.onRefresh();
+        await(() -> TestSupport.findText(empty, "暂无数据") != null);
+        assertFalse(pull.isRefreshing());
+        ServiceStandIn.down(true);
+        none.onRefresh();
+        await(() -> TestSupport.findText(empty, "加载失败") != null);
+        ServiceStandIn.down(false);
+        TestSupport.tap(TestSupport.findText(empty, "加载失败"));
+        await(() -> TestSupport.findText(empty, "暂无数据") != null);
     }
 
     @Test
@@ -115,6 +178,12 @@ public class MerchantTest {
         DataSelectActivity none = Robolectric.buildActivity(DataSelectActivity.class, started(DataSelectActivity.class)).setup().get();
         RecyclerView empty = none.findViewById(R.id.app_bar_navigation_recyclerview);
         await(() -> empty.getAdapter() != null && empty.getAdapter().getItemCount() == 1 && rows(empty) == 0);
+
+        // The order list itself keeps its paging and shows every order, whatever was searched.
+        RecyclerView list = orders.findViewById(R.id.app_bar_navigation_recyclerview);
+        await(() -> rows(list) == 10);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        await(() -> rows(list) == 13);
     }
 
     @Test
@@ -145,6 +214,22 @@ public class MerchantTest {
         assertFalse(SPUtil.isLogin(app));
         assertTrue(orders.isFinishing());
         started(ScanLandingActivity.class);
+        // Opened with no stored login, the screen shows no merchant instead of crashing.
+        NavigationActivity loggedOut = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        assertEquals("", ((TextView) loggedOut.findViewById(R.id.nav_header_navigation_tv_merchant_name)).getText().toString());
+    }
+
+    @Test
+    public void anOrderOfAnotherStatusShowsNoPaymentResult() {
+        OrderEntity.ListBean paid = new com.google.gson.Gson().fromJson("{\"status\":\"2\"}", OrderEntity.ListBean.class);
+        OrderEntity.ListBean other = new com.google.gson.Gson().fromJson("{\"status\":\"1\"}", OrderEntity.ListBean.class);
+        OrderAdapter adapter = new OrderAdapter(R.layout.order_item, new java.util.ArrayList<>(java.util.Arrays.asList(paid, other)));
+        BaseViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        TextView result = row.getView(R.id.order_item_tv_pay_result);
+        assertEquals("已支付完成", result.getText().toString());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", result.getText().toString());
     }
 
     @Test
@@ -157,6 +242,17 @@ public class MerchantTest {
         AnimActivity anim = Robolectric.buildActivity(AnimActivity.class, started(AnimActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(((TextView) anim.findViewById(R.id.text)).getText().toString().contains("88.5"));
+        // A screen that is gone by the end of its wait is left alone.
+        AnimActivity.MyHandler handler = new AnimActivity.MyHandler(anim);
+        ReflectionHelpers.<java.lang.ref.WeakReference<?>>getField(handler, "animActivityWeakReference").clear();
+        handler.handleMessage(android.os.Message.obtain());
+
+        // Two arrivals spoken one right after the other are both spoken to the end.
+        ShadowLog.clear();
+        VoiceUtil.speakContent(app, "到账1金叶币");
+        VoiceUtil.speakContent(app, "到账2金叶币");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowLog.getLogsForTag("ObrevoShop").stream().filter(l -> l.msg.startsWith("onSpeechFinish")).count());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.chuanglan.shanyan_sdk.view.ShanYanOneKeyActivity;
 import com.obrevo.shop.activity.SecondLoginActivity;
 import com.obrevo.shop.activity.SplashActivity;
 import com.obrevo.shop.app.MyApplication;
+import com.obrevo.shop.fragment.SplashFragment;
 import com.obrevo.shop.util.SPUtil;
 
 import org.junit.Test;
@@ -79,5 +81,18 @@ public class StartTest {
         SecondLoginActivity login = Robolectric.buildActivity(SecondLoginActivity.class, next).setup().get();
         assertNotNull(login.findViewById(R.id.act_second_login_tv_get_code));
         assertTrue(login.findViewById(R.id.second_login_quick_content).isShown());
+    }
+
+    @Test
+    public void theSplashFragmentEndsOnATap() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SplashFragment splash = new SplashFragment();
+        boolean[] dismissed = {false};
+        splash.setSplashListener(() -> dismissed[0] = true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, splash).commitNow();
+        splash.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertTrue(dismissed[0]);
+        assertEquals(0f, splash.getView().getAlpha(), 0.01f);
     }
 }

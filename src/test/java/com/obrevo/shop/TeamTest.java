@@ -116,15 +116,26 @@ public class TeamTest {
         controller.pause().stop().destroy();
 
         com.obrevo.shop.app.MyApplication.token = "expired";
+        // A prompt whose screen went away before it was confirmed does not keep later ones away.
+        ActivityController<MyTeamActivity> left = Robolectric.buildActivity(MyTeamActivity.class).setup();
+        TestSupport.dialogSaying("登录信息失效，请重新登录！");
+        left.pause().stop().destroy();
         MyTeamActivity expired = Robolectric.buildActivity(MyTeamActivity.class).setup().get();
-        TestSupport.dialogSaying("登录信息失效，请重新登录！").getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.shownDialog(d -> ((android.content.ContextWrapper) d.getContext()).getBaseContext() == expired
+                && "登录信息失效，请重新登录！".equals(d.getContentView().getText().toString()))
+                .getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(expired.isFinishing());
     }
 
     @Test
     public void adminRemovesAMemberAndHandsOverAdmin() {
         TestSupport.loginSupplier(ServiceStandIn.PHONE_OTHER_ADMIN, ServiceStandIn.PASSWORD_OTHER_ADMIN);
+        // A team that fails to load shows the error state, whose tap loads it again.
+        ServiceStandIn.down(true);
         MyTeamActivity team = Robolectric.buildActivity(MyTeamActivity.class).setup().get();
+        await(() -> TestSupport.findText(team.getWindow().getDecorView(), "加载失败，点击重试") != null);
+        ServiceStandIn.down(false);
+        tap(TestSupport.findText(team.getWindow().getDecorView(), "加载失败，点击重试"));
         await(() -> lists(team, ServiceStandIn.PHONE_BOTH));
 
         PersonInfoActivity member = openMember(team, ServiceStandIn.PHONE_BOTH);

@@ -53,6 +53,7 @@ final class TestSupport {
      */
     static void startServers() {
         ServiceStandIn.start();
+        ServiceStandIn.down(false);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.obrevo.shop.com.squareup.picasso");
         // Shared storage mounted, its public folders under its root, as on a device.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -207,9 +207,12 @@ public class AnimActivity extends Activity implements NumberAnimTextView.OnNumbe
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // get() returns null once the activity has been collected, and this line then throws.
-            animActivityWeakReference.get().finish();
-            animActivityWeakReference.get().overridePendingTransition(R.anim.scale_in, R.anim.scale_in);
+            // get() returns null once the activity has been collected; there is nothing to close then.
+            AnimActivity activity = animActivityWeakReference.get();
+            if (activity != null) {
+                activity.finish();
+                activity.overridePendingTransition(R.anim.scale_in, R.anim.scale_in);
+            }
         }
     }
 }

@@ -140,6 +140,8 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
                         // responses append, or replace the list when the response answers a
                         // refresh.
                         if (orderAdapter == null) {
+                            isRefresh = false;
+                            mSwipeRefreshLayout.setRefreshing(false);
                             mOrderList.addAll(orderList.getList());
                             orderAdapter = new OrderAdapter(R.layout.order_item, mOrderList);
                             mRVOrderListView.setAdapter(orderAdapter);
@@ -238,6 +240,16 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
     @Override
     public void onError(Throwable ex, int requestCode) {
         Toast.makeText(this, "dng", Toast.LENGTH_SHORT).show();
+        mSwipeRefreshLayout.setRefreshing(false);
+        if (orderAdapter != null) {
+            orderAdapter.setEmptyView(mErrorView);
+            // A failed page is asked for again when the footer is tapped.
+            if (!isRefresh) {
+                size--;
+                mPageNum--;
+                orderAdapter.loadMoreFail();
+            }
+        }
     }
 
     @Override

@@ -329,10 +329,12 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Request errors and cancellations are ignored. The loading layout keeps its current status.
+     * A failed request shows the loading layout's error state, whose tap reloads; cancellations
+     * are ignored.
      */
     @Override
     public void onError(Throwable throwable, int RequestType) {
+        mLoadingLayout.setStatus(2);
     }
 
     @Override

@@ -235,14 +235,13 @@ public class NavigationActivity extends AppCompatActivity
             // and empty filters request the unfiltered first page.
             MyApplication.token = loginEntity.getData().getToken();
             DataInterface.queryOrder(this, mPageNum, mPageSize, "", "", "");
+            // Without a stored login these throw too, and the header stays empty.
+            mTVMerchantName.setText(loginEntity.getData().getMerchName());
+            mTVMerchantAddress.setText(loginEntity.getData().getAddress());
         } catch (Exception e) {
             e.printStackTrace();
 
         }
-        // If reading the stored login throws, loginEntity may still be null here and these lines
-        // then throw outside the try block.
-        mTVMerchantName.setText(loginEntity.getData().getMerchName());
-        mTVMerchantAddress.setText(loginEntity.getData().getAddress());
 
 
     }
@@ -347,7 +346,6 @@ public class NavigationActivity extends AppCompatActivity
                         // the 11-digit length test counts any spaces as well.
                         if (isNumeric(mCPhone)) {
                             if (mCPhone.length() == 11) {
-                                isRefresh = true;
                                 Intent intent = new Intent(NavigationActivity.this, DataSelectActivity.class);
                                 intent.putExtra("type", "2");
                                 intent.putExtra("isRefresh", false);
@@ -471,6 +469,8 @@ public class NavigationActivity extends AppCompatActivity
                 // non-null list; every later response reuses them and only changes mOrderList,
                 // which the adapter was built on.
                 if (orderAdapter == null) {
+                    isRefresh = false;
+                    mSwipeRefreshLayout.setRefreshing(false);
                     mOrderList.addAll(orderEntity.getList());
                     orderAdapter = new OrderAdapter(R.layout.order_item, mOrderList);
                     mRVOrderListView.setAdapter(orderAdapter);
@@ -494,7 +494,7 @@ public class NavigationActivity extends AppCompatActivity
                                     if (mPageNum * mPageSize <= allCount) {
                                         mPageNum = mPageNum + 1;
                                         DataInterface.queryOrder(NavigationActivity.this, mPageNum * mPageSize,
-                                                mPageSize, mCStartDate, mCEndDate, mCPhone);
+                                                mPageSize, "", "", "");
                                     } else {
                                         //数据全部加载完毕
                                         orderAdapter.loadMoreEnd();
@@ -602,6 +602,11 @@ public class NavigationActivity extends AppCompatActivity
 
         if (orderAdapter != null) {
             orderAdapter.setEmptyView(mErrorView);
+            // A failed page is asked for again when the footer is tapped.
+            if (what == 2 && !isRefresh) {
+                mPageNum--;
+                orderAdapter.loadMoreFail();
+            }
         }
         mSwipeRefreshLayout.setRefreshing(false);
     }
@@ -699,11 +704,8 @@ public class NavigationActivity extends AppCompatActivity
             mCStartDate = yearStart + "-" + (monthStart + 1) + "-" + dayStart;
             mCEndDate = yearEnd + "-" + (monthEnd + 1) + "-" + dayEnd;
         }
-        isRefresh = true;
-        mPageSize = 10;
-        mPageNum = 0;
         // The filter is not queried here; the dates go to DataSelectActivity, and this list keeps
-        // its current contents.
+        // its current contents and paging.
         toSelectData(mCStartDate, mCEndDate, isRefresh);
 
     }
@@ -778,9 +780,8 @@ public class NavigationActivity extends AppCompatActivity
     public void onReceiveMessage(MessageNotice messageNotice) {
         switch (messageNotice.getType()) {
             case 3:
-                // A type 3 notice reloads with the current mPageNum as its offset and with no
-                // filters. After load-more this can differ from the offset load-more would send.
-                DataInterface.queryOrder(this, mPageNum, mPageSize, "", "", "");
+                // A type 3 notice reloads the unfiltered list from its first page.
+                onRefresh();
                 break;
             default:
                 break;

@@ -48,6 +48,9 @@ public class OrderAdapter extends BaseQuickAdapter<OrderEntity.ListBean, BaseVie
                 holder.setText(R.id.order_item_tv_pay_result, "已支付完成");
             } else if (bean.getStatus().equals("3")) {
                 holder.setText(R.id.order_item_tv_pay_result, "已完成");
+            } else {
+                // Any other status shows no label, not the one of the order the row showed before.
+                holder.setText(R.id.order_item_tv_pay_result, "");
             }
             // Clicks on the contact view go to the adapter's child click listener.
             holder.addOnClickListener(R.id.order_item_contact);

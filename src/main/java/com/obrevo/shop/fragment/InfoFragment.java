@@ -46,8 +46,8 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
     private RecyclerView mRVInfoList;
 
     /**
-     * The pages are 1-based. This value is the last page that was requested, not the last one that
-     * loaded successfully.
+     * The pages are 1-based. This value is the last page that was requested; a page that fails
+     * steps it back, so a retry asks for that page again.
      */
     private int pageNum = 1;
     private InfoAdapter mInfoAdapter;
@@ -115,7 +115,10 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
 
     @Override
     public void onError(Throwable ex, int flag) {
-
+        if (flag == 126) {
+            pageNum--;
+            mInfoAdapter.loadMoreFail();
+        }
     }
 
     @Override
@@ -148,6 +151,7 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
                 LogOutUtil.logOut(getActivity());
             } else {
                 // Any other code marks load-more as failed, so the adapter shows its retry footer.
+                pageNum--;
                 mInfoAdapter.loadMoreFail();
             }
         } catch (Exception e) {

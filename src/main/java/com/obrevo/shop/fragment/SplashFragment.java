@@ -60,7 +60,13 @@ public class SplashFragment extends Fragment {
     }
 
     private void initListener() {
-
+        // A tap on the splash ends it.
+        mFLBackground.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                splashEndAnimation();
+            }
+        });
     }
 
     @SuppressLint("ObjectAnimatorBinding")

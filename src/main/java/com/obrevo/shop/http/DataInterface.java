@@ -492,7 +492,7 @@ public class DataInterface {
     /**
      * 发送请求H5地址
      */
-    protected static final String request_home_data = "http://www.service.example/sdk/homeData.json";
+    protected static final String request_home_data = "https://www.service.example/sdk/homeData.json";
     public static void getHomeData(XCallBack xCallBack) {
         HashMap<String, Object> params = new HashMap<>();
 

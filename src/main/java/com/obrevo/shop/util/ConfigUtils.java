@@ -91,6 +91,7 @@ public class ConfigUtils {
         RelativeLayout.LayoutParams layoutParamsLower = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParamsLower.setMargins(0, 0, 0, DensityUtil.dp2px(context, 120));
+        layoutParamsLower.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         swipeView.setLayoutParams(layoutParamsLower);
         RelativeLayout relativeLayoutLower = (RelativeLayout) swipeView.findViewById(R.id.swipe_login_rl_button);
         relativeLayoutLower.setOnClickListener(new View.OnClickListener() {

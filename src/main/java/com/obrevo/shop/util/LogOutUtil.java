@@ -12,15 +12,16 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 /**
  * Shows a single logout prompt at a time; the static dialog blocks repeat prompts while one is
- * showing.
+ * showing on a living activity.
  */
 public class LogOutUtil {
     private static MaterialDialog mMaterialDialog;
 
     public static void logOut(Activity context){
         // A second expired-session call is ignored while the first dialog is still unconfirmed, so
-        // parallel failing requests raise only one prompt.
-        if(mMaterialDialog==null){
+        // parallel failing requests raise only one prompt. A prompt whose activity was destroyed
+        // before it was confirmed no longer counts.
+        if(mMaterialDialog==null || mMaterialDialog.getOwnerActivity().isDestroyed()){
             mMaterialDialog = new MaterialDialog.Builder(context)
                     .title("温馨提示")
                     .titleGravity(GravityEnum.CENTER)
@@ -46,12 +47,12 @@ public class LogOutUtil {
 
                             //finish当前Activity并释放资源
                             context.finish();
-                            // Cleared only on confirm; the dialog cannot be cancelled, so there is
-                            // no other path that resets it.
+                            // Cleared on confirm; the dialog cannot be cancelled.
                             mMaterialDialog=null;
                         }
                     })
                     .build();
+            mMaterialDialog.setOwnerActivity(context);
             mMaterialDialog.show();
         }
 

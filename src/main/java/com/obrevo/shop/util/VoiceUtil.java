@@ -20,6 +20,9 @@ public class VoiceUtil {
      */
     private static SpeechSynthesizer mSpeechSynthesizer;
 
+    /** Utterances handed to the engine that have not finished yet. */
+    private static int mSpeaking;
+
     /**
      * Every call rebuilds the shared synthesizer: context, credentials, appId, auth, speaker and
      * initTts run in that order before speak, because onSpeechFinish releases it.
@@ -81,19 +84,25 @@ public class VoiceUtil {
             @Override
             public void onSpeechFinish(String utteranceId) {
                 LogUtil.e("onSpeechFinish："+utteranceId);
-                // Released after each utterance, so the next speakContent call has to repeat the
-                // full setup.
-                mSpeechSynthesizer.release();
+                // Released once no utterance is left to speak, so a later speakContent call has to
+                // repeat the full setup.
+                if (--mSpeaking == 0) {
+                    mSpeechSynthesizer.release();
+                }
             }
 
             @Override
             public void onError(String utteranceId, SpeechError speechError) {
                 LogUtil.e("onError："+utteranceId);
+                if (--mSpeaking == 0) {
+                    mSpeechSynthesizer.release();
+                }
             }
         });
 
 
         // 8. 合成
+        mSpeaking++;
         mSpeechSynthesizer.speak(content);
     }
 }

@@ -57,7 +57,7 @@ public class HelperEditText extends AppCompatEditText {
 			// Single-character and empty deletes are turned into a DEL down/up pair, so the
 			// listener also sees a backspace on an empty field; other spans are deleted as text
 			// and fire no key event.
-			if (beforeLength == 1 || afterLength == 0 || beforeLength == 0) {
+			if ((beforeLength == 1 || beforeLength == 0) && afterLength == 0) {
 				// The up event is sent only if the down event returned true.
 				return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) &&
 						sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
