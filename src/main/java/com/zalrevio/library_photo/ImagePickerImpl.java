@@ -298,12 +298,13 @@ public class ImagePickerImpl implements IImagePicker {
                 //校正图片角度
                 ImageUtils.corrOrientation(destFile);
 
-                // 删除原始文件，并将处理后文件替换成原始文件
-                IOUtils.delFileOrFolder(srcFile);
-                // The source is deleted before the rename so the processed file takes its place at
-                // the caller's path. If the rename fails, the source is already gone but srcFile
-                // is still returned.
-                Timber.d("renameTo:%s", destFile.renameTo(srcFile));
+                // 将处理后文件替换成原始文件: the rename puts it in the source's place in one step.
+                // If it fails, the source is kept and the failure is reported.
+                if (!destFile.renameTo(srcFile)) {
+                    IOUtils.delFileOrFolder(destFile);
+                    callback.onError(-1, "cannot rename " + destFile + " to " + srcFile);
+                    return;
+                }
 
                 // 存储到相册中
                 if (option.isSaveToAlbum()) {
@@ -561,12 +562,22 @@ public class ImagePickerImpl implements IImagePicker {
                 }
 
                 VideoInfo videoInfo = new VideoInfo();
-                // These parses throw if a metadata key is missing, which ends the task before the
-                // callback is called.
-                videoInfo.setDuration(Long.parseLong(duration));
-                videoInfo.setWidth(Integer.parseInt(width));
-                videoInfo.setHeight(Integer.parseInt(height));
-                videoInfo.setRotate(Integer.parseInt(rotation));
+                // These parses throw if a metadata key is missing; the retriever is then released
+                // and the caller told.
+                try {
+                    videoInfo.setDuration(Long.parseLong(duration));
+                    videoInfo.setWidth(Integer.parseInt(width));
+                    videoInfo.setHeight(Integer.parseInt(height));
+                    videoInfo.setRotate(Integer.parseInt(rotation));
+                } catch (NumberFormatException e) {
+                    try {
+                        mmr.release();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                    callback.onError(-1, e.toString());
+                    return;
+                }
                 videoInfo.setSize(videoFile.length());
                 videoInfo.setDateTime(time);
 

@@ -60,12 +60,12 @@ public class MysoftActivity extends CordovaActivity
 	{
 		identifier = getIntent().getStringExtra(EXTRA_IDENTIFIER);
 		sdkArgs = getIntent().getStringExtra(EXTRA_SDK_ARGS);
+		super.onCreate(savedInstanceState);
 		if (TextUtils.isEmpty(identifier))
 		{
 			finish();
 			return;
 		}
-		super.onCreate(savedInstanceState);
 		appPrefs = PrefsHelper.getPrefs(AppPrefs.class);
 		appPrefs.setIdentifier(identifier);
 		appPrefs.setSdkArgs(sdkArgs);
@@ -99,13 +99,21 @@ public class MysoftActivity extends CordovaActivity
 	@Override
 	protected void loadConfig ()
 	{
+		// Without an identifier, or an xml of its name, the app's res/xml/config.xml is read, so the
+		// Cordova start still has its preferences.
+		if (TextUtils.isEmpty(identifier))
+		{
+			super.loadConfig();
+			return;
+		}
 		int id = getResources().getIdentifier(identifier, "xml", this.getClass().getPackage().getName());
 		if (id == 0)
 		{
 			id = getResources().getIdentifier(identifier, "xml", getPackageName());
 			if (id == 0)
 			{
-				LOG.e(TAG, "res/xml/config.xml is missing!");
+				LOG.e(TAG, "res/xml/" + identifier + ".xml is missing!");
+				super.loadConfig();
 				return;
 			}
 		}

@@ -63,7 +63,8 @@ public class HotUpdatePlugin extends BaseCordovaPlugin
 		if ("downloadWebContent".equalsIgnoreCase(action))
 		{
 			String url = args.getString(0);
-			if (!TextUtils.isEmpty(url) && url.startsWith("http"))
+			// Web content is taken over https only, so that nobody on the way can swap it.
+			if (!TextUtils.isEmpty(url) && url.startsWith("https://"))
 			{
 				if (isDownloading)
 				{
@@ -71,6 +72,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin
 				}
 				else
 				{
+					isDownloading = true;
 					downloadWebContent(url);
 				}
 			}

@@ -16,9 +16,12 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.core.activity.LauncherActivity;
 import com.zalrevio.core.activity.SplashActivity;
+import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CoreEvent;
 import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.PrefsHelper;
@@ -37,18 +40,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static com.obrevo.shop.TestSupport.await;
 import static com.obrevo.shop.TestSupport.tap;
@@ -246,7 +256,18 @@ public class CoreTest {
     public void hotUpdateDownloadsAndUnpacksTheWebContent() throws Exception {
         String html = "<html><head><title>v2</title></head><body>v2</body></html>";
         byte[] zip = zip("index.html", html, "variables.json", "{\"apiHost\":\"https://api.example\",\"channel\":\"beta\"}");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Served over https with the stand-in's certificate, whose www.service.example is this machine.
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = https;
         server.createContext("/web.zip", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "application/zip");
             exchange.sendResponseHeaders(200, zip.length);
@@ -258,7 +279,11 @@ public class CoreTest {
 
         DaemonActivity host = daemon();
         PrefsHelper.getPrefs(AppPrefs.class).setIdentifier("");
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/web.zip";
+        // Plain http is refused: anyone on the way could swap the content.
+        List<PluginResult> plain = Bridge.call(host, "HotUpdatePlugin", "downloadWebContent",
+                "[\"http://www.service.example:" + server.getAddress().getPort() + "/web.zip\"]");
+        assertEquals("不合法的url地址", new JSONObject(plain.get(0).getMessage()).getString("message"));
+        String url = "https://www.service.example:" + server.getAddress().getPort() + "/web.zip";
         List<PluginResult> answers = Bridge.call(host, "HotUpdatePlugin", "downloadWebContent", "[\"" + url + "\"]");
         await(() -> !answers.isEmpty() && !answers.get(answers.size() - 1).getKeepCallback());
 
@@ -279,7 +304,7 @@ public class CoreTest {
         // The app's own variables.json (its assets) is injected into the new page as meta tags.
         assertTrue(index, index.contains("apiBase") && index.contains("https://api.service.example:8098"));
 
-        List<PluginResult> refused = Bridge.call(host, "HotUpdatePlugin", "downloadWebContent", "[\"http://127.0.0.1:1/none.zip\"]");
+        List<PluginResult> refused = Bridge.call(host, "HotUpdatePlugin", "downloadWebContent", "[\"https://127.0.0.1:1/none.zip\"]");
         await(() -> !refused.isEmpty());
         assertEquals(PluginResult.Status.ERROR.ordinal(), refused.get(0).getStatus());
         assertFalse(new JSONObject(refused.get(0).getMessage()).getString("message").isEmpty());
@@ -288,6 +313,19 @@ public class CoreTest {
         JSONObject invalidError = new JSONObject(invalid.get(0).getMessage());
         assertEquals(-1, invalidError.getInt("code"));
         assertEquals("不合法的url地址", invalidError.getString("message"));
+    }
+
+    @Test
+    public void aPluginsLoadingDialogShownAgainReplacesTheFirst() {
+        DaemonActivity host = daemon();
+        CordovaWebView appView = ReflectionHelpers.getField(host, "appView");
+        BaseCordovaPlugin plugin = (BaseCordovaPlugin) appView.getPluginManager().getPlugin("HotUpdatePlugin");
+        plugin.showLoadDialog("一");
+        plugin.showLoadDialog("二");
+        plugin.hideLoadDialog();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

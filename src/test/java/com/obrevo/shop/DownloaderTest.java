@@ -428,8 +428,16 @@ public class DownloaderTest {
         PluginResult again = calls(1, "MDownloader", "interruptDownload", queueId).get(0);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());
         assertTrue(again.getMessage().contains("无法停止该下载队列"));
+        // Both downloads end as cancelled, and nothing is written once the server answers.
+        await(() -> answers.size() == 3);
+        for (int i = 1; i < 3; i++) {
+            assertEquals(999, staged(answers.get(i)).getJSONArray("data").getJSONObject(1).getInt("code"));
+        }
         release.countDown();
-        await(() -> !answers.get(answers.size() - 1).getKeepCallback());
-        assertFalse(answers.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(new File(root, "slow/1.bin").exists());
+        assertFalse(new File(root, "slow/2.bin").exists());
+        assertEquals(3, answers.size());
     }
 }

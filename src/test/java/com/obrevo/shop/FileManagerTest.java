@@ -230,15 +230,19 @@ public class FileManagerTest {
         folder.mkdirs();
         Files.write(new File(folder, "big.bin").toPath(), big);
         write(new File(folder, "sub/three.txt"), "third");
+        // Names may hold a quote.
+        File quoted = new File(root, "seven/it's.txt");
+        write(quoted, "quoted");
 
-        File archive = new File(root, "packed/all.7z");
-        ok(call("lzmaFile", "file://" + archive.getPath(), new JSONArray().put(one.getPath()).put(folder.getPath())));
+        File archive = new File(root, "packed/all'7z.7z");
+        ok(call("lzmaFile", "file://" + archive.getPath(), new JSONArray().put(one.getPath()).put(folder.getPath()).put(quoted.getPath())));
         assertTrue(archive.isFile());
         assertTrue(archive.length() < big.length);
 
-        File out = new File(root, "unpacked dir");
+        File out = new File(root, "unpacked 'dir'");
         ok(call("unLzmaFile", archive.getPath(), "file://" + out.getPath()));
         assertEquals("lzma text", read(new File(out, "one.txt")));
+        assertEquals("quoted", read(new File(out, "it's.txt")));
         assertArrayEquals(big, Files.readAllBytes(new File(out, "folder/big.bin").toPath()));
         assertEquals("third", read(new File(out, "folder/sub/three.txt")));
     }

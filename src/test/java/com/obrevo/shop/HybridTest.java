@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import standin.ServiceStandIn;
 import static com.obrevo.shop.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,19 @@ public class HybridTest {
         assertEquals(1, events.size());
         assertEquals(110, events.get(0).code);
         assertEquals("orders", ((JSONObject) events.get(0).args[0]).getString("page"));
+    }
+
+    @Test
+    public void aHostWithoutItsWebAppClosesItself() {
+        MysoftActivity none = Robolectric.buildActivity(MysoftActivity.class, new Intent(app, MysoftActivity.class)).setup().get();
+        assertTrue(none.isFinishing());
+        // Cordova's own start ran, as Android requires of every onCreate.
+        assertNotNull(ReflectionHelpers.getField(none, "preferences"));
+        // A web app the app does not hold is told and closed, on the app's own Cordova settings.
+        MysoftActivity unknown = Robolectric.buildActivity(MysoftActivity.class,
+                new Intent(app, MysoftActivity.class).putExtra("identifier", "no_such_app").putExtra("sdk_args", "{}")).setup().get();
+        await(unknown::isFinishing);
+        assertEquals("页面不存在", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

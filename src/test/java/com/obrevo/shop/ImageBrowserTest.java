@@ -35,6 +35,7 @@ import com.zalrevio.plugin.imagebrowser.ImageFragment;
 import com.zalrevio.plugin.imagebrowser.ImagePagerActivity;
 import com.zalrevio.plugin.imagebrowser.ToolbarImageFragment;
 import com.zalrevio.plugin.imagebrowser.VideoFragment;
+import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -311,6 +312,9 @@ public class ImageBrowserTest {
         }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getLastPathSegment().equals("9")) {
+                return new MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME}); // an item with no file column
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{uri.getLastPathSegment().equals("7") ? picture : ""});
             return cursor;
@@ -389,6 +393,12 @@ public class ImageBrowserTest {
         JSONObject error = awaitEvent(answers, 3).getJSONObject("data");
         assertEquals(-10103, error.getInt("code"));
         assertEquals("更换图片失败", error.getString("message"));
+        answers.clear();
+        tap(page.getView().findViewById(R.id.tv_change_pic));
+        pick("相册选取");
+        shadowOf(browser.get()).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertEquals(-10103, awaitEvent(answers, 3).getJSONObject("data").getInt("code"));
         tap(page.getView().findViewById(R.id.tv_change_pic));
         pick("相册选取");
         answers.clear();
@@ -458,6 +468,12 @@ public class ImageBrowserTest {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         assertEquals("您正在使用非wifi网络，播放将产生流量费用", error.getText().toString());
         assertTrue(view.findViewById(R.id.image_play_big).isShown());
+        // A page left after the break is not opened again when Wi-Fi comes back.
+        ((android.support.v4.view.ViewPager) browser.get().findViewById(R.id.view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((VideoView) view.findViewById(R.id.videoview)).getDuration());
         close(browser);
     }
 

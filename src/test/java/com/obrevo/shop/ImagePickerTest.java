@@ -244,6 +244,19 @@ public class ImagePickerTest {
         assertTrue(near(upright.getPixel(20, 10), Color.RED));
         assertTrue(near(upright.getPixel(20, 70), Color.BLUE));
 
+        // A turned photo that cannot be decoded (its EXIF, then the end) comes back as it is.
+        byte[] jpeg = Files.readAllBytes(shot.toPath());
+        int exifEnd = 4 + ((jpeg[4] & 0xff) << 8 | (jpeg[5] & 0xff));
+        String broken = new File(root, "camera/broken.jpg").getPath();
+        answers = call("openCamera", "file://" + broken, new JSONObject().put("sourceType", "photo"));
+        camera = started(host);
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg, 0, exifEnd);
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(broken, ok(answers));
+
         // With edit: the editor opens on the photo with a square crop frame; turned, then cut.
         String edited = new File(root, "camera/edited.jpg").getPath();
         answers = call("openCamera", edited, new JSONObject().put("photoConfig", new JSONObject().put("edit", true)
@@ -500,5 +513,12 @@ public class ImagePickerTest {
         Bitmap saved = BitmapFactory.decodeFile(first.getPath());
         assertEquals(64, saved.getWidth());
         assertTrue(near(saved.getPixel(30, 18), Color.RED));
+
+        // A video whose length is not known is answered with an error.
+        File unknown = new File(root, "unknown.mp4");
+        Files.write(unknown.toPath(), new byte[10]);
+        ShadowMediaMetadataRetriever.addMetadata(unknown.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(unknown.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        assertEquals(-1, error(call("getVideoInfo", unknown.getPath(), new JSONObject())).getInt("code"));
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalrevio.mysoftlib.MysoftActivity;
+import com.zalrevio.plugin.downloader.UploadUtils;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -242,5 +244,50 @@ public class UploaderTest {
         PluginResult again = calls(1, "interruptUpload", queueId).get(0);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());
         assertEquals(-1, new JSONObject(again.getMessage()).getInt("code"));
+    }
+
+    @Test
+    public void uploadUtilsCountsAnErrorStatusOrABrokenReplyAsAFailure() throws Exception {
+        server.createContext("/refused", exchange -> {
+            readAll(exchange.getRequestBody());
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.createContext("/cut", exchange -> {
+            readAll(exchange.getRequestBody());
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("only part".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        for (String path : new String[]{"/refused", "/cut"}) {
+            List<String> told = new CopyOnWriteArrayList<>();
+            UploadUtils.UploadBean bean = new UploadUtils.UploadBean();
+            bean.localPath = file("h.txt", "eighth").getPath();
+            Thread uploading = new Thread(() -> UploadUtils.getInstance(RuntimeEnvironment.getApplication())
+                    .upload(base + path, Collections.singletonList(bean), new UploadUtils.UploadCallback() {
+                        @Override
+                        public void onStart() {
+                        }
+
+                        @Override
+                        public void onProgress(int current, int size) {
+                            told.add("progress");
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            told.add("complete");
+                        }
+
+                        @Override
+                        public void onFailure(UploadUtils.UploadBean failed, String info) {
+                            told.add("failure");
+                        }
+                    }));
+            uploading.setDaemon(true);
+            uploading.start();
+            await(() -> !told.isEmpty());
+            assertEquals(path, "failure", told.get(0));
+        }
     }
 }

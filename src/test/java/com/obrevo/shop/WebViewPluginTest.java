@@ -88,6 +88,7 @@ import java.util.regex.Pattern;
 import static com.obrevo.shop.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -332,6 +333,19 @@ public class WebViewPluginTest {
         assertAnswer(1, 3, "refresh");
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         assertEquals(View.GONE, errorPage.getVisibility());
+
+        // A link that fails shows it again; going back to the page before shows that page.
+        String good = shadowOf(view).getLastLoadedUrl();
+        String gone = "http://127.0.0.1:" + closed + "/also-gone.html";
+        shadowOf(view).pushEntryToHistory(good);
+        shadowOf(view).pushEntryToHistory(gone);
+        view.loadUrl(gone);
+        load(view);
+        assertEquals(View.VISIBLE, errorPage.getVisibility());
+        web.onBackPressed();
+        shadowOf(view).getWebViewClient().onPageFinished(view, good);
+        assertEquals(View.GONE, errorPage.getVisibility());
+        assertFalse(web.isFinishing());
     }
 
     @Test

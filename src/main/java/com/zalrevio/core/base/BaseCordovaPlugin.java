@@ -133,6 +133,10 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
             isSafe = isSafe && !activity.isDestroyed();
         }
         if (isSafe) {
+            // A dialog still showing is replaced, not left on the screen.
+            if (loadDialog != null) {
+                loadDialog.dismiss();
+            }
             // A null or empty message falls back to the default loading text.
             loadDialog = new QMUITipDialog.Builder(activity)
                     .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)

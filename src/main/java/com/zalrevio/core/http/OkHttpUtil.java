@@ -49,12 +49,12 @@ public final class OkHttpUtil {
         return CLIENT.newCall(formRequest(url, form, header)).execute();
     }
 
-    public static void getAsync(String url, Callback callback) {
-        CLIENT.newCall(new Request.Builder().url(url).build()).enqueue(callback);
+    public static void getAsync(String url, String tag, Callback callback) {
+        CLIENT.newCall(new Request.Builder().url(url).tag(tag).build()).enqueue(callback);
     }
 
-    public static void postAsync(String url, Map form, Map header, Callback callback) {
-        CLIENT.newCall(formRequest(url, form, header)).enqueue(callback);
+    public static void postAsync(String url, Map form, Map header, String tag, Callback callback) {
+        CLIENT.newCall(formRequest(url, form, header).newBuilder().tag(tag).build()).enqueue(callback);
     }
 
     /** Multipart POST: the form fields, then the file under name with the given content type. */

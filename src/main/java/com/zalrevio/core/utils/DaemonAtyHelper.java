@@ -69,6 +69,7 @@ public class DaemonAtyHelper {
                                 FileManager.copyAssets(activity, fileName, file);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                             return file;
                         }
@@ -94,6 +95,13 @@ public class DaemonAtyHelper {
                             } else {
                                 activity.loadUrl(launchUrl);
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            // A copy or unpack that throws falls back to launchUrl as well.
+                            Timber.e(throwable);
+                            activity.loadUrl(launchUrl);
                         }
                     }));
         }

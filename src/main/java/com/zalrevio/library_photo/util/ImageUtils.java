@@ -144,7 +144,7 @@ public class ImageUtils {
     /**
      * Calls consumer with the path directly when no rotation is needed; otherwise the file is
      * decoded, rotated and overwritten on an IO thread and consumer gets the path on the main
-     * thread.
+     * thread, also when that fails.
      */
     @SuppressLint("CheckResult")
     public static void rotate(Activity activity, final String path, Consumer<String> consumer) {
@@ -230,6 +230,23 @@ public class ImageUtils {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(consumer);
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String rotated) throws Exception {
+                        if (consumer != null) {
+                            consumer.accept(rotated);
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A file that cannot be rotated is handed on as it is, as one that needs
+                        // no rotation.
+                        throwable.printStackTrace();
+                        if (consumer != null) {
+                            consumer.accept(path);
+                        }
+                    }
+                });
     }
 }

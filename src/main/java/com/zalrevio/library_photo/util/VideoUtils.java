@@ -8,6 +8,7 @@ import com.daasuu.mp4compose.composer.Mp4Composer;
 import com.lzy.okgo.utils.IOUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -69,12 +70,14 @@ public class VideoUtils {
 
                         @Override
                         public void onCompleted() {
-                            // The source is deleted before the rename so the output can take its
-                            // name; listener then receives srcFile, which holds the compressed
-                            // video if the rename succeeded.
-                            IOUtils.delFileOrFolder(srcFile);
-                            Timber.d("renameTo:%s", destFile.renameTo(srcFile));
-                            listener.onCompleted(srcFile);
+                            // The rename puts the output in the source's place in one step;
+                            // listener then receives srcFile, which holds the compressed video.
+                            // If it fails, the source is kept and the failure is reported.
+                            if (destFile.renameTo(srcFile)) {
+                                listener.onCompleted(srcFile);
+                            } else {
+                                onFailed(new IOException("cannot rename " + destFile + " to " + srcFile));
+                            }
                         }
 
                         @Override

@@ -3,7 +3,7 @@
  * it back, initView binds the views and listeners and starts the first load, and processData then
  * styles the navigation bar, progress view, refresh and share controls from the same config. The
  * two client fields feed errors, titles and progress back into those views, with loadError shared
- * between onReceivedError, onPageFinished and the refresh buttons. Share taps land in onItemClick,
+ * between onReceivedError, onPageFinished, the refresh buttons and going back. Share taps land in onItemClick,
  * which creates each share handler lazily; three targets share on an io thread and report through
  * ShareObserver, whose subscriptions stay in disposable until onDestroy. WebEvent codes are posted
  * on creation, closing, refresh, sharing and a close requested by the page.
@@ -240,6 +240,8 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
     public void onBackPressed() {
         // Closing posts code 2 only when there is no web history left to go back through.
         if (mWebView.canGoBack()) {
+            // The page gone back to is a new load, which onPageFinished shows unless it fails too.
+            loadError = false;
             mWebView.goBack();
         } else {
             WebEvent.post(2);
@@ -338,8 +340,8 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Set by onReceivedError only when the error page is enabled, cleared by the refresh buttons,
-     * and read by onPageFinished.
+     * Set by onReceivedError only when the error page is enabled, cleared by the refresh buttons
+     * and by going back, and read by onPageFinished.
      */
     private boolean loadError;
 

@@ -82,7 +82,7 @@ public class TransferUtils {
             }
             final long startTime = System.currentTimeMillis();
             if (downloadType == 1) {
-                OkHttpUtil.getAsync(bean.url, new Callback() {
+                OkHttpUtil.getAsync(bean.url, (queue.getQueueId() + ""), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         L.e(TAG, "download failed, bean:" + bean, e);
@@ -92,8 +92,8 @@ public class TransferUtils {
                         if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
                             errorMessage = "下载请求连接超时失败";
                             errorCode = 2102;
-                        } else if (e instanceof SocketException && errorMessage.contains("Socket closed")
-                                || errorMessage.contains("Canceled")) {
+                        } else if (errorMessage != null && (e instanceof SocketException && errorMessage.contains("Socket closed")
+                                || errorMessage.contains("Canceled"))) {
                             errorMessage = "下载请求连接中断取消";
                             errorCode = 999;
                         }
@@ -162,7 +162,7 @@ public class TransferUtils {
             } else {
                 // Any downloadType other than 1 downloads by POST with the shared request and
                 // header parameters.
-                OkHttpUtil.postAsync(bean.url, requestParams, headerParams, new Callback() {
+                OkHttpUtil.postAsync(bean.url, requestParams, headerParams, (queue.getQueueId() + ""), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         L.e(TAG, "download failed, bean:" + bean, e);
@@ -172,8 +172,8 @@ public class TransferUtils {
                         if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
                             errorMessage = "下载请求连接超时失败";
                             errorCode = 2102;
-                        } else if (e instanceof SocketException && errorMessage.contains("Socket closed")
-                                || errorMessage.contains("Canceled")) {
+                        } else if (errorMessage != null && (e instanceof SocketException && errorMessage.contains("Socket closed")
+                                || errorMessage.contains("Canceled"))) {
                             errorMessage = "下载请求连接中断取消";
                             errorCode = 999;
                         }
@@ -275,7 +275,7 @@ public class TransferUtils {
         MQueue<FileBean> queue = MQueueManager.getQueue(queueId);
         TransferResult transferResult = null;
         if (null != queue) {
-            // Cancels in-flight calls tagged with the queue id; postFile sets that tag on uploads.
+            // Cancels in-flight calls tagged with the queue id, which downloads and uploads carry.
             OkHttpUtil.cancelCallWithTag(queueId + "");
 
             transferResult = new TransferResult();
@@ -310,9 +310,9 @@ public class TransferUtils {
                         || e instanceof ConnectException) {
                     errorMessage = "上传请求连接超时失败";
                     errorCode = 2102;
-                } else if (e instanceof SocketException
+                } else if (errorMessage != null && (e instanceof SocketException
                         && errorMessage.contains("Socket closed")
-                        || errorMessage.contains("Canceled")) {
+                        || errorMessage.contains("Canceled"))) {
                     errorMessage = "上传请求连接中断取消";
                     errorCode = 999;
                 }

@@ -97,8 +97,18 @@ public class UploadUtils {
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
-        // Reads the body only to consume and close it; its content is ignored.
-        response.body().string();
+        // Reads the body only to consume and close it; its content is ignored. A body that
+        // breaks off, or an error status, fails the upload as a network failure does.
+        try {
+          response.body().string();
+        } catch (IOException e) {
+          onFailure(call, e);
+          return;
+        }
+        if (!response.isSuccessful()) {
+          onFailure(call, new IOException("HTTP " + response.code()));
+          return;
+        }
 
         synchronized (queue) {
           queue.next();

@@ -244,7 +244,7 @@ public class ToolbarImageFragment extends ImageFragment {
 
     /**
      * Returns null when the uri or activity is null, or the cursor is null. Returns "" when the
-     * cursor has no rows; otherwise returns the DATA column of the first row.
+     * cursor has no rows or no DATA column; otherwise returns the DATA column of the first row.
      */
     private String uriToFilePath(Uri uri) {
         String path = null;
@@ -252,8 +252,8 @@ public class ToolbarImageFragment extends ImageFragment {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor actualimagecursor = mActivity.getContentResolver().query(uri, proj, null, null, null);
             if (actualimagecursor != null) {
-                int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                if (actualimagecursor.moveToFirst()) {
+                int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (actual_image_column_index >= 0 && actualimagecursor.moveToFirst()) {
                     path = actualimagecursor.getString(actual_image_column_index);
                 } else {
                     path = "";

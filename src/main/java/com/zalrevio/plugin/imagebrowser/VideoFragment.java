@@ -193,6 +193,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     }
 
     public void stopVideo() {
+        // A page that is stopped is not reopened by a later Wi-Fi event.
+        autoBreak = false;
         // Returns early when not opened, so repeated stops, such as a page change followed by
         // onStop, do nothing.
         if (!mOpened) return;
@@ -261,6 +263,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
         // Resume only if the break interrupted real playback; a paused or unstarted video stays as
         // it was.
         if(autoBreak) { // 自动重新播放
+            autoBreak = false;
             mVideoThumb.setVisibility(View.GONE);
             openVideo();
         }

@@ -242,7 +242,8 @@ public class VideoPlayerHelper {
                 long current = mVideoView.getCurrentPosition();
                 long duration = mVideoView.getDuration();
                 L.d(TAG, "VideoProgressUpdateTask called=" + current + " / " + duration);
-                long position = current * MAX / duration;
+                // An unknown length (0) leaves the bar at its start.
+                long position = duration > 0 ? current * MAX / duration : 0;
                 mProgressbar.setProgress((int) position);
                 mTextProgress.setText(stringForTime(current));
                 mMainHandler.postDelayed(this, MAX - current % MAX);

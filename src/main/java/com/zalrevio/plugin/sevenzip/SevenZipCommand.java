@@ -10,10 +10,10 @@ public class SevenZipCommand {
     public static int compress(String target, String[] source) {
         StringBuilder builder = new StringBuilder();
         builder.append("7z a -t7z ");
-        String sCompressFile = "'" + target + "' ";
+        String sCompressFile = quote(target) + " ";
         builder.append(sCompressFile);
         for (String s : source) {
-            String sSourceFile = "'" + s + "' ";
+            String sSourceFile = quote(s) + " ";
             builder.append(sSourceFile);
         }
         builder.append("-mx=3");
@@ -21,10 +21,15 @@ public class SevenZipCommand {
     }
 
     public static int deCompress(String target, String extraPath) {
-        String sCompressFile = "'" + target + "' ";
-        String sOutFile = "'-o" + extraPath + "' ";
+        String sCompressFile = quote(target) + " ";
+        String sOutFile = quote("-o" + extraPath) + " ";
         String cmd = "7z x " + sCompressFile + sOutFile + "-aoa ";
         return executeCommand(cmd);
+    }
+
+    /** One argument in single quotes; a quote inside it is closed, given in double quotes and reopened. */
+    private static String quote(String arg) {
+        return "'" + arg.replace("'", "'\"'\"'") + "'";
     }
 
     private static int executeCommand(String cmd) {
