@@ -92,8 +92,8 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private String mId;
 
     /**
-     * Created on each refresh tap and cancelled once a new captcha image arrives. It repeats
-     * forever until then.
+     * Created on each refresh tap, which cancels the one before, and cancelled once a new captcha
+     * image arrives or a request fails. It repeats forever until then.
      */
     private ObjectAnimator mRotateAnimator;
 
@@ -463,6 +463,9 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onError(Throwable ex, int requestCode) {
         ToastUtil.show(this, "网络连接失败");
+        if (mRotateAnimator != null) {
+            mRotateAnimator.cancel();
+        }
     }
 
     /**
@@ -482,6 +485,9 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
 
+                if (mRotateAnimator != null) {
+                    mRotateAnimator.cancel();
+                }
                 mRotateAnimator = ObjectAnimator.ofFloat(refreshCode, "rotation", 0f, 360f);
                 mRotateAnimator.setDuration(200);
                 mRotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);

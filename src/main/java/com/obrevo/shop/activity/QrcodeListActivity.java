@@ -136,8 +136,11 @@ public class QrcodeListActivity extends AppCompatActivity implements HttpCenter.
                     startActivity(intent);
                 }
             } catch (Exception e) {
-                // Parse failures are only logged; load-more is left in its loading state.
+                // A page that cannot be read is offered again by the load-more footer.
                 e.printStackTrace();
+                if (qrcodeAdapter != null) {
+                    qrcodeAdapter.loadMoreFail();
+                }
             }
         }
     }

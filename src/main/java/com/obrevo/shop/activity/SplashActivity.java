@@ -129,6 +129,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A route still pending when the user leaves is dropped.
+        mHideHandler.removeCallbacks(mHideRunnable);
         EventBus.getDefault().unregister(this);
     }
 
