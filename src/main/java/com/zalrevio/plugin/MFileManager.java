@@ -128,7 +128,7 @@ public class MFileManager extends BaseCordovaPlugin {
                 return;
             }
             File destFile = new File(destPath);
-            if (destFile.isDirectory() && !destFile.exists()) {
+            if (!destFile.exists()) {
                 destFile.mkdir();
             }
             int fileCount = zipFile.getFileHeaders().size();

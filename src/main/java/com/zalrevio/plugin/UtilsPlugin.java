@@ -137,7 +137,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                 getFileList(params, callback);
                 break;
             case "setKeyboardModel":
-                setKeyboardModel(params);
+                setKeyboardModel(params, callback);
                 break;
             case "openPdf":
                 openPdf(params, callback);
@@ -531,7 +531,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     } else {
                         IOUtils.createFolder(rotateFile.getParent());
                     }
-                    rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(rotateFile));
+                    try (FileOutputStream out = new FileOutputStream(rotateFile)) {
+                        rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                     callback.success();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -907,7 +909,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             webView.getView().draw(canvas);
 
             scaleBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-            scaleBitmap.compress(Bitmap.CompressFormat.JPEG, ratio, new FileOutputStream(destFile));
+            try (FileOutputStream out = new FileOutputStream(destFile)) {
+                scaleBitmap.compress(Bitmap.CompressFormat.JPEG, ratio, out);
+            }
 
             callback.success(path);
         } catch (Exception e) {
@@ -984,7 +988,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
      *
      * @param params
      */
-    private void setKeyboardModel(final JSONArray params) {
+    private void setKeyboardModel(final JSONArray params, final CallbackWrapper callback) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -994,6 +998,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                 } else {
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 }
+                callback.success();
             }
         });
     }

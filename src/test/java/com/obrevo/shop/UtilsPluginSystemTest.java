@@ -77,8 +77,7 @@ public class UtilsPluginSystemTest extends UtilsPluginBase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
         ok(call("setDeviceOrientation", "portrait"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
-        // setKeyboardModel gives no answer.
-        assertTrue(send("setKeyboardModel", 1).isEmpty());
+        ok(call("setKeyboardModel", 1));
         await(() -> (host.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
                 == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         send("setKeyboardModel");

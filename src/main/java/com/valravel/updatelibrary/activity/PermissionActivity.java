@@ -42,7 +42,7 @@ public class PermissionActivity extends AppCompatActivity {
         if (requestCode == 110) {
             try {
                 // Only the first entry is read; an empty result array, as when the request is
-                // interrupted, throws and is swallowed by the catch below.
+                // interrupted, throws and the catch below closes the screen.
                 if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // Only update types 1 and 2 notify the listener; any other value just
@@ -78,6 +78,7 @@ public class PermissionActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         }
     }

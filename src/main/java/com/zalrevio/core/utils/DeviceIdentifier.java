@@ -156,8 +156,8 @@ public class DeviceIdentifier {
                 FileOutputStream fileOutputStream = null;
                 try {
                     fileInputStream = new FileInputStream(sdFile);
-                    fileOutputStream = new FileOutputStream(sdFile);
                     p.load(fileInputStream);
+                    fileOutputStream = new FileOutputStream(sdFile);
                     p.setProperty(DEVICE_ID, deviceId);
                     p.store(fileOutputStream, null);
                 } catch (FileNotFoundException e) {

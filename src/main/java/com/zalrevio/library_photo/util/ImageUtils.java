@@ -124,7 +124,9 @@ public class ImageUtils {
                 // The EXIF is read before the JPEG is rewritten, which drops the old metadata, and
                 // saved back after it with the orientation normal.
                 ExifInterface exifInterface = ExifInterfaceCompat.newInstance(file.getAbsolutePath());
-                rotateBmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    rotateBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
 
                 exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
                 exifInterface.saveAttributes();
@@ -213,7 +215,9 @@ public class ImageUtils {
                             e.printStackTrace();
                         }
                         // 覆盖原图片
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(path)));
+                        try (FileOutputStream out = new FileOutputStream(new File(path))) {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        }
                         bmp.recycle();
                         if (fromExif != null) {
                             try {

@@ -55,7 +55,7 @@ public class MQueue<T> {
      * @return 任务对象，队列为空时返回null
      */
     public synchronized T poll() {
-        while (runningCount > runningLimit) {
+        while (runningCount >= runningLimit) {
             try {
                 this.wait();
             } catch (InterruptedException e) {

@@ -218,11 +218,11 @@ public class ImageFragment extends BaseLoadImageFragment {
 		String fileName = System.currentTimeMillis() + ".jpg";
 		//在指定目录中创建文件
 		File file = new File(appDir, fileName);
-		FileOutputStream fos = new FileOutputStream(file);
-		// JPEG at quality 75; the stream is not closed if compress or flush throws.
-		source.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-		fos.flush();
-		fos.close();
+		// JPEG at quality 75.
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			source.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+			fos.flush();
+		}
 		return file;
 	}
 }

@@ -190,8 +190,9 @@ public class MImageBrowser extends MCordovaPlugin {
                 // handles them in onNewIntent.
                 cordova.getActivity().startActivity(intent);
                 success(callbackContext);
+            } else {
+                error(callbackContext, "videoPath不能为空");
             }
-            // An empty videoPath still returns true but never sends a result to the callback.
             return true;
         }
 

@@ -348,8 +348,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, file.getName());
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-            values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified());
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified());
+            values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
             values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, file.lastModified());
             values.put(MediaStore.MediaColumns.SIZE, file.length());
             // The file is always inserted as video/3gp, whatever its actual container.
