@@ -119,8 +119,7 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
     @Override
     public void onSuccess(String result, int requestCode) {
         switch (requestCode) {
-            // 2 is the request code the order query callbacks arrive with.
-            case 2:
+            case DataInterface.request_query_shop_rscoin_swipe_pay_info_mark:
                 OrderEntity orderList;
                 try {
                     orderList = JsonParserUtil.getSingleBean(result, OrderEntity.class);

@@ -53,7 +53,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     private void changeSafeEditText() {
         // Same EMUI workaround as the login screen: plain text input with a masking
         // transformation.
-        if (ModelUtils.isEMUI() && Build.VERSION.SDK_INT >= 27) {
+        if (ModelUtils.isEMUI() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             mPETPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             mPETPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -90,7 +90,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         if (getPhone().length() >= 11) {
             // Disabled until parseVerifyCode or onError answers, which prevents duplicate sends.
             mTVGetCode.setEnabled(false);
-            DataInterface.sendResetPasswordCode(this, getPhone(), 1);
+            DataInterface.sendResetPasswordCode(this, getPhone(), DataInterface.CODE_NEW_TYPE_SMS);
         } else {
             ToastUtil.show(this, "手机号码格式不正确");
         }
@@ -130,7 +130,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     private void parseVerifyCode(String result) {
         try {
             VerifyCodeEntity entity = JsonParserUtil.getSingleBean(result, VerifyCodeEntity.class);
-            if (entity.getCode() == 0) {
+            if (entity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 ToastUtil.show(this, "验证码发送成功");
                 mTVGetCode.countDown();
             } else {
@@ -147,7 +147,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     private void parseResetPassword(String result) {
         try {
             ResultEntity entity = JsonParserUtil.getSingleBean(result, ResultEntity.class);
-            if (entity.getCode() == 0) {
+            if (entity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 ToastUtil.show(this, "密码重置成功，请重新登录");
                 finish();
             } else {

@@ -101,7 +101,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
         }
         // Disabled until parseVerifyCode or onError answers, which prevents duplicate sends.
         mTVResend.setEnabled(false);
-        DataInterface.newGetCode(this, mPhone, 1);
+        DataInterface.newGetCode(this, mPhone, DataInterface.CODE_NEW_TYPE_SMS);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
     private void parseQuickLogin(String result) {
         try {
             NewLoginEntity entity = JsonParserUtil.getSingleBean(result, NewLoginEntity.class);
-            if (entity.getCode() == 0) {
+            if (entity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 SPUtil.saveNewLoginInfo(this, result);
                 MessageNotice messageNotice = new MessageNotice(0);
                 messageNotice.setData(entity);
@@ -145,7 +145,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
     private void parseVerifyCode(String result) {
         try {
             VerifyCodeEntity entity = JsonParserUtil.getSingleBean(result, VerifyCodeEntity.class);
-            if (entity.getCode() == 0) {
+            if (entity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 ToastUtil.show(this, "验证码发送成功");
                 mTVResend.countDown();
             } else {

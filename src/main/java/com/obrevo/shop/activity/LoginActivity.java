@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void changeSafeEditText() {
         // Same EMUI workaround as SecondLoginActivity.
-        if (ModelUtils.isEMUI() && Build.VERSION.SDK_INT >= 27) {
+        if (ModelUtils.isEMUI() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             mPETPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             mPETPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }

@@ -260,7 +260,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         } else {
             if (mCETPhone.getText().length() == 11) {
                 if (isNumeric(mCETPhone.getText().toString())) {
-                    mGetCodeType = 1;
+                    mGetCodeType = DataInterface.CODE_NEW_TYPE_SMS;
                     if (isFastDoubleClick()) {
                         DataInterface.getPicVerifyCode(this);
                     }
@@ -285,7 +285,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         } else {
             if (mCETPhone.getText().length() == 11) {
                 if (isNumeric(mCETPhone.getText().toString())) {
-                    mGetCodeType = 2;
+                    mGetCodeType = DataInterface.CODE_NEW_TYPE_PHONE;
                     if (isFastDoubleClick()) {
                         DataInterface.getPicVerifyCode(this);
                     }
@@ -331,7 +331,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private void parseModifyPhone(String result) {
         try {
             ResultEntity resultEntity = JsonParserUtil.getSingleBean(result, ResultEntity.class);
-            if (resultEntity.getCode() == 0) {
+            if (resultEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 showModifyResult(mOldPhone, mCETPhone.getText().toString());
             } else {
                 ToastUtil.show(this, resultEntity.getMsg());
@@ -368,17 +368,17 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         // Request codes must match those used by DataInterface. Unlisted codes are ignored.
         switch (requestCode) {
             // get picture verify code
-            case 135:
+            case DataInterface.request_get_pic_verify_code_mark:
                 parseGetPicVerifyCode(result);
                 break;
 
             // check picture verify code
-            case 136:
+            case DataInterface.request_check_pic_verify_code_mark:
                 parseCheckPicVerifyCode(result);
                 break;
 
             // modify phone
-            case 138:
+            case DataInterface.request_modify_phone_mark:
                 parseModifyPhone(result);
                 break;
         }
@@ -394,7 +394,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         try {
             PicCodeEntity picCodeEntity = JsonParserUtil.getSingleBean(result, PicCodeEntity.class);
 
-            if (picCodeEntity.getCode() == 0) {
+            if (picCodeEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
 
                 mToken = picCodeEntity.getData().getToken();
 
@@ -413,7 +413,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                     showCode(bitmap);
                 }
 
-            } else if (picCodeEntity.getCode() == 50001) {
+            } else if (picCodeEntity.getCode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 LogOutUtil.logOut(this);
 
             } else {
@@ -436,11 +436,11 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
             // On success, the countdown starts on the control that matches mGetCodeType. This
             // blocks the other channel through the isCountDown checks.
-            if (picCodeCheckEntity.getCode() == 0) {
+            if (picCodeCheckEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
 
                 ToastUtil.show(this, "验证码发送成功");
 
-                if (mGetCodeType == 1) {
+                if (mGetCodeType == DataInterface.CODE_NEW_TYPE_SMS) {
                     mCDBVSmsButton.countDown();
                 } else {
                     mCDTPhoneText.countDown();

@@ -80,11 +80,11 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initLoadingLayout() {
-        mLoadingLayout.setStatus(4);
+        mLoadingLayout.setStatus(LoadingLayout.STATUS_LOADING);
         mLoadingLayout.setOnReloadListener(new LoadingLayout.OnReloadListener() {
             @Override
             public void onReload(View v) {
-                mLoadingLayout.setStatus(4);
+                mLoadingLayout.setStatus(LoadingLayout.STATUS_LOADING);
                 doBusiness();
             }
         });
@@ -198,7 +198,7 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onSuccess(String result, int RequestType) {
         //处理成功的结果：供应商人员列表、公司列表
-        if (RequestType == 140) {
+        if (RequestType == DataInterface.request_get_supplier_mark) {
             // Parse failures are only logged. The loading layout stays in whatever state it had.
             try {
                 SwitchSupplierInfoEntity switchSupplierInfoEntity = JsonParserUtil.getSingleBean(result, SwitchSupplierInfoEntity.class);
@@ -211,8 +211,8 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
 
     private void parseSupplierInfo(SwitchSupplierInfoEntity switchSupplierInfoEntity) {
         try {
-            if (switchSupplierInfoEntity.getCode() == 0) {
-                mLoadingLayout.setStatus(0);
+            if (switchSupplierInfoEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
+                mLoadingLayout.setStatus(LoadingLayout.STATUS_SUCCESS);
                 if (switchSupplierInfoEntity.getData() == null || switchSupplierInfoEntity.getData().getSuppliers().size() == 0) {
                     showAlert("您当前不是任何供应商团队的成员！");
                     return;
@@ -268,15 +268,15 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
                 // Replaces the whole member list with the roles from this response.
                 mSupplierMemberInfoAdapter.setNewData(switchSupplierInfoEntity.getData().getUserSupplierRoles());
                 mSupplierMemberInfoAdapter.notifyDataSetChanged();
-            } else if (switchSupplierInfoEntity.getCode() == 50001) {
+            } else if (switchSupplierInfoEntity.getCode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 LogOutUtil.logOut(this);
-            } else if (switchSupplierInfoEntity.getCode() == 60016) {
+            } else if (switchSupplierInfoEntity.getCode() == DataInterface.CODE_SUPPLIER_INFO_NOT_EXIST) {
                 showAlert(switchSupplierInfoEntity.getMsg());
-            } else if (switchSupplierInfoEntity.getCode() == 60021) {
+            } else if (switchSupplierInfoEntity.getCode() == DataInterface.CODE_NOT_SUPPLIER_MEMBER) {
                 showAlert(switchSupplierInfoEntity.getMsg());
             } else {
                 ToastUtil.show(this, switchSupplierInfoEntity.getMsg());
-                mLoadingLayout.setStatus(2);
+                mLoadingLayout.setStatus(LoadingLayout.STATUS_ERROR);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,7 +297,7 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
                 SwitchSupplierInfoEntity.DataBean.SuppliersBean commonData = (SwitchSupplierInfoEntity.DataBean.SuppliersBean) event.getCommonData();
                 mTVCompany.setText(commonData.getName());
                 mSupplierId = commonData.getId();
-                mLoadingLayout.setStatus(4);
+                mLoadingLayout.setStatus(LoadingLayout.STATUS_LOADING);
                 break;
             // Reuses the same parser, so the isFirstIn branching applies to this payload too.
             case 15:
@@ -306,7 +306,7 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
             // Both types only reset the loading layout status.
             case 16:
             case 17:
-                mLoadingLayout.setStatus(4);
+                mLoadingLayout.setStatus(LoadingLayout.STATUS_LOADING);
                 break;
         }
     }
@@ -334,7 +334,7 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
      */
     @Override
     public void onError(Throwable throwable, int RequestType) {
-        mLoadingLayout.setStatus(2);
+        mLoadingLayout.setStatus(LoadingLayout.STATUS_ERROR);
     }
 
     @Override

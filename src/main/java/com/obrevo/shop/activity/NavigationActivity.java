@@ -433,10 +433,10 @@ public class NavigationActivity extends AppCompatActivity
     @Override
     public void onSuccess(String result, int what) {
         switch (what) {
-            case 128:
+            case DataInterface.request_new_check_version_mark:
                 parseVersionInfo(result);
                 break;
-            case 2:
+            case DataInterface.request_query_shop_rscoin_swipe_pay_info_mark:
                 // Response code 2 carries both the first page and every later page, so
                 // parseSwipeOrderInfo must tell a fresh list from an appended page only through
                 // isRefresh and whether orderAdapter exists yet.
@@ -603,7 +603,7 @@ public class NavigationActivity extends AppCompatActivity
         if (orderAdapter != null) {
             orderAdapter.setEmptyView(mErrorView);
             // A failed page is asked for again when the footer is tapped.
-            if (what == 2 && !isRefresh) {
+            if (what == DataInterface.request_query_shop_rscoin_swipe_pay_info_mark && !isRefresh) {
                 mPageNum--;
                 orderAdapter.loadMoreFail();
             }

@@ -93,7 +93,7 @@ public class PcScanLoginActivity extends BaseActivity implements View.OnClickLis
     public void onSuccess(String result, int HTTPCODE) {
         switch (HTTPCODE) {
             // Only responses tagged 143 belong to this screen; other tags are ignored.
-            case 143:
+            case DataInterface.request_pc_scan_login_mark:
                 onLoginResult(result);
                 break;
         }
@@ -103,7 +103,7 @@ public class PcScanLoginActivity extends BaseActivity implements View.OnClickLis
     public void onError(Throwable ex, int HTTPCODE) {
 
         switch (HTTPCODE) {
-            case 143:
+            case DataInterface.request_pc_scan_login_mark:
                 loginFailure();
                 break;
         }
@@ -120,7 +120,7 @@ public class PcScanLoginActivity extends BaseActivity implements View.OnClickLis
 
             VerifyCodeEntity verifyCodeEntity = JsonParserUtil.getSingleBean(result, VerifyCodeEntity.class);
             // Success here is code 200, while the member screens treat code 0 as success.
-            if (verifyCodeEntity.getCode() == 200) {
+            if (verifyCodeEntity.getCode() == DataInterface.CODE_SUCCESS_200) {
                 ToastUtil.show(this, "pc端登录成功");
                 finish();
             } else {

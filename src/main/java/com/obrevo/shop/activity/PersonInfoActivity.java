@@ -198,7 +198,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private void modifyPhone() {
 
         // This repeats the admin check even though the button is already hidden for non-admins.
-        if (mIsAdmin == 1) {
+        if (mIsAdmin == IS_ADMIN) {
             Intent intent = new Intent(this, ModifyPhoneActivity.class);
             intent.putExtra("supplierId", mSupplierId);
             intent.putExtra("id", mMemberId);
@@ -212,13 +212,13 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         switch (HTTPCODE) {
             // The response tag picks the parser: 139 is the detail, 141 is removal, 142 is admin
             // handover.
-            case 139://人员信息
+            case DataInterface.request_get_supplier_member_info_mark://人员信息
                 parseMemberInfo(result);
                 break;
-            case 141://删除供应商组员
+            case DataInterface.request_delete_supplier_member_mark://删除供应商组员
                 parseDeleteSupplierMember(result);
                 break;
-            case 142://更改管理员
+            case DataInterface.request_change_supplier_admin_mark://更改管理员
                 parseChangeSupplierMember(result);
                 break;
         }
@@ -243,13 +243,13 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         try {
             ResultEntity resultEntity = JsonParserUtil.getSingleBean(result, ResultEntity.class);
             // Code 0 is success, and 50001 ends the session through LogOutUtil.
-            if (resultEntity.getCode() == 0) {
+            if (resultEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 ToastUtil.show(this, resultEntity.getMsg());
                 // MessageNotice(16) lets other screens know the member list changed before this
                 // one closes.
                 EventBus.getDefault().post(new MessageNotice(16));
                 finish();
-            } else if (resultEntity.getCode() == 50001) {
+            } else if (resultEntity.getCode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 LogOutUtil.logOut(this);
             } else {
                 ToastUtil.show(this, resultEntity.getMsg());
@@ -266,11 +266,11 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private void parseChangeSupplierMember(String result) {
         try {
             ResultEntity resultEntity = JsonParserUtil.getSingleBean(result, ResultEntity.class);
-            if (resultEntity.getCode() == 0) {
+            if (resultEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 ToastUtil.show(this, resultEntity.getMsg());
                 EventBus.getDefault().post(new MessageNotice(16));
                 finish();
-            } else if (resultEntity.getCode() == 50001) {
+            } else if (resultEntity.getCode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 LogOutUtil.logOut(this);
             } else {
                 ToastUtil.show(this, resultEntity.getMsg());
@@ -288,7 +288,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         try {
             mPersonEntity = JsonParserUtil.getSingleBean(result, PersonEntity.class);
             // Every empty field shows "未设置" instead of a blank line.
-            if (mPersonEntity.getCode() == 0) {
+            if (mPersonEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
 
                 //名字
                 if (!TextUtils.isEmpty(mPersonEntity.getData().getNickName())) {
@@ -338,7 +338,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 } else {
                     mTVRemark.setText("未设置");
                 }
-            } else if (mPersonEntity.getCode() == 50001) {
+            } else if (mPersonEntity.getCode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 LogOutUtil.logOut(this);
             } else {
                 ToastUtil.show(this, mPersonEntity.getMsg());

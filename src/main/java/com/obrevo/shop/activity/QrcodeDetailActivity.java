@@ -88,7 +88,7 @@ public class QrcodeDetailActivity extends AppCompatActivity implements HttpCente
     public void onSuccess(String result, int HTTP_CODE) {
 
         // Only request 7 is handled; responses with any other tag are ignored.
-        if (HTTP_CODE == 7) {
+        if (HTTP_CODE == DataInterface.request_shop_code_information_info_mark) {
             CodeInformation codeInformation = null;
             try {
                 codeInformation = JsonParserUtil.getSingleBean(result,CodeInformation.class);
@@ -97,7 +97,7 @@ public class QrcodeDetailActivity extends AppCompatActivity implements HttpCente
             }
             // The status is checked after a null check, so a body that fails to parse falls
             // through to the "未知的异常" toast.
-            if (codeInformation != null && codeInformation.getStatus() == 200) {
+            if (codeInformation != null && codeInformation.getStatus() == DataInterface.CODE_SUCCESS_200) {
                 id = codeInformation.getData().getId();
                 name = codeInformation.getData().getName();
                 discount = codeInformation.getData().getDiscount();

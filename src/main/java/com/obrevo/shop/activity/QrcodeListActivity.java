@@ -70,7 +70,7 @@ public class QrcodeListActivity extends AppCompatActivity implements HttpCenter.
     @Override
     public void onSuccess(String result, int requestCode) {
         // Only request code 3 is handled here; other callbacks on this listener are ignored.
-        if (requestCode == 3) {
+        if (requestCode == DataInterface.request_shop_query_qrcode_info_mark) {
             try {
                 QrcodeEntity entity = JsonParserUtil.getSingleBean(result, QrcodeEntity.class);
                 // A null entity or null list is taken as an expired session and sends the user

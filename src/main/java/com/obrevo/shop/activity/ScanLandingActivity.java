@@ -1,5 +1,6 @@
 package com.obrevo.shop.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +42,7 @@ public class ScanLandingActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        XXPermissions.with(this).permission("android.permission.CAMERA")
+        XXPermissions.with(this).permission(Manifest.permission.CAMERA)
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {
@@ -112,7 +113,7 @@ public class ScanLandingActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onSuccess(String result, int requestCode) {
-        if (requestCode == 5) {
+        if (requestCode == DataInterface.request_shop_get_scan_info_mark) {
 
             // Request code 5 is the lookup started by userInformation.
             dimensionalCode(result);
@@ -134,7 +135,7 @@ public class ScanLandingActivity extends AppCompatActivity implements View.OnCli
             if (entity != null) {
                 // Only status 200 proceeds; any other status shows the server message. A null
                 // entity does nothing.
-                if (entity.getStatus() == 200) {
+                if (entity.getStatus() == DataInterface.CODE_SUCCESS_200) {
                     String codeName = entity.getData().getCodeName();
                     String merchName = entity.getData().getMerchName();
                     Intent intent = new Intent(ScanLandingActivity.this, LoginActivity.class);

@@ -88,7 +88,7 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
     private void changeSafeEditText() {
         // Only on EMUI at API 27 or higher is the password field switched to plain text with a
         // masking transformation, so the characters remain hidden.
-        if (ModelUtils.isEMUI() && Build.VERSION.SDK_INT >= 27) {
+        if (ModelUtils.isEMUI() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             mPETPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             mPETPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -157,7 +157,7 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
             // sends.
             mTVGetCode.setEnabled(false);
             mTVGetCode.setText("正在发送验证码...");
-            sendVerifyCode(1);
+            sendVerifyCode(DataInterface.CODE_NEW_TYPE_SMS);
         } else {
             mTVGetCode.setEnabled(true);
             ToastUtil.show(this, "手机号码格式不正确");
@@ -230,10 +230,10 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
         switch (requestCode) {
             // 131 is the password-login response and 120 is the verify-code response; these must
             // match the request codes used by DataInterface.
-            case 131:
+            case DataInterface.request_password_login_mark:
                 parsePasswordLogin(result);
                 break;
-            case 120:
+            case DataInterface.request_new_get_code_mark:
                 parseVerifyCode(result);
                 break;
         }
@@ -245,7 +245,7 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
                 NewLoginEntity entity = JsonParserUtil.getSingleBean(result, NewLoginEntity.class);
                 // A code of 0 means success. A null entity throws and lands in the catch, which
                 // shows a login failure.
-                if (entity.getCode() == 0) {
+                if (entity.getCode() == DataInterface.CODE_SUCCESS_0) {
                     // Login info and type are saved before the event is posted, so subscribers can
                     // read them.
                     SPUtil.saveNewLoginInfo(this, result);
@@ -283,7 +283,7 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
     private void parseVerifyCode(String result) {
         try {
             VerifyCodeEntity entity = JsonParserUtil.getSingleBean(result, VerifyCodeEntity.class);
-            if (entity.getCode() == 0) {
+            if (entity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 Intent intent = new Intent(this, InputCodeActivity.class);
                 // The phone is read again at this point, so edits made after the request show up
                 // here.
@@ -309,11 +309,11 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
     public void onError(Throwable ex, int requestCode) {
         // Resets whichever button the failed request had disabled so the user can retry.
         switch (requestCode) {
-            case 131:
+            case DataInterface.request_password_login_mark:
                 mTVPasswordLogin.setText("登录失败，重新登录");
                 mTVPasswordLogin.setEnabled(true);
                 break;
-            case 120:
+            case DataInterface.request_new_get_code_mark:
                 mTVGetCode.setText("发送失败，重新发送");
                 mTVGetCode.setEnabled(true);
                 break;
@@ -360,7 +360,7 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
                 mRotateAnimator = ObjectAnimator.ofFloat(refreshCode, "rotation", 0f, 360f);
                 mRotateAnimator.setDuration(200);
                 // -1 repeats the rotation indefinitely, and nothing shown here stops it.
-                mRotateAnimator.setRepeatCount(-1);
+                mRotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                 mRotateAnimator.start();
 
             }

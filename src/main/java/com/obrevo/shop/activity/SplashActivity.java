@@ -81,10 +81,10 @@ public class SplashActivity extends BaseActivity {
         // 按功能类型跳转
         int type = SPUtil.getFunctionType(this);
         switch (type) {
-            case 0:
+            case SPUtil.SP_FUNCTION_HOTEL:
                 goHotel();
                 break;
-            case 1:
+            case SPUtil.SP_FUNCTION_SUPPLIER:
                 goSupplier();
                 break;
             default:

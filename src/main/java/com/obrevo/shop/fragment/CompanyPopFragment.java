@@ -84,8 +84,7 @@ public class CompanyPopFragment extends BaseFragment implements HttpCenter.XCall
 
     @Override
     public void onSuccess(String result, int code) {
-        // 140 is the request code for the supplier list reply.
-        if (code == 140) {//供货商列表信息
+        if (code == DataInterface.request_get_supplier_mark) {//供货商列表信息
             parseSupplierInfo(result);
         }
     }
@@ -93,7 +92,7 @@ public class CompanyPopFragment extends BaseFragment implements HttpCenter.XCall
     private void parseSupplierInfo(String result) {
         try {
             SwitchSupplierInfoEntity switchSupplierInfoEntity = JsonParserUtil.getSingleBean(result, SwitchSupplierInfoEntity.class);
-            if (switchSupplierInfoEntity.getCode() == 0) {
+            if (switchSupplierInfoEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 if (switchSupplierInfoEntity.getData().getSuppliers() != null && switchSupplierInfoEntity.getData().getSuppliers().size() > 0) {
                     if (mIsFirstIn) {
                         switchSupplierInfoEntity.getData().getSuppliers().get(0).setSelected(true);

@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment implements HttpCenter.XCallBack, 
     @Override
     protected void doBusiness() {
         // All four requests share this fragment as their callback and are told apart by the flag
-        // in onSuccess. Only 134, 125 and 128 are handled, so the push-id and unread-message
+        // in onSuccess. Only the home data, SDK token and version replies are handled, so the push-id and unread-message
         // replies are ignored here.
         DataInterface.getHomeData(this);  //获取首页数据接口
         DataInterface.updateUserPushId(this);
@@ -215,13 +215,13 @@ public class HomeFragment extends BaseFragment implements HttpCenter.XCallBack, 
     public void onSuccess(String httpResult, int flag) {
         try {
             switch (flag) {
-                case 134://首页数据
+                case DataInterface.request_home_data_mark://首页数据
                     parseHomeData(httpResult); //解析
                     break;
-                case 125://SDKToken请求
+                case DataInterface.request_get_sdk_token_mark://SDKToken请求
                     parseSdkToken(httpResult);
                     break;
-                case 128://版本信息
+                case DataInterface.request_new_check_version_mark://版本信息
                     parseVersionInfo(httpResult);
                     break;
             }
@@ -267,7 +267,7 @@ public class HomeFragment extends BaseFragment implements HttpCenter.XCallBack, 
                     JsonParserUtil.getSingleBean(httpResult, HomeDataEntity.class);
             // A code other than 0 leaves the banner and notice list untouched, including the
             // no-data view.
-            if (homeDataEntity.getCode() == 0) { //请求成功
+            if (homeDataEntity.getCode() == DataInterface.CODE_SUCCESS_0) { //请求成功
                 parseBanner(homeDataEntity);
                 parseNoticeList(homeDataEntity);
             }
@@ -348,7 +348,7 @@ public class HomeFragment extends BaseFragment implements HttpCenter.XCallBack, 
                     JsonParserUtil.getSingleBean(httpResult, SDKTokenEntity.class);
             // 10000 means success and 50001 means the login has expired. Any other code only shows
             // a toast.
-            if (sdkTokenEntity.getErrcode() == 10000) {
+            if (sdkTokenEntity.getErrcode() == DataInterface.CODE_SUCCESS) {
                 // The whole reply is parsed again as raw JSON, because the SDK takes the original
                 // "data" object rather than the mapped bean.
                 JSONObject jsonObject = new JSONObject(httpResult);
@@ -377,7 +377,7 @@ public class HomeFragment extends BaseFragment implements HttpCenter.XCallBack, 
                     MysoftCaller.start(getActivity(), "your_mysoft_app_id",
                             jsonObject.getJSONObject("data")); //跳转明源
                 }
-            } else if (sdkTokenEntity.getErrcode() == 50001) {
+            } else if (sdkTokenEntity.getErrcode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 showLoginOverDate(getActivity());
             } else {
                 ToastUtil.show(getActivity(), "sdkToken请求失败！");

@@ -102,10 +102,10 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
     public void onSuccess(String httpResult, int flag) {
         // Exceptions are caught inside each parser, not here.
         switch (flag) {
-            case 125://SDK请求返回
+            case DataInterface.request_get_sdk_token_mark://SDK请求返回
                 parseSdkToken(httpResult);
                 break;
-            case 126://新消息
+            case DataInterface.request_get_user_message_list_mark://新消息
                 parseUserMessageList(httpResult);
                 break;
             default:
@@ -115,7 +115,7 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
 
     @Override
     public void onError(Throwable ex, int flag) {
-        if (flag == 126) {
+        if (flag == DataInterface.request_get_user_message_list_mark) {
             pageNum--;
             mInfoAdapter.loadMoreFail();
         }
@@ -130,7 +130,7 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
         try {
             InfoEntity infoEntity =
                     JsonParserUtil.getSingleBean(httpResult, InfoEntity.class);
-            if (infoEntity.getCode() == 0) {
+            if (infoEntity.getCode() == DataInterface.CODE_SUCCESS_0) {
                 // A non-empty page is appended and load-more is re-armed. An empty page means the
                 // list is empty when it is page 1, and means the end of the list for any later
                 // page.
@@ -145,7 +145,7 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
                         mInfoAdapter.loadMoreEnd();
                     }
                 }
-            } else if (infoEntity.getCode() == 50001) {
+            } else if (infoEntity.getCode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 // An expired login (50001) logs out directly here, whereas an expired SDK token
                 // shows a dialog first.
                 LogOutUtil.logOut(getActivity());
@@ -168,14 +168,14 @@ public class InfoFragment extends BaseFragment implements HttpCenter.XCallBack {
         try {
             SDKTokenEntity sdkTokenEntity =
                     JsonParserUtil.getSingleBean(httpResult, SDKTokenEntity.class);
-            if (sdkTokenEntity.getErrcode() == 10000) {
+            if (sdkTokenEntity.getErrcode() == DataInterface.CODE_SUCCESS) {
                 JSONObject jsonObject = new JSONObject(httpResult);
                 // The SDK is given the raw "data" object from the reply. Unlike the home tab, no
                 // storage permission is requested first.
                 MysoftCaller.start(getActivity(),
                         "your_mysoft_app_id",
                         jsonObject.getJSONObject("data")); //跳转明源
-            } else if (sdkTokenEntity.getErrcode() == 50001) {
+            } else if (sdkTokenEntity.getErrcode() == DataInterface.CODE_LOGIN_OVER_TIME) {
                 showLoginOverDate(getActivity());
             } else {
                 ToastUtil.show(getActivity(), "sdkToken请求失败！");

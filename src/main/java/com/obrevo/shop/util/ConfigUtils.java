@@ -172,7 +172,7 @@ public class ConfigUtils {
                 })
                 .addCustomView(view, false, false, null)
                 .addCustomView(swipeView, false, false, null)
-                .setDialogDimAmount((float) 0.f)//设置授权页背景变暗程度
+                .setDialogDimAmount(0f)//设置授权页背景变暗程度
                 .setNavReturnImgPath(backDrawable)
                 .setFullScreen(false)//非全屏
                 .setStatusBarHidden(false)

@@ -131,8 +131,8 @@ public class LoginUtils implements HttpCenter.XCallBack {
 
     @Override
     public void onSuccess(String result, int tag) {
-       // Tag 166 is the one-key login request; responses with other tags are ignored.
-       if(tag==166){
+       // Responses to other requests are ignored.
+       if(tag==DataInterface.request_new_v2_one_key_login_mark){
             parseOneKeyLogin(result);
         }
     }
@@ -143,7 +143,7 @@ public class LoginUtils implements HttpCenter.XCallBack {
                 NewLoginEntity singleBean = JsonParserUtil.getSingleBean(result, NewLoginEntity.class);
                 // A code of 0 means success; any other code shows the server message and leaves
                 // the auth page open.
-                if(singleBean.getCode()==0){
+                if(singleBean.getCode()==DataInterface.CODE_SUCCESS_0){
                     //登录成功保存用户信息
                     SPUtil.saveNewLoginInfo(mContext,result);
 
@@ -151,7 +151,7 @@ public class LoginUtils implements HttpCenter.XCallBack {
                     message.setData(singleBean);
                     EventBus.getDefault().post(message);
 
-                    SPUtil.saveLoginType(mContext, 5);
+                    SPUtil.saveLoginType(mContext, SPUtil.SP_LOGIN_TYPE_ONE_KEY);
                     Intent intent = new Intent(mContext, HomeActivity.class);
                     mContext.startActivity(intent);
                     //销毁页面

@@ -60,9 +60,8 @@ public class CustomRoundRelativeLayout extends RelativeLayout {
     private void initAttrs(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs,
                 R.styleable.CustomRoundRelativeLayout);
-        // Index 0 is the first attribute of the styleable; mDefaultBackground applies when it is
-        // absent.
-        mBackground = array.getColor(0,
+        // mDefaultBackground applies when the attribute is absent.
+        mBackground = array.getColor(R.styleable.CustomRoundRelativeLayout_roundBackground,
                 mDefaultBackground);
         array.recycle();
 

@@ -17,9 +17,9 @@ import android.widget.TextView;
  */
 public class LoadingLayout extends FrameLayout {
 
-    private static final int STATUS_SUCCESS = 0;
-    private static final int STATUS_ERROR = 2;
-    private static final int STATUS_LOADING = 4;
+    public static final int STATUS_SUCCESS = 0;
+    public static final int STATUS_ERROR = 2;
+    public static final int STATUS_LOADING = 4;
 
     public interface OnReloadListener {
         void onReload(View v);

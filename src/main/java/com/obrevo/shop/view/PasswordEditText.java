@@ -67,11 +67,11 @@ public class PasswordEditText extends EditText {
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PasswordEditText);
-        // Both lookups read attribute index 0, so one styled value sets both icons; each falls
+        // Both lookups read the same attribute, so one styled value sets both icons; each falls
         // back to its own default only when the attribute is absent.
-        int drawableId = typedArray.getResourceId(0, ICON_PASSWORD_DEFAULT);
+        int drawableId = typedArray.getResourceId(R.styleable.PasswordEditText_passwordIcon, ICON_PASSWORD_DEFAULT);
         drawablePassword = getResources().getDrawable(drawableId);
-        int drawableIdVisable = typedArray.getResourceId(0, R.mipmap.password_visable);
+        int drawableIdVisable = typedArray.getResourceId(R.styleable.PasswordEditText_passwordIcon, R.mipmap.password_visable);
         drawableVisablePassword = getResources().getDrawable(drawableIdVisable);
         // Runs before the text watcher exists, so the initial icon matches any text already set by
         // the superclass constructor.

@@ -71,13 +71,11 @@ public class TabView extends LinearLayout implements View.OnClickListener {
     private void initAttrs(Context context, @Nullable AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TabView);
 
-        // Styleable indices: 0 selected color, 1 selected image, 2 text, 3 unselected color, 4
-        // unselected image.
-        mTabSelectedColor = typedArray.getResourceId(0, mTabSelectedColor);
-        mTabUnSelectedColor = typedArray.getResourceId(3, mTabUnSelectedColor);
-        mTabSelectedImage = typedArray.getResourceId(1, mTabSelectedImage);
-        mTabUnSelectedImage = typedArray.getResourceId(4, mTabUnSelectedImage);
-        String tabText = typedArray.getString(2);
+        mTabSelectedColor = typedArray.getResourceId(R.styleable.TabView_tabSelectedColor, mTabSelectedColor);
+        mTabUnSelectedColor = typedArray.getResourceId(R.styleable.TabView_tabUnSelectedColor, mTabUnSelectedColor);
+        mTabSelectedImage = typedArray.getResourceId(R.styleable.TabView_tabSelectedImage, mTabSelectedImage);
+        mTabUnSelectedImage = typedArray.getResourceId(R.styleable.TabView_tabUnSelectedImage, mTabUnSelectedImage);
+        String tabText = typedArray.getString(R.styleable.TabView_tabText);
         // A missing text attribute keeps the default title.
         if (tabText != null) {
             mTabText = tabText;
