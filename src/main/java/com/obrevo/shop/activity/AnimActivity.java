@@ -68,10 +68,10 @@ public class AnimActivity extends Activity implements NumberAnimTextView.OnNumbe
     }
 
     private void initComponent() {
-        mIcon = (ImageView) findViewById(R.id.coin_iv);
-        mWallet = (ImageView) findViewById(R.id.wallet_iv);
-        mTVMoneyCount = (NumberAnimTextView) findViewById(R.id.text);
-        Button button = (Button) findViewById(R.id.start_btn);
+        mIcon = findViewById(R.id.coin_iv);
+        mWallet = findViewById(R.id.wallet_iv);
+        mTVMoneyCount = findViewById(R.id.text);
+        Button button = findViewById(R.id.start_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

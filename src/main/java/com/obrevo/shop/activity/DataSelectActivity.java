@@ -176,7 +176,7 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
                                 public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                                     // Stored in a field because the dialog callback reads it
                                     // later; the builder is reused across taps.
-                                    phone = ((OrderEntity.ListBean) orderAdapter.getItem(position)).getPhone();
+                                    phone = orderAdapter.getItem(position).getPhone();
                                     if (phone != null && !phone.equals("")) {
 
                                         if (mCallPhoneDialogBuilder == null) {

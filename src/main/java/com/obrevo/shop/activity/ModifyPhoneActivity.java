@@ -475,10 +475,10 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private void  showCode(Bitmap bitmap) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.user_code_layout, null);
-        final VerifyEditText verifyEditText = (VerifyEditText) view.findViewById(R.id.act_input_code_ve_code);
+        final VerifyEditText verifyEditText = view.findViewById(R.id.act_input_code_ve_code);
         verifyEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        final ImageView refreshCode = (ImageView) view.findViewById(R.id.user_code_layout_iv_refresh_code);
-        mIVCodeImage = (ImageView) view.findViewById(R.id.user_code_layout_iv_code);
+        final ImageView refreshCode = view.findViewById(R.id.user_code_layout_iv_refresh_code);
+        mIVCodeImage = view.findViewById(R.id.user_code_layout_iv_code);
         mIVCodeImage.setImageBitmap(bitmap);
 
         refreshCode.setOnClickListener(new View.OnClickListener() {

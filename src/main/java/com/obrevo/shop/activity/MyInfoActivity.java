@@ -53,7 +53,7 @@ public class MyInfoActivity extends AppCompatActivity {
      */
     private void initComponent() {
 
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("我的信息");
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,13 +62,13 @@ public class MyInfoActivity extends AppCompatActivity {
             }
         });
 
-        mTVMerchantId = (TextView)findViewById(R.id.act_my_info_tv_merchant_id);
-        mTVMerchantShortName = (TextView)findViewById(R.id.act_my_info_tv_merchant_short_name);
-        mTVMerchantName = (TextView)findViewById(R.id.act_my_info_tv_merchant_name);
-        mTVPerson = (TextView)findViewById(R.id.act_my_info_tv_person);
-        mTVPhone = (TextView)findViewById(R.id.act_my_info_tv_phone);
-        mTVEmail = (TextView)findViewById(R.id.act_my_info_tv_email);
-        mTVAddress = (TextView)findViewById(R.id.act_my_info_tv_address);
+        mTVMerchantId = findViewById(R.id.act_my_info_tv_merchant_id);
+        mTVMerchantShortName = findViewById(R.id.act_my_info_tv_merchant_short_name);
+        mTVMerchantName = findViewById(R.id.act_my_info_tv_merchant_name);
+        mTVPerson = findViewById(R.id.act_my_info_tv_person);
+        mTVPhone = findViewById(R.id.act_my_info_tv_phone);
+        mTVEmail = findViewById(R.id.act_my_info_tv_email);
+        mTVAddress = findViewById(R.id.act_my_info_tv_address);
     }
 
     /**

@@ -57,12 +57,12 @@ public class QrcodeDetailActivity extends AppCompatActivity implements HttpCente
     }
 
     private void initComponent() {
-        mIVQrcode = (ImageView) findViewById(R.id.act_gen_qrcode_iv);
-        mTVQrcodeName = (TextView) findViewById(R.id.act_gen_qrcode_name);
-        mTVQrcodeDiscount = (TextView) findViewById(R.id.act_gen_qrcode_discount);
+        mIVQrcode = findViewById(R.id.act_gen_qrcode_iv);
+        mTVQrcodeName = findViewById(R.id.act_gen_qrcode_name);
+        mTVQrcodeDiscount = findViewById(R.id.act_gen_qrcode_discount);
 
         //拿到Toolbar对象
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

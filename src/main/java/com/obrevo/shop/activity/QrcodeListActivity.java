@@ -51,8 +51,8 @@ public class QrcodeListActivity extends AppCompatActivity implements HttpCenter.
         initData();
     }
     private void initComponent() {
-        mRVQrcodeList = (RecyclerView) findViewById(R.id.act_qrcode_list);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        mRVQrcodeList = findViewById(R.id.act_qrcode_list);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("二维码列表");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,8 +35,8 @@ public class ScanLandingActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_landing);
-        btn_scan = (Button) findViewById(R.id.bt_scan);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        btn_scan = findViewById(R.id.bt_scan);
+        progress = findViewById(R.id.progress);
         btn_scan.setOnClickListener(this);
     }
 

@@ -350,9 +350,9 @@ public class SecondLoginActivity extends BaseActivity implements View.OnClickLis
     private void showCode(Bitmap codeBitmap) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         View view = LayoutInflater.from(SecondLoginActivity.this).inflate(R.layout.user_code_layout, null);
-        final VerifyEditText verifyEditText = (VerifyEditText) view.findViewById(R.id.act_input_code_ve_code);
-        final ImageView refreshCode = (ImageView) view.findViewById(R.id.user_code_layout_iv_refresh_code);
-        mIVCodeImage = (ImageView) view.findViewById(R.id.user_code_layout_iv_code);
+        final VerifyEditText verifyEditText = view.findViewById(R.id.act_input_code_ve_code);
+        final ImageView refreshCode = view.findViewById(R.id.user_code_layout_iv_refresh_code);
+        mIVCodeImage = view.findViewById(R.id.user_code_layout_iv_code);
         mIVCodeImage.setImageBitmap(codeBitmap);
         refreshCode.setOnClickListener(new View.OnClickListener() {
             @Override

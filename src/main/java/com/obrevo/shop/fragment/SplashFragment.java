@@ -55,8 +55,8 @@ public class SplashFragment extends Fragment {
     }
 
     private void initView() {
-        mIVBackground = (ImageView) mView.findViewById(R.id.frag_splash_iv_image);
-        mFLBackground = (FrameLayout) mView.findViewById(R.id.frag_splash_fl_background);
+        mIVBackground = mView.findViewById(R.id.frag_splash_iv_image);
+        mFLBackground = mView.findViewById(R.id.frag_splash_fl_background);
     }
 
     private void initListener() {

@@ -72,8 +72,8 @@ public class ConfigUtils {
         // pinned to the top at zero margin.
         View view = LayoutInflater.from(context).inflate(R.layout.one_key_login_top, null);
 
-        TextView textViewTop = (TextView) view.findViewById(R.id.one_key_login_top_tv_title);
-        TextView textViewInfoTop = (TextView) view.findViewById(R.id.one_key_login_top_tv_info);
+        TextView textViewTop = view.findViewById(R.id.one_key_login_top_tv_title);
+        TextView textViewInfoTop = view.findViewById(R.id.one_key_login_top_tv_info);
 
         textViewTop.setText("欢迎加入盛商通");
         textViewInfoTop.setText("未注册手机号验证后自动创建盛商通账号");
@@ -93,7 +93,7 @@ public class ConfigUtils {
         layoutParamsLower.setMargins(0, 0, 0, DensityUtil.dp2px(context, 120));
         layoutParamsLower.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         swipeView.setLayoutParams(layoutParamsLower);
-        RelativeLayout relativeLayoutLower = (RelativeLayout) swipeView.findViewById(R.id.swipe_login_rl_button);
+        RelativeLayout relativeLayoutLower = swipeView.findViewById(R.id.swipe_login_rl_button);
         relativeLayoutLower.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -193,8 +193,7 @@ public class SPUtil {
      */
     public static String getChannelId(Context context) {
         SharedPreferences sp = context.getSharedPreferences("Channel", Context.MODE_PRIVATE);
-        String channelId = sp.getString("channelId", "");
-        return channelId;
+        return sp.getString("channelId", "");
     }
 
     /**
@@ -215,8 +214,7 @@ public class SPUtil {
      */
     public static String getRegisterId(Context context) {
         SharedPreferences sp = context.getSharedPreferences("Registration", Context.MODE_PRIVATE);
-        String registerId = sp.getString("registerId", "");
-        return registerId;
+        return sp.getString("registerId", "");
     }
 
     /**
@@ -240,8 +238,7 @@ public class SPUtil {
         SharedPreferences sp = context.getSharedPreferences(id, Context.MODE_PRIVATE);
         // Returns null if never saved, but "" after deleteResponse, so callers must treat both as
         // empty.
-        String typer = sp.getString("response", null);
-        return typer;
+        return sp.getString("response", null);
     }
 
     /**
@@ -360,8 +357,8 @@ public class SPUtil {
     /**获取最近登录类型*/
     public static int getLastLoginType(Context context) {
         if (context == null) context = x.app();
-        SharedPreferences spEditor = context.getSharedPreferences(SP_LAST_LOGIN_TYPE, Context.MODE_PRIVATE);
-        return spEditor.getInt(SP_LAST_LOGIN_TYPE, SP_LOGIN_IS_FIRST);
+        SharedPreferences sp = context.getSharedPreferences(SP_LAST_LOGIN_TYPE, Context.MODE_PRIVATE);
+        return sp.getInt(SP_LAST_LOGIN_TYPE, SP_LOGIN_IS_FIRST);
     }
 
     /**保存是否可以使用一键登录*/
@@ -397,8 +394,7 @@ public class SPUtil {
 
         if (loginInfo != null) {
             try {
-                NewLoginEntity entity = JsonParserUtil.getSingleBean(loginInfo, NewLoginEntity.class);
-                return entity;
+                return JsonParserUtil.getSingleBean(loginInfo, NewLoginEntity.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

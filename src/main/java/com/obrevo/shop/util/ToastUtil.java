@@ -20,7 +20,7 @@ public class ToastUtil {
         // Uses a custom layout, so R.layout.toast_layout must contain a TextView with id
         // toast_layout_tv_text or the cast below throws.
         View view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
-        TextView tv = (TextView) view.findViewById(R.id.toast_layout_tv_text);
+        TextView tv = view.findViewById(R.id.toast_layout_tv_text);
         tv.setText(toastText);
         toast.setView(view);
         toast.show();
