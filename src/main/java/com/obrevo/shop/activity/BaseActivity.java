@@ -58,7 +58,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * ms, a click at 12000 (gap 2000) returns false and 13500 returns true. The time is only
      * updated on true, so rapid clicks never extend the window.
      */
-    public static boolean isFastDoubleClick() {
+    public static boolean isClickAllowed() {
         long time = System.currentTimeMillis();
         long timeD = time - lastClickTime;
         System.out.println(lastClickTime + "_=====" + timeD);
@@ -74,9 +74,9 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Same rule as isFastDoubleClick, with a 1200 ms window.
+     * Same rule as isClickAllowed, with a 1200 ms window.
      */
-    public static boolean isInterfaceDoubleClick() {
+    public static boolean isInterfaceClickAllowed() {
         long time = System.currentTimeMillis();
         long timeD = time - lastClickTime;
         System.out.println(lastClickTime + "_=====" + timeD);

@@ -157,11 +157,11 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
                                         @Override
                                         public void run() {
                                             LogUtil.e("上拉加载测试");
-                                            // size counts pages already shown. With allCount 25
-                                            // and a page size of 10, pages 2 and 3 load, and the
+                                            // mLoadedPageCount counts pages already shown. With allCount 25
+                                            // and a page mLoadedPageCount of 10, pages 2 and 3 load, and the
                                             // next request ends loading because 3*10 >= 25.
-                                            size++;
-                                            if (size * mPageSize < allCount) {
+                                            mLoadedPageCount++;
+                                            if (mLoadedPageCount * mPageSize < allCount) {
                                                 mPageNum++;
                                                 DataInterface.queryOrder(DataSelectActivity.this, mPageSize * mPageNum, mPageSize, mCStarDate, mCEndDate, mCPhone);
                                             } else {
@@ -244,7 +244,7 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
             orderAdapter.setEmptyView(mErrorView);
             // A failed page is asked for again when the footer is tapped.
             if (!isRefresh) {
-                size--;
+                mLoadedPageCount--;
                 mPageNum--;
                 orderAdapter.loadMoreFail();
             }
@@ -258,7 +258,7 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
 
     private MaterialDialog.Builder mCallPhoneDialogBuilder;
     private int allCount;
-    private int size = 0;
+    private int mLoadedPageCount = 0;
     private String phone;
 
     /**
@@ -270,7 +270,7 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
         isRefresh = true;
         mPageSize = 10;
         mPageNum = 0;
-        size = 0;
+        mLoadedPageCount = 0;
         DataInterface.queryOrder(this, 0, mPageSize, mCStarDate, mCEndDate, mCPhone);
     }
 

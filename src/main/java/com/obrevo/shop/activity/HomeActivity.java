@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 ft.hide(mFragments[i]);
             }
-            mTabs[i].setmIsSelected(i == index);
+            mTabs[i].setTabSelected(i == index);
         }
         ft.commit();
     }

@@ -60,7 +60,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private CountDownButtonView mCDBVSmsButton;
 
     @ViewInject(R.id.act_modify_phone_tv_voice_code)
-    private CountDownTextView mCDTPhoneText;
+    private CountDownTextView mCDTVVoiceCode;
 
     @ViewInject(R.id.act_modify_phone_btn_confirm)
     private Button mBtnConfirm;
@@ -98,17 +98,17 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private ObjectAnimator mRotateAnimator;
 
     /**
-     * initGetData must run before any request, since modifyPhone sends mSupplierId and mId.
+     * initIntentData must run before any request, since modifyPhone sends mSupplierId and mId.
      */
     @Override
     protected void doInit() {
-        initGetData();
         initIntentData();
+        initOldPhone();
         initComponent();
         initListener();
     }
 
-    private void initGetData() {
+    private void initIntentData() {
         mSupplierId = getIntent().getStringExtra("supplierId");
         mId = getIntent().getStringExtra("id");
     }
@@ -117,7 +117,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
      * Kept so the result dialog can tell the user which number still logs in until the change is
      * approved.
      */
-    private void initIntentData() {
+    private void initOldPhone() {
         mOldPhone = SPUtil.getNewLoginInfo(this).getData().getPhone();
     }
 
@@ -138,8 +138,8 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         mCDBVSmsButton.setTextColor(Color.parseColor("#b1b1b1"));
         mCDBVSmsButton.setEnabled(false);
 
-        mCDTPhoneText.setTextColor(Color.parseColor("#b1b1b1"));
-        mCDTPhoneText.setEnabled(false);
+        mCDTVVoiceCode.setTextColor(Color.parseColor("#b1b1b1"));
+        mCDTVVoiceCode.setEnabled(false);
 
         mCETPhone.addTextChangedListener(new TextWatcher() {
             @Override
@@ -160,7 +160,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                     mBtnConfirm.setBackgroundResource(R.drawable.login_comfirm_button_unclicked);
                     mBtnConfirm.setEnabled(false);
 
-                    if (mCDBVSmsButton.isCountDown() || mCDTPhoneText.isCountDown()) {
+                    if (mCDBVSmsButton.isCountDown() || mCDTVVoiceCode.isCountDown()) {
 
                     } else {
                         // The send controls unlock only at exactly 11 characters. For example, 10
@@ -168,14 +168,14 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                         if (s.toString().length() == 11) {
                             mCDBVSmsButton.setEnabled(true);
                             mCDBVSmsButton.setTextColor(getResources().getColor(R.color.colorAccent));
-                            mCDTPhoneText.setEnabled(true);
-                            mCDTPhoneText.setTextColor(getResources().getColor(R.color.colorAccent));
+                            mCDTVVoiceCode.setEnabled(true);
+                            mCDTVVoiceCode.setTextColor(getResources().getColor(R.color.colorAccent));
 
                         } else {
                             mCDBVSmsButton.setTextColor(Color.parseColor("#b1b1b1"));
                             mCDBVSmsButton.setEnabled(false);
-                            mCDTPhoneText.setTextColor(Color.parseColor("#b1b1b1"));
-                            mCDTPhoneText.setEnabled(false);
+                            mCDTVVoiceCode.setTextColor(Color.parseColor("#b1b1b1"));
+                            mCDTVVoiceCode.setEnabled(false);
 
                         }
                     }
@@ -224,7 +224,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     private void initListener() {
         mIVBack.setOnClickListener(this);
         mCDBVSmsButton.setOnClickListener(this);
-        mCDTPhoneText.setOnClickListener(this);
+        mCDTVVoiceCode.setOnClickListener(this);
         mBtnConfirm.setOnClickListener(this);
         mIVBack.setOnClickListener(this);
     }
@@ -252,16 +252,16 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Refused while a voice code countdown is running, so only one code channel is pending at a
-     * time. The request is sent only when isFastDoubleClick() returns true.
+     * time. The request is sent only when isClickAllowed() returns true.
      */
     private void sendSMS() {
-        if (mCDTPhoneText.isCountDown()) {
+        if (mCDTVVoiceCode.isCountDown()) {
             ToastUtil.show(this, "请等待接收语音验证码");
         } else {
             if (mCETPhone.getText().length() == 11) {
                 if (isNumeric(mCETPhone.getText().toString())) {
                     mGetCodeType = DataInterface.CODE_NEW_TYPE_SMS;
-                    if (isFastDoubleClick()) {
+                    if (isClickAllowed()) {
                         DataInterface.getPicVerifyCode(this);
                     }
 
@@ -286,7 +286,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
             if (mCETPhone.getText().length() == 11) {
                 if (isNumeric(mCETPhone.getText().toString())) {
                     mGetCodeType = DataInterface.CODE_NEW_TYPE_PHONE;
-                    if (isFastDoubleClick()) {
+                    if (isClickAllowed()) {
                         DataInterface.getPicVerifyCode(this);
                     }
 
@@ -310,7 +310,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
             if (isNumeric(mCETPhone.getText().toString())) {
 
-                if (isFastDoubleClick()) {
+                if (isClickAllowed()) {
                     DataInterface.modifyPhone(this, mCETPhone.getText().toString(), mCETCode.getText().toString(),
                             mSupplierId, mId);
                 }
@@ -398,9 +398,9 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
                 mToken = picCodeEntity.getData().getToken();
 
-                String captChe = DESUtil.decrypt("DES_KEY_PLACEHOLDER", picCodeEntity.getData().getCaptcha());
-                byte[] decode = Base64.decode(captChe, Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                String captchaBase64 = DESUtil.decrypt("DES_KEY_PLACEHOLDER", picCodeEntity.getData().getCaptcha());
+                byte[] imageBytes = Base64.decode(captchaBase64, Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                 if ((mMaterialDialog != null && mIVCodeImage != null && mMaterialDialog.isShowing())) {
                     mIVCodeImage.setImageBitmap(bitmap);
@@ -443,7 +443,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                 if (mGetCodeType == DataInterface.CODE_NEW_TYPE_SMS) {
                     mCDBVSmsButton.countDown();
                 } else {
-                    mCDTPhoneText.countDown();
+                    mCDTVVoiceCode.countDown();
                 }
 
 

@@ -196,9 +196,9 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSuccess(String result, int RequestType) {
+    public void onSuccess(String result, int requestCode) {
         //处理成功的结果：供应商人员列表、公司列表
-        if (RequestType == DataInterface.request_get_supplier_mark) {
+        if (requestCode == DataInterface.request_get_supplier_mark) {
             // Parse failures are only logged. The loading layout stays in whatever state it had.
             try {
                 SwitchSupplierInfoEntity switchSupplierInfoEntity = JsonParserUtil.getSingleBean(result, SwitchSupplierInfoEntity.class);
@@ -333,11 +333,11 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
      * are ignored.
      */
     @Override
-    public void onError(Throwable throwable, int RequestType) {
+    public void onError(Throwable throwable, int requestCode) {
         mLoadingLayout.setStatus(LoadingLayout.STATUS_ERROR);
     }
 
     @Override
-    public void onCancelled(int RequestType) {
+    public void onCancelled(int requestCode) {
     }
 }

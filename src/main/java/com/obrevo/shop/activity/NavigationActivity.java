@@ -89,7 +89,7 @@ public class NavigationActivity extends AppCompatActivity
     private int mPageNum;
     private int mPageSize;
     private String phone;
-    private long mDoubleEndTime;
+    private long mLastToolbarTapTime;
     private MaterialDialog.Builder mCallPhoneDialogBuilder;
     private String mCStartDate;
     private String mCEndDate;
@@ -102,7 +102,7 @@ public class NavigationActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
-        mDoubleEndTime = 0;
+        mLastToolbarTapTime = 0;
         mPageNum = 0;
         mPageSize = 10;
         init();
@@ -186,8 +186,8 @@ public class NavigationActivity extends AppCompatActivity
             public void onClick(View v) {
                 // Two toolbar taps within 2000 ms scroll the list to the top; the first tap only
                 // records its time.
-                if (System.currentTimeMillis() - mDoubleEndTime > 2000) {
-                    mDoubleEndTime = System.currentTimeMillis();
+                if (System.currentTimeMillis() - mLastToolbarTapTime > 2000) {
+                    mLastToolbarTapTime = System.currentTimeMillis();
                 } else {
                     mRVOrderListView.smoothScrollToPosition(0);
                 }
@@ -431,8 +431,8 @@ public class NavigationActivity extends AppCompatActivity
 
 
     @Override
-    public void onSuccess(String result, int what) {
-        switch (what) {
+    public void onSuccess(String result, int requestCode) {
+        switch (requestCode) {
             case DataInterface.request_new_check_version_mark:
                 parseVersionInfo(result);
                 break;
@@ -593,17 +593,17 @@ public class NavigationActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCancelled(int what) {
+    public void onCancelled(int requestCode) {
 
     }
 
     @Override
-    public void onError(Throwable ex, int what) {
+    public void onError(Throwable ex, int requestCode) {
 
         if (orderAdapter != null) {
             orderAdapter.setEmptyView(mErrorView);
             // A failed page is asked for again when the footer is tapped.
-            if (what == DataInterface.request_query_shop_rscoin_swipe_pay_info_mark && !isRefresh) {
+            if (requestCode == DataInterface.request_query_shop_rscoin_swipe_pay_info_mark && !isRefresh) {
                 mPageNum--;
                 orderAdapter.loadMoreFail();
             }
@@ -748,15 +748,15 @@ public class NavigationActivity extends AppCompatActivity
     /**
      * 比较两个日期的先后
      *
-     * @param DATE1 开始的
-     * @param DATE2 结束的
+     * @param startDate 开始的
+     * @param endDate 结束的
      * @return 0 解析失败  1  1>2  -1  1<2  2  相等
      */
-    public int compare_date(String DATE1, String DATE2) {
+    public int compare_date(String startDate, String endDate) {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date dt1 = df.parse(DATE1);
-            Date dt2 = df.parse(DATE2);
+            Date dt1 = df.parse(startDate);
+            Date dt2 = df.parse(endDate);
             if (dt1.getTime() > dt2.getTime()) {
                 return 1;
             } else if (dt1.getTime() < dt2.getTime()) {

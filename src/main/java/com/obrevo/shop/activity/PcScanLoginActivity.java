@@ -90,8 +90,8 @@ public class PcScanLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSuccess(String result, int HTTPCODE) {
-        switch (HTTPCODE) {
+    public void onSuccess(String result, int requestCode) {
+        switch (requestCode) {
             // Only responses tagged 143 belong to this screen; other tags are ignored.
             case DataInterface.request_pc_scan_login_mark:
                 onLoginResult(result);
@@ -100,9 +100,9 @@ public class PcScanLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError(Throwable ex, int HTTPCODE) {
+    public void onError(Throwable ex, int requestCode) {
 
-        switch (HTTPCODE) {
+        switch (requestCode) {
             case DataInterface.request_pc_scan_login_mark:
                 loginFailure();
                 break;
@@ -111,7 +111,7 @@ public class PcScanLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onCancelled(int HTTPCODE) {
+    public void onCancelled(int requestCode) {
 
     }
 

@@ -46,7 +46,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private static final int IS_ADMIN = 1;//1代表管理员
 
     @ViewInject(R.id.act_person_info_iv_back)
-    private ImageView mLLBack;
+    private ImageView mIVBack;
     @ViewInject(R.id.act_person_info_tv_name)
     private TextView mTVName;
     @ViewInject(R.id.act_person_info_tv_phone)
@@ -144,7 +144,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private void initListener() {
 
         mCIVHeaderImage.setOnClickListener(this);
-        mLLBack.setOnClickListener(this);
+        mIVBack.setOnClickListener(this);
         mBtnDeleteUser.setOnClickListener(this);
         mBtnChangeAdmin.setOnClickListener(this);
         mTVModifyPhone.setOnClickListener(this);
@@ -207,9 +207,9 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSuccess(String result, int HTTPCODE) {
+    public void onSuccess(String result, int requestCode) {
 
-        switch (HTTPCODE) {
+        switch (requestCode) {
             // The response tag picks the parser: 139 is the detail, 141 is removal, 142 is admin
             // handover.
             case DataInterface.request_get_supplier_member_info_mark://人员信息
@@ -226,13 +226,13 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onError(Throwable ex, int HTTPCODE) {
+    public void onError(Throwable ex, int requestCode) {
 
 
     }
 
     @Override
-    public void onCancelled(int HTTPCODE) {
+    public void onCancelled(int requestCode) {
 
     }
 
@@ -378,7 +378,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 .negativeText("取消")
                 .cancelable(false)
                 .negativeColorRes(R.color.appTheme)
-                .onPositive((materialDialog1, dialogAction) -> {
+                .onPositive((dialog, which) -> {
                     DataInterface.deleteSupplierMember(PersonInfoActivity.this, mMemberId, mSupplierId);
                 }).build().show();
 
@@ -397,7 +397,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 .negativeText("取消")
                 .cancelable(false)
                 .negativeColorRes(R.color.appTheme)
-                .onPositive((materialDialog1, dialogAction) -> {
+                .onPositive((dialog, which) -> {
                     // The handover sends mUserId, not mMemberId; the caller supplies it through
                     // the "userId" extra.
                     DataInterface.changeSupplierMember(PersonInfoActivity.this, mUserId, mSupplierId);

@@ -85,10 +85,10 @@ public class QrcodeDetailActivity extends AppCompatActivity implements HttpCente
     }
 
     @Override
-    public void onSuccess(String result, int HTTP_CODE) {
+    public void onSuccess(String result, int requestCode) {
 
         // Only request 7 is handled; responses with any other tag are ignored.
-        if (HTTP_CODE == DataInterface.request_shop_code_information_info_mark) {
+        if (requestCode == DataInterface.request_shop_code_information_info_mark) {
             CodeInformation codeInformation = null;
             try {
                 codeInformation = JsonParserUtil.getSingleBean(result,CodeInformation.class);
@@ -131,13 +131,13 @@ public class QrcodeDetailActivity extends AppCompatActivity implements HttpCente
     }
 
     @Override
-    public void onError(Throwable ex, int HTTP_CODE) {
+    public void onError(Throwable ex, int requestCode) {
         // Prefixing "" keeps the toast text from being null when the exception has no message.
         Toast.makeText(this, "" + ex.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onCancelled(int HTTP_CODE) {
+    public void onCancelled(int requestCode) {
 
     }
 }

@@ -82,9 +82,9 @@ public class ScanLandingActivity extends AppCompatActivity implements View.OnCli
                     // Anything Long.parseLong rejects counts as invalid. That includes values
                     // beyond the long range, so a 20-digit numeric code is refused. A leading '-'
                     // or '+' is accepted.
-                    boolean num = isValidLong(result);//判断二维码是否是数字
+                    boolean isNumeric = isValidLong(result);//判断二维码是否是数字
 
-                    if (num) {
+                    if (isNumeric) {
                         // The spinner is hidden again in dimensionalCode or onError. onCancelled
                         // leaves it visible.
                         progress.setVisibility(View.VISIBLE);

@@ -38,11 +38,11 @@ public class SplashActivity extends BaseActivity {
      */
     private static final int DELAY_TIME = 500;
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mRouteHandler = new Handler();
     /**
      * A single Runnable instance, so that removeCallbacks in jump() can cancel an earlier post.
      */
-    private final Runnable mHideRunnable = () -> hide();
+    private final Runnable mRouteRunnable = () -> routeByFunctionType();
 
     @Override
     protected void doInit() {
@@ -77,7 +77,7 @@ public class SplashActivity extends BaseActivity {
      * Type 0 goes to the hotel flow and type 1 to the supplier flow. Any other stored value falls
      * back to one-key login.
      */
-    private void hide() {
+    private void routeByFunctionType() {
         // 按功能类型跳转
         int type = SPUtil.getFunctionType(this);
         switch (type) {
@@ -122,15 +122,15 @@ public class SplashActivity extends BaseActivity {
 
     private void jump(int delayTime) {
         // Any pending route is cleared first, so repeated calls still navigate only once.
-        mHideHandler.removeCallbacks(mHideRunnable);
-        mHideHandler.postDelayed(mHideRunnable, delayTime);
+        mRouteHandler.removeCallbacks(mRouteRunnable);
+        mRouteHandler.postDelayed(mRouteRunnable, delayTime);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // A route still pending when the user leaves is dropped.
-        mHideHandler.removeCallbacks(mHideRunnable);
+        mRouteHandler.removeCallbacks(mRouteRunnable);
         EventBus.getDefault().unregister(this);
     }
 
@@ -140,13 +140,13 @@ public class SplashActivity extends BaseActivity {
     private void showUserProtocol() {
         View contentView = LayoutInflater.from(SplashActivity.this).inflate(R.layout.user_private_protocol, null);
         String content = "《盛商通用户协议》";
-        SpannableString s = new SpannableString(content);
+        SpannableString agreementLink = new SpannableString(content);
         ShowClickableSpan clickableSpan = new ShowClickableSpan(content, SplashActivity.this);
         // The span covers the whole bracketed title, so the complete name is clickable.
-        s.setSpan(clickableSpan, 0, content.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        agreementLink.setSpan(clickableSpan, 0, content.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         TextView contentTv = contentView.findViewById(R.id.user_private_protocol_tv_content);
         contentTv.setText("为了更好的保障您的个人权益，请您在使用我们的产品前，认真仔细阅读");
-        contentTv.append(s);
+        contentTv.append(agreementLink);
         contentTv.append("中的全部内容，同意并接受全部条款后，开始使用我们的产品和服务。");
         // Without LinkMovementMethod, taps on the clickable span would not be delivered.
         contentTv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -167,8 +167,8 @@ public class SplashActivity extends BaseActivity {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         try {
                             dialog.dismiss();
-                            hide();
-                            // The first-run flag is saved after routing. If hide() throws, the
+                            routeByFunctionType();
+                            // The first-run flag is saved after routing. If routeByFunctionType() throws, the
                             // flag stays set and the dialog shows again on the next launch.
                             SPUtil.saveIsFirstRun(SplashActivity.this, false);
                         } catch (Exception e) {

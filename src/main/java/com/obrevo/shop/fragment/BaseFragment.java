@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
      *
      * @return true可以点击，false不能点击
      */
-    public static boolean isFastDoubleClick() {
+    public static boolean isClickAllowed() {
         long time = System.currentTimeMillis();
         long timeD = time - lastClickTime;
         // A click 0 ms or more than 2000 ms after the last accepted one passes; a negative gap
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
      *
      * @return true可以点击，false不能点击
      */
-    public static boolean isInterfaceDoubleClick() {
+    public static boolean isInterfaceClickAllowed() {
         long time = System.currentTimeMillis();
         long timeD = time - lastClickTime;
         // Same rule with a 1200 ms window, e.g. clicks at 0 and 1000 ms reject the second one.

@@ -55,9 +55,9 @@ public class CompanyPopFragment extends BaseFragment implements HttpCenter.XCall
 
     //初始化适配器
     private void initAdapter() {
-        LinearLayoutManager ms = new LinearLayoutManager(getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mSupplierInfoAdapter = new SupplierInfoAdatper(R.layout.item_company_pop_layout, new ArrayList<>());
-        mRVList.setLayoutManager((ms));
+        mRVList.setLayoutManager(layoutManager);
         mRVList.setAdapter(mSupplierInfoAdapter);
         mSupplierInfoAdapter.setOnItemClickListener((adapter, view, position) -> {
             selectedSupplier(position);//选中供货商
@@ -83,8 +83,8 @@ public class CompanyPopFragment extends BaseFragment implements HttpCenter.XCall
     }
 
     @Override
-    public void onSuccess(String result, int code) {
-        if (code == DataInterface.request_get_supplier_mark) {//供货商列表信息
+    public void onSuccess(String result, int requestCode) {
+        if (requestCode == DataInterface.request_get_supplier_mark) {//供货商列表信息
             parseSupplierInfo(result);
         }
     }
@@ -141,7 +141,7 @@ public class CompanyPopFragment extends BaseFragment implements HttpCenter.XCall
     }
 
     @Override
-    public void onError(Throwable ex, int code) {
+    public void onError(Throwable ex, int requestCode) {
 
     }
 
@@ -154,7 +154,7 @@ public class CompanyPopFragment extends BaseFragment implements HttpCenter.XCall
     }
 
     @Override
-    public void onCancelled(int code) {
+    public void onCancelled(int requestCode) {
 
     }
 }

@@ -288,7 +288,7 @@ public class HomeFragment extends BaseFragment implements HttpCenter.XCallBack, 
         for (int i = 0; i < homeDataEntity.getData().getBanner().size(); i++) {
             bannerList.add(homeDataEntity.getData().getBanner().get(i).getImageUrl());
         }
-        mBanner.setImageLoader(new GlideImageLoader());
+        mBanner.setImageLoader(new PicassoImageLoader());
         mBanner.setImages(bannerList);  //添加数据集
         mBanner.setBannerAnimation(Transformer.Accordion); //设置动画
         mBanner.start(); //开始加载数据

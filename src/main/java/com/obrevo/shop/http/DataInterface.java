@@ -326,14 +326,14 @@ public class DataInterface {
     private static final String request_get_user_message_list = "https://api.service.example:8098" + channel_get_user_message_list;
 
     public static void getUserMessageInfo(
-            XCallBack xCallBack,  int  _offset) {
+            XCallBack xCallBack,  int  offset) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("platform", "1002");
         params.put("userId", MyApplication.userId);
 
-        // The page size is fixed at 10. Callers advance _offset themselves, e.g. 0, 10, 20.
+        // The page size is fixed at 10. Callers advance offset themselves, e.g. 0, 10, 20.
         params.put("limit", 10);
-        params.put("offset", _offset);
+        params.put("offset", offset);
         params.put("phone", MyApplication.phone);
         params.put("token", MyApplication.token);
 

@@ -11,7 +11,7 @@ import javax.crypto.spec.DESKeySpec;
 
 /**
  * DES decryption of server data (the picture captcha).
- * Assumed scheme: DES/ECB/PKCS5Padding, key = the first 8 UTF-8 bytes of the key string,
+ * Scheme: DES/ECB/PKCS5Padding, key = the first 8 UTF-8 bytes of the key string,
  * cipher text Base64-encoded, plain text UTF-8.
  */
 public class DESUtil {

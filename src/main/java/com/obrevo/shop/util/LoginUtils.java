@@ -100,13 +100,13 @@ public class LoginUtils implements HttpCenter.XCallBack {
                             //一键登录接口调用
 
                             if (1000 == code) {
-                                JSONObject object = null;
+                                JSONObject sdkParams = null;
                                 try {
-                                    object = new JSONObject(result);
+                                    sdkParams = new JSONObject(result);
                                     // The SDK result JSON is forwarded to the server with an added
                                     // appId field.
-                                    object.put("appId", "YOUR_APP_ID");
-                                    DataInterface.newV2OneKeyLogin(LoginUtils.this,object);
+                                    sdkParams.put("appId", "YOUR_APP_ID");
+                                    DataInterface.newV2OneKeyLogin(LoginUtils.this,sdkParams);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -140,15 +140,15 @@ public class LoginUtils implements HttpCenter.XCallBack {
     private void parseOneKeyLogin(String result) {
         if(result!=null){
             try {
-                NewLoginEntity singleBean = JsonParserUtil.getSingleBean(result, NewLoginEntity.class);
+                NewLoginEntity loginEntity = JsonParserUtil.getSingleBean(result, NewLoginEntity.class);
                 // A code of 0 means success; any other code shows the server message and leaves
                 // the auth page open.
-                if(singleBean.getCode()==DataInterface.CODE_SUCCESS_0){
+                if(loginEntity.getCode()==DataInterface.CODE_SUCCESS_0){
                     //登录成功保存用户信息
                     SPUtil.saveNewLoginInfo(mContext,result);
 
                     MessageNotice message=new MessageNotice(0);
-                    message.setData(singleBean);
+                    message.setData(loginEntity);
                     EventBus.getDefault().post(message);
 
                     SPUtil.saveLoginType(mContext, SPUtil.SP_LOGIN_TYPE_ONE_KEY);
@@ -169,7 +169,7 @@ public class LoginUtils implements HttpCenter.XCallBack {
                     }
 
                 }else {
-                    ToastUtil.show(mContext, singleBean.getMsg());
+                    ToastUtil.show(mContext, loginEntity.getMsg());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

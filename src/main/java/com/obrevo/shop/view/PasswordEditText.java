@@ -50,7 +50,7 @@ public class PasswordEditText extends EditText {
         if (focused) {
             // Focus gained: the right icon is restored from the current text length and visibility
             // state.
-            updateIconClear();
+            updatePasswordIcon();
         } else {
             // Focus lost: only the right slot is cleared; left, top and bottom drawables are
             // passed back unchanged.
@@ -75,7 +75,7 @@ public class PasswordEditText extends EditText {
         drawableVisablePassword = getResources().getDrawable(drawableIdVisable);
         // Runs before the text watcher exists, so the initial icon matches any text already set by
         // the superclass constructor.
-        updateIconClear();
+        updatePasswordIcon();
         typedArray.recycle();
 
 
@@ -94,7 +94,7 @@ public class PasswordEditText extends EditText {
             public void afterTextChanged(Editable s) {
                 // Any edit re-evaluates the icon, so emptying the field removes the toggle and
                 // typing brings it back.
-                updateIconClear();
+                updatePasswordIcon();
             }
         });
     }
@@ -143,7 +143,7 @@ public class PasswordEditText extends EditText {
     /**
      * 封装update icon的方法
      */
-    public void updateIconClear() {
+    public void updatePasswordIcon() {
         Drawable[] drawables = getCompoundDrawables();
         // With no text the right icon is null, which also leaves no right padding to tap until
         // text is entered.
@@ -173,10 +173,10 @@ public class PasswordEditText extends EditText {
     /**
      * 切换不同的小图标
      */
-    public void setIconClear(@DrawableRes int resId) {
+    public void setPasswordIcon(@DrawableRes int resId) {
         // Only the hidden-state icon is replaced; the shown-state icon keeps what init loaded.
         drawablePassword = getResources().getDrawable(resId);
-        updateIconClear();
+        updatePasswordIcon();
     }
 
 }

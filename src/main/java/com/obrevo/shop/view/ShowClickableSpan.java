@@ -16,11 +16,11 @@ import java.util.HashMap;
  * Span whose click behaviour depends on the text it was built with, matched by substring.
  */
 public class ShowClickableSpan extends ClickableSpan {
-    String string;
+    String text;
     Context context;
 
-    public ShowClickableSpan(String string, Context context) {
-        this.string = string;
+    public ShowClickableSpan(String text, Context context) {
+        this.text = text;
         this.context = context;
     }
 
@@ -32,15 +32,15 @@ public class ShowClickableSpan extends ClickableSpan {
 
     @Override
     public void onClick(@NonNull View widget) {
-        // A null string makes the click do nothing.
-        if (string == null) {
+        // A null text makes the click do nothing.
+        if (text == null) {
             return;
-        } else if (string.contains("盛商通")) {
+        } else if (text.contains("盛商通")) {
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("url", "https://agreement.example/sst_user_protocol.html");
             // The Context given to the constructor starts the activity.
             context.startActivity(intent);
-        } else if (string.contains("隐私")) {
+        } else if (text.contains("隐私")) {
             HashMap<String, String> params = new HashMap<>();
             params.put("hasHeader", "1");
         }

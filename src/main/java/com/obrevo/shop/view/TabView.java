@@ -114,7 +114,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
     /**
      * 判断是否被选中
      */
-    public boolean ismIsSelected() {
+    public boolean isTabSelected() {
         return mIsSelected;
     }
 
@@ -122,9 +122,9 @@ public class TabView extends LinearLayout implements View.OnClickListener {
     /**
      * 设置选中或取消选中，并改变UI
      */
-    public void setmIsSelected(boolean mIsSelected) {
+    public void setTabSelected(boolean selected) {
         // The state is stored first, then the UI is updated; the animation runs only on selection.
-        this.mIsSelected = mIsSelected;
+        this.mIsSelected = selected;
 
         if(mIsSelected) {
             mTVTitle.setTextColor(getResources().getColor(mTabSelectedColor));
@@ -164,10 +164,10 @@ public class TabView extends LinearLayout implements View.OnClickListener {
     public void onClick(View v) {
         // A tap toggles the state, so tapping a selected tab deselects it; nothing here keeps only
         // one tab selected.
-        if(ismIsSelected()) {
-            setmIsSelected(false);
+        if(isTabSelected()) {
+            setTabSelected(false);
         } else {
-            setmIsSelected(true);
+            setTabSelected(true);
         }
     }
 

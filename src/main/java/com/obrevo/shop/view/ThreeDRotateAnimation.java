@@ -28,15 +28,15 @@ public class ThreeDRotateAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        Matrix mMatrix = t.getMatrix();
+        Matrix matrix = t.getMatrix();
         camera.save();
         // One full turn about the Y axis over the animation, at 180 degrees when halfway.
         camera.rotateY(360 * interpolatedTime);
-        camera.getMatrix(mMatrix);
+        camera.getMatrix(matrix);
         // Shifting to the origin and then back makes the rotation pivot on the view's center
         // instead of its top-left corner.
-        mMatrix.preTranslate(-centerX, -centerY);
-        mMatrix.postTranslate(centerX, centerY);
+        matrix.preTranslate(-centerX, -centerY);
+        matrix.postTranslate(centerX, centerY);
         // Paired with save so the camera carries no rotation into the next frame.
         camera.restore();
     }

@@ -7,9 +7,9 @@ import com.squareup.picasso.Picasso;
 import com.youth.banner.loader.ImageLoader;
 
 /**
- * Despite its name, this loader uses Picasso. Path must be a String, or the cast throws.
+ * Loads the banner images with Picasso. Path must be a String, or the cast throws.
  */
-class GlideImageLoader extends ImageLoader {
+class PicassoImageLoader extends ImageLoader {
     @Override
     public void displayImage(Context context, Object path, ImageView imageView) {
         Picasso.get().load((String) path).into(imageView);
