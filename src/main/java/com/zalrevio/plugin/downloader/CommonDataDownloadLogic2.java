@@ -264,7 +264,7 @@ public class CommonDataDownloadLogic2 {
         String sql = MSqlBuilder.delete(tableName, condition);
         if (!TextUtils.isEmpty(sql)) {
             MStatement st = MStatement.compileStatement(db, sql);
-            st.setType(19);
+            st.setType(MStatement.TYPE_UPDATE);
             return st;
         }
         return null;

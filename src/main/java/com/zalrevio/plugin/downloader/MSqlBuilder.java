@@ -118,7 +118,7 @@ public class MSqlBuilder {
 	}
 
 	/**
-	 * Keeps column names and values in two parallel lists; addSet is the only shown method that
+	 * Keeps column names and values in two parallel lists; addSet is the only method that
 	 * keeps them the same length.
 	 */
 	public static class UpdateSet {

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.zalrevio.core.L;
 import com.zalrevio.core.http.OkHttpUtil;
+import com.zalrevio.plugin.MDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class TransferUtils {
     public void download(final List<FileBean> fileBeans,
                          final int errorStrategy,
                          final RequestCallback callback,
-                         final int downloadType,
+                         final int httpMethod,
                          final Map requestParams,
                          final Map headerParams
     ) {
@@ -81,7 +82,7 @@ public class TransferUtils {
                 return;
             }
             final long startTime = System.currentTimeMillis();
-            if (downloadType == 1) {
+            if (httpMethod == MDownloader.GET_METHOD) {
                 OkHttpUtil.getAsync(bean.url, (queue.getQueueId() + ""), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -119,7 +120,7 @@ public class TransferUtils {
                             try {
                                 // Only a single-file download streams progress per byte; batches
                                 // report one progress step per finished file.
-                                if (fileBeans.size() == 1 && downloadType == 1) {
+                                if (fileBeans.size() == 1 && httpMethod == MDownloader.GET_METHOD) {
                                     OkHttpUtil.handleDownloadFile(bean.localPath, response,
                                             new OkHttpUtil.DownloadProgress() {
                                                 @Override
@@ -160,7 +161,7 @@ public class TransferUtils {
                     }
                 });
             } else {
-                // Any downloadType other than 1 downloads by POST with the shared request and
+                // Any httpMethod other than GET_METHOD downloads by POST with the shared request and
                 // header parameters.
                 OkHttpUtil.postAsync(bean.url, requestParams, headerParams, (queue.getQueueId() + ""), new Callback() {
                     @Override

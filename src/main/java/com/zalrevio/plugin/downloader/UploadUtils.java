@@ -153,6 +153,6 @@ public class UploadUtils {
 
     void onComplete();
 
-    void onFailure(UploadBean downloadBean, String info);
+    void onFailure(UploadBean uploadBean, String info);
   }
 }

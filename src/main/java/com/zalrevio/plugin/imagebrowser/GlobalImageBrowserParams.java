@@ -21,7 +21,7 @@ public class GlobalImageBrowserParams {
         return waterPhotoOptions;
     }
 
-    public boolean SaveOnlongPress() {
+    public boolean isSaveOnLongPress() {
         return saveOnLongPress;
     }
 
@@ -59,7 +59,7 @@ public class GlobalImageBrowserParams {
     public static class ToolbarParams {
         private boolean show;
         private boolean showChange;
-        private int[] savePhotoOptions = new int[0];
+        private int[] changeOptions = new int[0];
 
         public void setShow(boolean show) {
             this.show = show;
@@ -73,17 +73,17 @@ public class GlobalImageBrowserParams {
             this.showChange = showChange;
         }
 
-        public int[] getSavePhotoOptions() {
-            return savePhotoOptions;
+        public int[] getChangeOptions() {
+            return changeOptions;
         }
 
-        public void setSavePhotoOptions(int[] savePhotoOptions) {
-            this.savePhotoOptions = savePhotoOptions;
+        public void setChangeOptions(int[] changeOptions) {
+            this.changeOptions = changeOptions;
         }
 
         @Override public String toString() {
             return "ToolbarParams{show=" + show + ", showChange=" + showChange
-                + ", changeOption=" + Arrays.toString(savePhotoOptions) + '}';
+                + ", changeOption=" + Arrays.toString(changeOptions) + '}';
         }
     }
 }

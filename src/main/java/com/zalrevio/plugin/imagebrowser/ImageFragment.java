@@ -50,7 +50,7 @@ public class ImageFragment extends BaseLoadImageFragment {
 		Bundle args = BaseLoadImageFragment.getBundle(mediaObj, position, total);
 		// The long-press flag is captured when the fragment is created, not read live from the
 		// global params.
-		args.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+		args.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -141,8 +141,8 @@ public class ImageFragment extends BaseLoadImageFragment {
 					Bitmap saveBmp = drawable.getBitmap();
 					// The watermark is drawn on a new copy so the bitmap on screen is left
 					// untouched.
-					Bitmap sourceImg = Bitmap.createBitmap(saveBmp.getWidth(), saveBmp.getHeight(), saveBmp.getConfig());
-					Bitmap bitmap = copy(saveBmp, sourceImg);
+					Bitmap copyBmp = Bitmap.createBitmap(saveBmp.getWidth(), saveBmp.getHeight(), saveBmp.getConfig());
+					Bitmap bitmap = copy(saveBmp, copyBmp);
 
 					WaterPhotoOptions options = GlobalImageBrowserParams.getInstance().getWaterPhotoOptions();
 					if (options != null) {
@@ -163,7 +163,7 @@ public class ImageFragment extends BaseLoadImageFragment {
 					// Only the copy is recycled; the displayed bitmap still belongs to the view.
 					MBitmapUtils.recycle(bitmap);
 
-					LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent("com.zalrevio.image.save"));
+					LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent(MImageBrowser.IMAGE_SAVE_ACTION));
 
 					mActivity.runOnUiThread(new Runnable() {
 						@Override

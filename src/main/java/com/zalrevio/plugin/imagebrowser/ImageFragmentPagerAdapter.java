@@ -23,9 +23,9 @@ public class ImageFragmentPagerAdapter extends FragmentPagerAdapter {
     private List<MImageBrowser.MediaObj> mMediaObjs = new ArrayList<>();
 
     public ImageFragmentPagerAdapter(FragmentManager fm,
-        List<MImageBrowser.MediaObj> mMediaObjs) {
+        List<MImageBrowser.MediaObj> mediaObjs) {
         super(fm);
-        this.mMediaObjs.addAll(mMediaObjs);
+        this.mMediaObjs.addAll(mediaObjs);
     }
 
     @Override public Fragment getItem(int position) {

@@ -67,10 +67,10 @@ public class ImagePagerActivity extends FragmentActivity
         // MediaObj items under "mediaObjList".
         isFromOutsideBrowser = bundle.getBoolean("isFromOutsideBrowser", false);
         if (isFromOutsideBrowser) {
-            ArrayList<String> mPicList =
-                (ArrayList<String>) bundle.getStringArrayList("picList");
+            ArrayList<String> picList =
+                bundle.getStringArrayList("picList");
             mediaObjList = new ArrayList<>();
-            for (String url : mPicList) {
+            for (String url : picList) {
                 MediaObj mediaObj = new MediaObj(url);
                 mediaObjList.add(mediaObj);
             }

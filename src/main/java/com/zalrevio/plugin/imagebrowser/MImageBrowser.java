@@ -228,7 +228,7 @@ public class MImageBrowser extends MCordovaPlugin {
         for (int i = 0; i < photoOptions.length(); i++) {
             options[i] = photoOptions.optInt(i);
         }
-        toolbarParams.setSavePhotoOptions(options);
+        toolbarParams.setChangeOptions(options);
 
         return toolbarParams;
     }

@@ -69,19 +69,19 @@ public class ToolbarImageFragment extends ImageFragment {
     private int REQUEST_CAMER = 2;
 
 
-    public static ToolbarImageFragment create(MImageBrowser.MediaObj model, final int pid, final int allSize) {
+    public static ToolbarImageFragment create(MImageBrowser.MediaObj model, final int position, final int allSize) {
         ToolbarImageFragment fragment = new ToolbarImageFragment();
-        Bundle args = BaseLoadImageFragment.getBundle(model, pid, allSize);
+        Bundle args = BaseLoadImageFragment.getBundle(model, position, allSize);
         // Stores the global long-press save flag in the fragment's own arguments, so the value at
         // creation time is kept when the fragment is recreated.
-        args.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+        args.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void onAttachView(LayoutInflater inflater, RelativeLayout flContainer, Bundle savedInstanceState) {
-        L.i("ImageFragment", "onAttachView() called with: inflater = [" + inflater + "], savedInstanceState = [" + savedInstanceState + "]");
+    protected void onAttachView(LayoutInflater inflater, RelativeLayout parent, Bundle savedInstanceState) {
+        L.i(TAG, "onAttachView() called with: inflater = [" + inflater + "], savedInstanceState = [" + savedInstanceState + "]");
         mToolbarRela = inflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
         mChangeImg = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
 
@@ -107,7 +107,7 @@ public class ToolbarImageFragment extends ImageFragment {
         relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         mToolbarRela.setLayoutParams(relParams);
 
-        flContainer.addView(mToolbarRela);
+        parent.addView(mToolbarRela);
 
         registerEvent();
     }
@@ -122,7 +122,7 @@ public class ToolbarImageFragment extends ImageFragment {
     }
 
     @Override
-    protected void onSaveImpl(MImageBrowser.MediaObj mImageModel) {
+    protected void onSaveImpl(MImageBrowser.MediaObj mediaObj) {
         saveImg();
     }
 
@@ -136,7 +136,7 @@ public class ToolbarImageFragment extends ImageFragment {
         // row index "which" is looked up in changeOption, so any other value in the array adds no
         // row and shifts later rows out of line. For example, {1, 3, 2} shows two rows, and
         // tapping the second reads option 3, which does nothing.
-        final int[] changeOption = params.getSavePhotoOptions();
+        final int[] changeOption = params.getChangeOptions();
         final List<String> list = new ArrayList<>();
         for (int i = 0; i < changeOption.length; i++) {
             if(changeOption[i] == 1) {
@@ -153,7 +153,7 @@ public class ToolbarImageFragment extends ImageFragment {
                     case 1:
                         // Runtime permission checks only exist from API 23; below that, the
                         // manifest grant is enough and the action starts at once.
-                        if (Build.VERSION.SDK_INT >= 23) {// 相机权限
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 相机权限
                             int permission = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
                             if (permission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(PERMISSIONS_CAMERA, 101);
@@ -165,7 +165,7 @@ public class ToolbarImageFragment extends ImageFragment {
                         }
                         break;
                     case 2:
-                        if (Build.VERSION.SDK_INT >= 23) {// 写文件的权限
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 写文件的权限
                             int permission2 = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (permission2 != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(PERMISSIONS_STORAGE, 102);
@@ -187,7 +187,7 @@ public class ToolbarImageFragment extends ImageFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        L.i("ImageFragment", "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
+        L.i(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
         // Cancelled or failed results are ignored. imgPath stays empty and changeMode stays -1 for
         // any unknown request code, which then fails inside the try block.
         if (resultCode == Activity.RESULT_OK) {
@@ -229,7 +229,7 @@ public class ToolbarImageFragment extends ImageFragment {
                 intent.putExtra("imagePath", mMediaObj.getImgUrl());
                 intent.putExtra("exchangePath", imgPath);
                 intent.putExtra("changeMode", changeMode);
-                intent.setAction("com.zalrevio.image.exchange");
+                intent.setAction(MImageBrowser.IMAGE_EXCHANGE_ACTION);
                 LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
                 mPhotoView.setImageBitmap(bitmap);
 
@@ -261,7 +261,7 @@ public class ToolbarImageFragment extends ImageFragment {
                 actualimagecursor.close();
             }
         } else {
-            L.d("ImageFragment", "uriToFilePath uri=null");
+            L.d(TAG, "uriToFilePath uri=null");
         }
         return path;
     }
@@ -272,7 +272,7 @@ public class ToolbarImageFragment extends ImageFragment {
             Intent intent = new Intent();
             // A timestamp name gives each capture a new file in the app images dir.
             cameraFile = new File(StorageUtils.getImagesDir(mActivity), System.currentTimeMillis() + ".png");
-            if (Build.VERSION.SDK_INT >= 24) {  //如果在Android7.0以上,使用FileProvider获取Uri
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  //如果在Android7.0以上,使用FileProvider获取Uri
                 imageUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".FileProvider", cameraFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {    //否则使用Uri.fromFile(file)方法获取Uri
@@ -283,7 +283,7 @@ public class ToolbarImageFragment extends ImageFragment {
             startActivityForResult(intent, REQUEST_CAMER);
         } catch (Exception e) {
             sendErrorReceiver(-1, "启动系统相机失败:" + e.getMessage());
-            L.d("ImageFragment", "启动相机失败:" + e.getMessage());
+            L.d(TAG, "启动相机失败:" + e.getMessage());
         }
     }
 
@@ -317,7 +317,7 @@ public class ToolbarImageFragment extends ImageFragment {
         Intent intent = new Intent();
         intent.putExtra("errorCode", errorCode);
         intent.putExtra("errorMsg", error);
-        intent.setAction("com.zalrevio.image.error");
+        intent.setAction(MImageBrowser.ERROR_ACTION);
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
     }
 }

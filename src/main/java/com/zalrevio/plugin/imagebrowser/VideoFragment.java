@@ -209,9 +209,9 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
         showTitle();
     }
 
-    public void updateHeadState(boolean show, String imgPath) {
+    public void updateHeadState(boolean show, String downloadPath) {
         mMediaObj.setShowHeadProgress(show);
-        mMediaObj.setDownloadPath(imgPath);
+        mMediaObj.setDownloadPath(downloadPath);
         if (!show) {
             isDownloading = false;
             mHeadLoading.setVisibility(View.GONE);
@@ -286,12 +286,12 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     }
 
     @Override
-    protected void onSaveImpl(MImageBrowser.MediaObj mImageModel) {
+    protected void onSaveImpl(MImageBrowser.MediaObj mediaObj) {
         // A local file is registered with the gallery directly. A remote one is first downloaded:
         // a broadcast is sent, and the progress UI stays up until updateHeadState(false, path)
         // sets the download path for a later save.
         if (mLocalPlayback){
-            updateSystemVideo(mImageModel.getVideoUrl());
+            updateSystemVideo(mediaObj.getVideoUrl());
         }else if(TextUtils.isEmpty(mMediaObj.getDownloadPath())) {
             // While downloading, the save button stays hidden even when the title bars are
             // toggled.
@@ -299,11 +299,11 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             mMediaObj.setShowHeadProgress(true);
             mHeadLoading.setVisibility(View.VISIBLE);
             mSaveImg.setVisibility(View.GONE);
-            Intent intent = new Intent("com.zalrevio.image.save.before");
+            Intent intent = new Intent(MImageBrowser.IMAGE_BEFORE_SAVE_ACTION);
             intent.putExtra("videoPath", mMediaObj.getVideoUrl());
             LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
         }else {
-            updateSystemVideo(mImageModel.getDownloadPath());
+            updateSystemVideo(mediaObj.getDownloadPath());
         }
 
     }
@@ -357,7 +357,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + videoPath)));
 
-            LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent("com.zalrevio.image.save"));
+            LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent(MImageBrowser.IMAGE_SAVE_ACTION));
             Toast.makeText(mActivity, "已保存到系统相册", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -144,8 +144,8 @@ public class VideoPlayerHelper {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                long duration = seekBar.getProgress() * mVideoView.getDuration() / MAX;
-                mVideoView.seekTo(duration);
+                long seekPosition = seekBar.getProgress() * mVideoView.getDuration() / MAX;
+                mVideoView.seekTo(seekPosition);
             }
         });
     }
