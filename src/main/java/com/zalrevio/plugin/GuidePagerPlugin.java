@@ -41,10 +41,10 @@ public class GuidePagerPlugin extends BaseCordovaPlugin
 	@Override
 	protected boolean onExecute (String action, JSONArray args, CallbackWrapper callbackWrapper) throws JSONException
 	{
-		Action functionName;
+		Action actionType;
 		try
 		{
-			functionName = Action.valueOf(action);
+			actionType = Action.valueOf(action);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -52,7 +52,7 @@ public class GuidePagerPlugin extends BaseCordovaPlugin
 			return false;
 		}
 
-		switch (functionName)
+		switch (actionType)
 		{
 			case showValue:
 				JSONObject result = new JSONObject();

@@ -246,9 +246,9 @@ public class HotUpdatePlugin extends BaseCordovaPlugin
 				}
 				if (!isExist)
 				{
-					Element meat = head.appendElement("meta");
-					meat.attr("name", injectKey);
-					meat.attr("content", injectValue);
+					Element meta = head.appendElement("meta");
+					meta.attr("name", injectKey);
+					meta.attr("content", injectValue);
 				}
 			}
 			outputStreamWriter = new OutputStreamWriter(new FileOutputStream(htmlFile), Charset.forName("UTF-8"));

@@ -31,7 +31,6 @@ import com.zalrevio.library_photo.option.VideoProcessOption;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import me.alnerix.imaging.EditConfig;
 
@@ -100,21 +99,21 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     }
 
     private void openCamera(JSONArray params) {
-        // optString gives "" when index 0 is absent, so cameraRatio is never null.
-        String cameraRatio = params.optString(0);
+        // optString gives "" when index 0 is absent, so path is never null.
+        String path = params.optString(0);
         JSONObject options = params.optJSONObject(1);
         if (options == null) {
             options = new JSONObject();
         }
         OpenCameraOption option = GsonInit.fromJson(options, OpenCameraOption.class);
-        imagePicker.openCamera(cameraRatio, option);
+        imagePicker.openCamera(path, option);
     }
 
     private void openAlbum(JSONArray params, CallbackWrapper callback) {
-        JSONArray path = params.optJSONArray(0);
+        JSONArray pathArray = params.optJSONArray(0);
         // An empty array is rejected the same way as a missing one. Option objects elsewhere fall
         // back to {} instead of failing.
-        if (path == null || path.length() == 0) {
+        if (pathArray == null || pathArray.length() == 0) {
             callback.paramsError("paths不能为空");
             return;
         }
@@ -122,11 +121,9 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         if (options == null) {
             options = new JSONObject();
         }
-        List<String> paths = GsonInit.toList(path, String.class);
+        ArrayList<String> paths = GsonInit.toList(pathArray, String.class);
         OpenAlbumOption option = GsonInit.fromJson(options, OpenAlbumOption.class);
-        // The cast requires GsonInit.toList to return an ArrayList; any other List type fails here
-        // with ClassCastException.
-        imagePicker.openAlbum((ArrayList<String>) paths, option);
+        imagePicker.openAlbum(paths, option);
     }
 
     private void imageProcess(JSONArray params, final CallbackWrapper callback) {
@@ -148,7 +145,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
 
     private void videoProcess(JSONArray params, final CallbackWrapper callback) {
         // Calls below API 21 are refused before the path or options are read.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             callback.defError("该接口仅支持『Android5.0+』系统版本");
             return;
         }

@@ -166,7 +166,7 @@ public class MDownloader extends MCordovaPlugin {
             @Override
             public void run() {
                 try {
-                    long start1 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     callback(START, callbackContext, true);
 
                     List<JSONReader> jsonReaders = new ArrayList<>();
@@ -191,8 +191,8 @@ public class MDownloader extends MCordovaPlugin {
                         inputStreamReaders.add(inputStreamReader);
                     }
 
-                    long start2 = System.currentTimeMillis();
-                    L.d(TAG, "read file" + (start2 - start1) + "ms");
+                    long readTime = System.currentTimeMillis();
+                    L.d(TAG, "read file" + (readTime - startTime) + "ms");
 
                     if (compatibleNotExist) {
                         // All readers are handed to the parser together, in the order the files
@@ -214,8 +214,8 @@ public class MDownloader extends MCordovaPlugin {
                         fileInputStream.close();
                     }
 
-                    long start3 = System.currentTimeMillis();
-                    L.d(TAG, "close stream" + (start3 - start2) + "ms");
+                    long closeTime = System.currentTimeMillis();
+                    L.d(TAG, "close stream" + (closeTime - readTime) + "ms");
                     callback(SUCCESS, callbackContext, true);
                 } catch (Exception e) {
                     L.e(TAG, "", e);
@@ -295,8 +295,8 @@ public class MDownloader extends MCordovaPlugin {
 
                     // "end" marks the point where the response headers arrived, so this figure
                     // covers parsing only.
-                    long end1 = System.currentTimeMillis();
-                    L.i(TAG, "downloadData parseJson used time:" + (end1 - end) + "ms");
+                    long parsedTime = System.currentTimeMillis();
+                    L.i(TAG, "downloadData parseJson used time:" + (parsedTime - end) + "ms");
                 } catch (MResponseException e) {
                     L.e(TAG, "MResponseException", e);
                     callback(ERROR, callbackContext, false, e.toJson());
@@ -350,9 +350,9 @@ public class MDownloader extends MCordovaPlugin {
                     List<TransferUtils.FileBean> beans = new ArrayList<>();
 
                     for (int i = 0; i < fileJson.length(); i++) {
-                        JSONObject obj = fileJson.getJSONObject(i);
-                        String url = obj.getString(PARAM_URL);
-                        String path = FileUtils.getAbsolutePath(obj.getString(PARAM_PATH));
+                        JSONObject entry = fileJson.getJSONObject(i);
+                        String url = entry.getString(PARAM_URL);
+                        String path = FileUtils.getAbsolutePath(entry.getString(PARAM_PATH));
 
                         TransferUtils.FileBean bean = new TransferUtils.FileBean();
                         bean.url = url;
@@ -360,7 +360,7 @@ public class MDownloader extends MCordovaPlugin {
                         // The caller's original entry object is kept, so progress and failure
                         // callbacks can echo it back. That lets JS tell which file an event
                         // belongs to.
-                        bean.params = obj;
+                        bean.params = entry;
                         beans.add(bean);
                     }
 

@@ -349,8 +349,7 @@ public class MFileManager extends BaseCordovaPlugin {
 
     @Action("unLzmaFile")
     public void unLzmaFile(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        String arg0 = args.getString(0);
-        String inputFileName = FileUtils.getAbsolutePath(arg0);
+        String inputFileName = FileUtils.getAbsolutePath(args.getString(0));
         try {
             String outputDir = FileUtils.getAbsolutePath(args.getString(1));
             SevenZipCommand.deCompress(inputFileName, outputDir);

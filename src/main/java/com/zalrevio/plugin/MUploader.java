@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.util.JSONUtils;
 import com.zalrevio.plugin.downloader.TransferUtils;
@@ -51,7 +52,7 @@ public class MUploader extends MCordovaPlugin {
             if(result != null) {
                 success(callbackContext,result.toJson());
             } else {
-                error(callbackContext, -1 ,"无法中断该上传队列。该上传队列已完成或者不存在");
+                error(callbackContext, CallbackWrapper.ERROR_DEFAULT,"无法中断该上传队列。该上传队列已完成或者不存在");
             }
             return true;
         }

@@ -195,8 +195,7 @@ public class MicCore extends BaseCordovaPlugin {
         String path = uri.getPath();
         if (!TextUtils.isEmpty(path) && path.startsWith(REMAP)) {
             String afterRemaped = path.replaceFirst(REMAP, "");
-            Uri afterUri = Uri.parse("file://" + afterRemaped);
-            return afterUri;
+            return Uri.parse("file://" + afterRemaped);
         }
         return super.remapUri(uri);
     }

@@ -377,9 +377,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
     }
 
     private void isBluetoothEnable(CallbackWrapper callback) {
-        BluetoothAdapter mBluetooth = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // 设备不支持蓝牙时 getDefaultAdapter 返回 null
-        boolean enable = mBluetooth != null && mBluetooth.isEnabled();
+        boolean enable = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
         callback.success(enable);
     }
 
@@ -672,10 +672,10 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     while ((line = reader.readLine()) != null) {
                         if (line.contains("packet loss")) {
-                            int index = line.indexOf("received");
-                            int index2 = line.indexOf("%");
-                            String str = line.substring(index + 10, index2 + 1);
-                            callback.success(str);
+                            int receivedIndex = line.indexOf("received");
+                            int percentIndex = line.indexOf("%");
+                            String packetLoss = line.substring(receivedIndex + 10, percentIndex + 1);
+                            callback.success(packetLoss);
                             return;
                         }
                     }
@@ -1082,12 +1082,11 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     byte[] rawHmac = mac.doFinal(content.getBytes());
                     StringBuilder stringBuilder = new StringBuilder();
                     for (byte b : rawHmac) {
-                        String str = Integer.toHexString(b & 0xFF);
-                        int len = str.length();
-                        if (len == 1) {
+                        String hex = Integer.toHexString(b & 0xFF);
+                        if (hex.length() == 1) {
                             stringBuilder.append('0');
                         }
-                        stringBuilder.append(str);
+                        stringBuilder.append(hex);
                     }
                     String result = stringBuilder.toString().toUpperCase();
                     callback.success(result);

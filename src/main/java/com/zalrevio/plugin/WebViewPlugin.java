@@ -88,19 +88,19 @@ public class WebViewPlugin extends BaseCordovaPlugin implements ShareBroadcastRe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebEvent(WebEvent event) {
         switch (event.code) {
-            case 1:
+            case WebEvent.OPEN:
                 // keep(true) keeps the callback alive so repeated events can reuse it.
                 callback.keep(true).success(1, "open");
                 break;
-            case 2:
+            case WebEvent.CLOSE:
                 callback.keep(true).success(2, "close");
                 break;
 
-            case 3:
+            case WebEvent.REFRESH:
                 callback.keep(true).success(3, "refresh");
                 break;
 
-            case 4:
+            case WebEvent.SHARE:
                 // args[0] is cast to Integer. Any other type throws ClassCastException.
                 if (event.args != null && event.args.length > 0 && event.args[0] != null) {
                     if (shareReceiver == null) {
@@ -112,15 +112,15 @@ public class WebViewPlugin extends BaseCordovaPlugin implements ShareBroadcastRe
                 }
                 break;
 
-            case 5:
+            case WebEvent.ALIPAY:
                 if (event.args == null || event.args.length == 0 || event.args[0] == null) {
-                    callback.error(-1, "获取失败,请检查网络或是否是有效的url支付");
+                    callback.error(CallbackWrapper.ERROR_DEFAULT, "获取失败,请检查网络或是否是有效的url支付");
                 } else {
                     callback.success(event.args[0].toString());
                 }
                 break;
 
-            case 6:
+            case WebEvent.CALL:
                 // Expects exactly [functionName, payload]. Anything else is ignored silently.
                 if (event.args == null || event.args.length != 2) {
                     return;

@@ -158,18 +158,18 @@ public final class GuideActivity extends FragmentActivity {
 	private StateListDrawable generateDotDrawable() {
 		StateListDrawable drawable = new StateListDrawable();
 		Drawable selected = ContextCompat.getDrawable(this, dotSelResId);
-		Drawable normalized = ContextCompat.getDrawable(this, dotNorResId);
+		Drawable normal = ContextCompat.getDrawable(this, dotNorResId);
 		// A color id of 0 means the resource was not found, so the drawable keeps its own colors.
 		if (dotSelColorResId != 0) {
 			selected = tintColor(dotSelColorResId, selected);
 		}
 		if (dotNorColorResId != 0) {
-			normalized = tintColor(dotNorColorResId, normalized);
+			normal = tintColor(dotNorColorResId, normal);
 		}
 		// Enabled maps to the selected look and disabled to normal; the pager listener drives this
 		// by toggling setEnabled.
 		drawable.addState(new int[] { android.R.attr.state_enabled }, selected);
-		drawable.addState(new int[] { -android.R.attr.state_enabled }, normalized);
+		drawable.addState(new int[] { -android.R.attr.state_enabled }, normal);
 		return drawable;
 	}
 }

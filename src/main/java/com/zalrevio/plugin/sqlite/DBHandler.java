@@ -67,31 +67,31 @@ public class DBHandler {
 
 
     private static SQLiteStatement bindStatement(final SQLiteDatabase db, SQLParams params) throws Exception {
-        SQLiteStatement myStatement = db.compileStatement(params.getSql());
+        SQLiteStatement statement = db.compileStatement(params.getSql());
         JSONArray jsonArr = params.getArgs();
         if (jsonArr != null) {
             int len = jsonArr.length();
             for (int i = 0; i < len; i++) {
                 if (jsonArr.get(i) instanceof Float || jsonArr.get(i) instanceof Double) {
-                    myStatement.bindDouble(i + 1, jsonArr.getDouble(i));
+                    statement.bindDouble(i + 1, jsonArr.getDouble(i));
                 } else if (jsonArr.get(i) instanceof Number) {
-                    myStatement.bindLong(i + 1, jsonArr.getLong(i));
+                    statement.bindLong(i + 1, jsonArr.getLong(i));
                 } else if (jsonArr.isNull(i)) {
-                    myStatement.bindNull(i + 1);
+                    statement.bindNull(i + 1);
                 } else {
-                    myStatement.bindString(i + 1, UnicodeConverter.mixToString(jsonArr.getString(i)));
+                    statement.bindString(i + 1, UnicodeConverter.mixToString(jsonArr.getString(i)));
                 }
             }
         }
-        return myStatement;
+        return statement;
     }
 
     private static JSONObject executeInsert(final SQLiteDatabase db, SQLParams params) throws Exception {
         JSONObject result = new JSONObject();
 
-        SQLiteStatement myStatement = bindStatement(db, params);
+        SQLiteStatement statement = bindStatement(db, params);
 
-        long insertId = myStatement.executeInsert();
+        long insertId = statement.executeInsert();
 
         if (insertId != -1) {
             result.put("insertId", insertId);
@@ -100,7 +100,7 @@ public class DBHandler {
             result.put("rowsAffected", 0);
         }
 
-        myStatement.close();
+        statement.close();
 
         return result;
 
@@ -111,9 +111,9 @@ public class DBHandler {
 
         JSONObject result = new JSONObject();
 
-        SQLiteStatement myStatement = bindStatement(db, params);
+        SQLiteStatement statement = bindStatement(db, params);
 
-        int rowsAffected = myStatement.executeUpdateDelete();
+        int rowsAffected = statement.executeUpdateDelete();
 
         if (rowsAffected != -1) {
             result.put("rowsAffected", rowsAffected);
@@ -121,7 +121,7 @@ public class DBHandler {
             result.put("rowsAffected", 0);
         }
 
-        myStatement.close();
+        statement.close();
 
         return result;
     }
