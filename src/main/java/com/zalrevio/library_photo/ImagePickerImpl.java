@@ -447,22 +447,22 @@ public class ImagePickerImpl implements IImagePicker {
             // Errors for invalid groups are collected now. onMultiEditImage appends the outcomes
             // of the edited groups to this same list, so one event carries every group.
             editImageResults = new ArrayList<>();
-            ArrayList<String> pathGroupList = new ArrayList<>();
-            List<EditImageOption.PathGroup> invalidPathGroup = new ArrayList<>();
+            ArrayList<String> srcPaths = new ArrayList<>();
+            List<EditImageOption.PathGroup> invalidPathGroups = new ArrayList<>();
 
             for (EditImageOption.PathGroup pathGroup : pathGroups) {
                 String error = pathGroup.checkValid();
                 if (error != null) {
-                    invalidPathGroup.add(pathGroup);
+                    invalidPathGroups.add(pathGroup);
                     editImageResults.add(EditImageResult.error(1001, pathGroup, error));
                 } else {
-                    pathGroupList.add(pathGroup.getSrcPath());
+                    srcPaths.add(pathGroup.getSrcPath());
                 }
             }
 
             // If every group is invalid, the collected errors are posted without opening any
             // screen.
-            if (pathGroupList.isEmpty()) {
+            if (srcPaths.isEmpty()) {
                 event.setResult(editImageResults);
                 EventBus.getDefault().post(event);
                 return;
@@ -470,7 +470,7 @@ public class ImagePickerImpl implements IImagePicker {
 
             // The invalid groups are removed from the stored option, so the result handler only
             // walks groups that were actually sent to the editor.
-            this.editImageOption.getPathGroups().removeAll(invalidPathGroup);
+            this.editImageOption.getPathGroups().removeAll(invalidPathGroups);
 
             Matisse.from(mActivity)
                     .choose(MimeType.ofImage(true))
@@ -483,7 +483,7 @@ public class ImagePickerImpl implements IImagePicker {
                     .editConfig(editImageOption.getOption())
                     .imageEngine(new GlideEngine());
 
-            Intent data = EditPreviewActivity.generateStarter(mActivity, pathGroupList);
+            Intent data = EditPreviewActivity.generateStarter(mActivity, srcPaths);
             mDelegate.startActivityForResultImpl(data, 8);
         }
     }
@@ -755,13 +755,13 @@ public class ImagePickerImpl implements IImagePicker {
             Checker.checkValid(destPath);
 
             if (albumOption != null && albumOption.isEdit()) {
-                Intent data1 = new IMGEditActivity.IntentBuilder()
+                Intent editIntent = new IMGEditActivity.IntentBuilder()
                         .srcPath(srcPath)
                         .destPath(destPath)
                         .editConfig(albumOption.getEditConfig())
                         .build(mActivity);
 
-                mDelegate.startActivityForResultImpl(data1, 6);
+                mDelegate.startActivityForResultImpl(editIntent, 6);
                 mActivity.overridePendingTransition(0, 0);
                 // Returns without posting, because the event for this flow comes from
                 // onOpenSystemAlbumAndEditImage (request 6).
@@ -895,7 +895,7 @@ public class ImagePickerImpl implements IImagePicker {
             } else {
                 List<EditImageOption.PathGroup> pathGroups = editImageOption.getPathGroups();
 
-                ArrayList<EditPreviewActivity.EditPathGroup> extraResult = data.getParcelableArrayListExtra("extra_result");
+                ArrayList<EditPreviewActivity.EditPathGroup> extraResult = data.getParcelableArrayListExtra(EditPreviewActivity.EXTRA_RESULT);
                 if (extraResult == null) {
                     extraResult = new ArrayList<>();
                 }

@@ -18,25 +18,25 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Picker operations; results arrive asynchronously through callback ids or OnResultCallback, and
+ * Picker operations; results arrive asynchronously as EventBus events or through OnResultCallback, and
  * onActivityResult must be forwarded for camera and album flows to finish.
  */
 public interface IImagePicker {
 
-    void openCamera(@NonNull String callbackId, @NonNull OpenCameraOption option);
+    void openCamera(@NonNull String path, @NonNull OpenCameraOption option);
 
     /**
-     * Takes a list of callback ids rather than one, unlike openCamera.
+     * Takes a list of paths rather than one, unlike openCamera.
      */
-    void openAlbum(@NonNull ArrayList<String> callbackIds, @NonNull OpenAlbumOption option);
+    void openAlbum(@NonNull ArrayList<String> paths, @NonNull OpenAlbumOption option);
 
     void getImageInfo(@NonNull String srcPath, @NonNull OnResultCallback<ImageInfo> callback);
 
     void getVideoInfo(@NonNull String srcPath, @NonNull GetVideoInfoOption option, @NonNull OnResultCallback<VideoInfo> callback);
 
-    void imageProcess(@NonNull String callbackId, @NonNull ImageProcessOption option, @NonNull OnResultCallback<File> callback);
+    void imageProcess(@NonNull String path, @NonNull ImageProcessOption option, @NonNull OnResultCallback<File> callback);
 
-    void videoProcess(@NonNull String callbackId, @NonNull VideoProcessOption option, @NonNull OnResultCallback<File> callback);
+    void videoProcess(@NonNull String path, @NonNull VideoProcessOption option, @NonNull OnResultCallback<File> callback);
 
     void editImage(@NonNull EditImageOption option);
 

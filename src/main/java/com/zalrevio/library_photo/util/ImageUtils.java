@@ -150,8 +150,8 @@ public class ImageUtils {
      */
     @SuppressLint("CheckResult")
     public static void rotate(Activity activity, final String path, Consumer<String> consumer) {
-        final int orientation = ExifInterfaceCompat.getExifOrientation(path);
-        if (orientation == 0) {
+        final int degree = ExifInterfaceCompat.getExifOrientation(path);
+        if (degree == 0) {
             if (consumer != null) {
                 try {
                     consumer.accept(path);
@@ -194,7 +194,7 @@ public class ImageUtils {
                         Bitmap bmp = BitmapFactory.decodeFile(path, options);
 
                         Matrix matrix = new Matrix();
-                        matrix.setRotate(orientation);
+                        matrix.setRotate(degree);
                         Bitmap rotateBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                         bmp.recycle();
                         return rotateBmp;

@@ -42,14 +42,14 @@ public class ALiPayActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The first navigation the page attempts is reported and blocked by returning
                 // true, and the activity finishes without loading it.
-                WebEvent.post(5, url);
+                WebEvent.post(WebEvent.ALIPAY, url);
                 finish();
                 return true;
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                WebEvent.post(5);
+                WebEvent.post(WebEvent.ALIPAY);
                 finish();
             }
         });

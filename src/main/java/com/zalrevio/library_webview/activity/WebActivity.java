@@ -141,7 +141,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
             WebView.setWebContentsDebuggingEnabled(isOpenDebug);
         }
 
-        WebEvent.post(1);
+        WebEvent.post(WebEvent.OPEN);
 
         // initView must run first, since processData uses the view fields it assigns.
         initView();
@@ -207,7 +207,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         } else if (id == R.id.float_back || id == R.id.back) {
             onBackPressed();
         } else if (id == R.id.close) {
-            WebEvent.post(2);
+            WebEvent.post(WebEvent.CLOSE);
             finish();
         } else if (id == R.id.refresh_text || id == R.id.refresh_icon || id == R.id.error_refresh_page) {
             // loadError is cleared before reloading so that onPageFinished can hide the error page
@@ -226,7 +226,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                 }
             }
             // Code 3 is posted whichever refresh path was taken.
-            WebEvent.post(3);
+            WebEvent.post(WebEvent.REFRESH);
         } else if (id == R.id.share) {
             // The share button is only made visible when webConfig.getShare() is non-null, so the
             // dialog always gets a share config.
@@ -244,7 +244,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
             loadError = false;
             mWebView.goBack();
         } else {
-            WebEvent.post(2);
+            WebEvent.post(WebEvent.CLOSE);
             super.onBackPressed();
         }
     }
@@ -404,7 +404,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         // The page result is posted as code 6 together with the bound method name only when that
         // name is set; the activity finishes either way.
         if (!TextUtils.isEmpty(webConfig.getBindCallMethod())) {
-            WebEvent.post(6, webConfig.getBindCallMethod(), result);
+            WebEvent.post(WebEvent.CALL, webConfig.getBindCallMethod(), result);
         }
         finish();
     }
@@ -437,11 +437,11 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
             share.setWebpageUrl(mWebView.getUrl());
         }
 
-        // Types 1 and 2 differ only in the boolean passed to shareWebToWeixin; 3 and 4 use the
-        // same handler with different ShareInvoke calls, 5 uses weiboShareWeb and 6 copies the
+        // wechat and pyq differ only in the boolean passed to shareWebToWeixin; qq and qzone use the
+        // same handler with different ShareInvoke calls, weibo uses weiboShareWeb and link copies the
         // url.
         switch (shareItem.getShareType()) {
-            case 1: {
+            case ShareItem.wechat: {
                 // Factory exceptions are only printed; a handler left null returns early, which
                 // also skips the code 4 post at the end.
                 if (weixinShareHandler == null) {
@@ -469,7 +469,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
 
                 break;
             }
-            case 2: {
+            case ShareItem.pyq: {
                 if (weixinShareHandler == null) {
                     try {
                         weixinShareHandler = ShareInvoke.weixinInstance(this);
@@ -493,7 +493,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
 
                 break;
             }
-            case 3: {
+            case ShareItem.qq: {
                 // Unlike the async cases, these shares run synchronously on the main thread, and a
                 // missing handler just breaks, so code 4 is still posted.
                 if (qqShareHandler == null) {
@@ -512,7 +512,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                 }
                 break;
             }
-            case 4: {
+            case ShareItem.qzone: {
                 if (qqShareHandler == null) {
                     try {
                         qqShareHandler = ShareInvoke.qqInstance(this);
@@ -529,7 +529,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                 }
                 break;
             }
-            case 5: {
+            case ShareItem.weibo: {
                 try {
                     // The factory call sits inside the try here, but the effect is the same: a
                     // failure leaves the handler null and returns before code 4.
@@ -554,7 +554,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                         .subscribe(new ShareObserver());
                 break;
             }
-            case 6: {
+            case ShareItem.link: {
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cmb != null) {
                     // The copied url is the one filled in above when the share config had none.
@@ -567,7 +567,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
 
         // Reached after every case except the early returns taken when a handler could not be
         // created.
-        WebEvent.post(4, shareItem.getShareType());
+        WebEvent.post(WebEvent.SHARE, shareItem.getShareType());
     }
 
     @Override
@@ -605,8 +605,8 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onNext(Boolean aBoolean) {
-            if (!aBoolean) {
+        public void onNext(Boolean shared) {
+            if (!shared) {
                 Toast.makeText(WebActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
             }
         }

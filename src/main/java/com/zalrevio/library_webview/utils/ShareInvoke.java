@@ -26,18 +26,18 @@ public class ShareInvoke {
         return constructor.newInstance(activity);
     }
 
-    public static boolean weiboShareWeb(Object object, WebConfig.Share share) throws Exception{
+    public static boolean weiboShareWeb(Object handler, WebConfig.Share share) throws Exception{
         Class clazz = ShareItem.wbClazz;
         Method method = clazz.getMethod("shareWeb", String.class, String.class, String.class, String.class);
         // Arguments go in the order title, URL, description, thumb data, matching the String
         // signature above. The result is unboxed, so the call must return a non-null boolean.
-        return (boolean) method.invoke(object, share.getTitle(), share.getWebpageUrl(), share.getDescription(), share.getThumbData());
+        return (boolean) method.invoke(handler, share.getTitle(), share.getWebpageUrl(), share.getDescription(), share.getThumbData());
     }
 
-    public static void weiboDoResultIntent(Object object, Intent intent) throws Exception{
+    public static void weiboDoResultIntent(Object handler, Intent intent) throws Exception{
         Class clazz = ShareItem.wbClazz;
         Method method = clazz.getMethod("doResultIntent", Intent.class);
-        method.invoke(object, intent);
+        method.invoke(handler, intent);
     }
 
 
@@ -47,28 +47,28 @@ public class ShareInvoke {
         return constructor.newInstance(activity);
     }
 
-    public static void onActivityResultData(Object object, int requestCode, int resultCode, Intent data) throws Exception{
+    public static void onActivityResultData(Object handler, int requestCode, int resultCode, Intent data) throws Exception{
         // Forwards activity results to the QQ instance so it can finish a pending share.
         Class clazz = ShareItem.qqClazz;
         Method method = clazz.getMethod("onActivityResultData", int.class, int.class, Intent.class);
-        method.invoke(object, requestCode, resultCode, data);
+        method.invoke(handler, requestCode, resultCode, data);
     }
 
-    public static void shareWebToQQ(Object object, WebConfig.Share share) throws Exception{
+    public static void shareWebToQQ(Object handler, WebConfig.Share share) throws Exception{
         Class clazz = ShareItem.qqClazz;
-        Method method1 = clazz.getMethod("qqWebBundle", String.class, String.class, String.class, String.class);
+        Method bundleMethod = clazz.getMethod("qqWebBundle", String.class, String.class, String.class, String.class);
         // The bundle is built by the plugin itself and passed unchanged to shareToQQ.
-        Bundle params = (Bundle) method1.invoke(object, share.getTitle(), share.getWebpageUrl(), share.getDescription(), share.getThumbData());
-        Method method2 = clazz.getMethod("shareToQQ", Bundle.class);
-        method2.invoke(object, params);
+        Bundle params = (Bundle) bundleMethod.invoke(handler, share.getTitle(), share.getWebpageUrl(), share.getDescription(), share.getThumbData());
+        Method shareMethod = clazz.getMethod("shareToQQ", Bundle.class);
+        shareMethod.invoke(handler, params);
     }
 
-    public static void shareWebToQZone(Object object, WebConfig.Share share) throws Exception{
+    public static void shareWebToQZone(Object handler, WebConfig.Share share) throws Exception{
         Class clazz = ShareItem.qqClazz;
-        Method method1 = clazz.getMethod("qZoneWebBundle", String.class, String.class, String.class, String.class);
-        Bundle params = (Bundle) method1.invoke(object, share.getTitle(), share.getWebpageUrl(), share.getDescription(), share.getThumbData());
-        Method method2 = clazz.getMethod("shareToQZone", Bundle.class);
-        method2.invoke(object, params);
+        Method bundleMethod = clazz.getMethod("qZoneWebBundle", String.class, String.class, String.class, String.class);
+        Bundle params = (Bundle) bundleMethod.invoke(handler, share.getTitle(), share.getWebpageUrl(), share.getDescription(), share.getThumbData());
+        Method shareMethod = clazz.getMethod("shareToQZone", Bundle.class);
+        shareMethod.invoke(handler, params);
     }
 
 
@@ -81,12 +81,12 @@ public class ShareInvoke {
         return constructor.newInstance(activity);
     }
 
-    public static boolean shareWebToWeixin(Object object, boolean isFriendsCircle, WebConfig.Share share) throws Exception{
+    public static boolean shareWebToWeixin(Object handler, boolean isFriendsCircle, WebConfig.Share share) throws Exception{
         Class clazz = ShareItem.wxClazz;
         Method method = clazz.getMethod("shareWebPage", boolean.class, String.class, String.class, String.class, String.class);
         // The argument order here differs from the other plugins: description comes before thumb
         // data, and the URL is last.
-        return (boolean) method.invoke(object, isFriendsCircle, share.getTitle(), share.getDescription(), share.getThumbData(), share.getWebpageUrl());
+        return (boolean) method.invoke(handler, isFriendsCircle, share.getTitle(), share.getDescription(), share.getThumbData(), share.getWebpageUrl());
     }
 
 }

@@ -33,7 +33,7 @@ public class XWebView extends WebView {
     private WebChromeClient mWebChromeClient;
     private OnWebImageLongClickListener mOnWebImageLongClickListener;
     private OnWebCallEventListener mOnWebCallEventListener;
-    private WebChromeClientImpl _webChromeClient;
+    private WebChromeClientImpl chromeClientImpl;
 
     public XWebView(Context context) {
         super(context);
@@ -77,11 +77,11 @@ public class XWebView extends WebView {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
-        _webChromeClient = new WebChromeClientImpl();
+        chromeClientImpl = new WebChromeClientImpl();
         // super is used because the overrides below only store the caller's client. Calling them
         // here would leave the internal clients uninstalled.
         super.setWebViewClient(new WebViewClientImpl());
-        super.setWebChromeClient(_webChromeClient);
+        super.setWebChromeClient(chromeClientImpl);
         // Pages reach JSBridge as window.webView, for example window.webView.closeWebview("x").
         addJavascriptInterface(new JSBridge(), "webView");
         setOnLongClickListener(new OnLongClickListener() {
@@ -284,8 +284,8 @@ public class XWebView extends WebView {
      * ignored.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (_webChromeClient != null) {
-            _webChromeClient.onActivityResult(requestCode, resultCode, data);
+        if (chromeClientImpl != null) {
+            chromeClientImpl.onActivityResult(requestCode, resultCode, data);
         }
     }
 
