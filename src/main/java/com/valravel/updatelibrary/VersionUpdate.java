@@ -277,8 +277,8 @@ public class VersionUpdate extends Activity implements
     }
 
     @Override
-    public void grantPermissions(int requestCode) {
-        switch (requestCode) {
+    public void grantPermissions(int updateType) {
+        switch (updateType) {
             case NORMAL_UPDATE:
                 normalDownload(mResultEntity);
                 break;
@@ -293,9 +293,9 @@ public class VersionUpdate extends Activity implements
     }
 
     @Override
-    public void denyPermissions(int requestCode) {
+    public void denyPermissions(int updateType) {
 
-        switch (requestCode) {
+        switch (updateType) {
             case NORMAL_UPDATE:
 
                 dialog = new MaterialDialog.Builder(mContext)

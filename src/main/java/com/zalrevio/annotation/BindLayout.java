@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 /**
  * Names the layout resource an activity's generated Injector sets as its content view.
- * The checked-in {@code <Class>$$Injector} does the work, so the annotation is source-level.
+ * The {@code <Class>$$Injector} does the work; the annotation is not read at run time.
  */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.TYPE)

@@ -217,9 +217,9 @@ public class MysoftActivity extends CordovaActivity
 				@Override
 				public Boolean apply (File zipFile) throws Exception
 				{
-					boolean zipRS = FileManager.unZip(zipFile, webDir);
+					boolean unzipped = FileManager.unZip(zipFile, webDir);
 					IOUtils.delFileOrFolder(zipFile);
-					return zipRS;
+					return unzipped;
 				}
 			}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>()
 			{

@@ -95,16 +95,16 @@ public class EditConfig implements Parcelable {
 		// An empty, malformed or non-numeric ratio, or any zero side, returns -1; bad numbers are
 		// caught and logged.
 		if (!TextUtils.isEmpty(cropAspectRatio)){
-			String[] datas = cropAspectRatio.split(":");
-			if (datas.length == 2){
+			String[] parts = cropAspectRatio.split(":");
+			if (parts.length == 2){
 				try {
-					String w = datas[0];
-					String h = datas[1];
+					String w = parts[0];
+					String h = parts[1];
 					if (!TextUtils.isEmpty(w) && !TextUtils.isEmpty(h)) {
-						int i = Integer.parseInt(w);
-						int j = Integer.parseInt(h);
-						if (i != 0 && j != 0)
-							return (j * 1.0f) / i;
+						int width = Integer.parseInt(w);
+						int height = Integer.parseInt(h);
+						if (width != 0 && height != 0)
+							return (height * 1.0f) / width;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -45,16 +45,16 @@ public class PermissionActivity extends AppCompatActivity {
                 // interrupted, throws and the catch below closes the screen.
                 if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        // Only update types 1 and 2 notify the listener; any other value just
+                        // Only NORMAL_UPDATE and FORCE_UPDATE notify the listener; any other value just
                         // finishes silently.
                         switch (VersionUpdate.mUpdateType) {
 
-                            case 1:
-                                mPermissionsResultListener.grantPermissions(1);
+                            case VersionUpdate.NORMAL_UPDATE:
+                                mPermissionsResultListener.grantPermissions(VersionUpdate.NORMAL_UPDATE);
                                 break;
 
-                            case 2:
-                                mPermissionsResultListener.grantPermissions(2);
+                            case VersionUpdate.FORCE_UPDATE:
+                                mPermissionsResultListener.grantPermissions(VersionUpdate.FORCE_UPDATE);
                                 break;
 
                         }
@@ -63,12 +63,12 @@ public class PermissionActivity extends AppCompatActivity {
                     } else {
                         switch (VersionUpdate.mUpdateType) {
 
-                            case 1:
-                                mPermissionsResultListener.denyPermissions(1);
+                            case VersionUpdate.NORMAL_UPDATE:
+                                mPermissionsResultListener.denyPermissions(VersionUpdate.NORMAL_UPDATE);
                                 break;
 
-                            case 2:
-                                mPermissionsResultListener.denyPermissions(2);
+                            case VersionUpdate.FORCE_UPDATE:
+                                mPermissionsResultListener.denyPermissions(VersionUpdate.FORCE_UPDATE);
                                 break;
 
                         }
@@ -87,9 +87,9 @@ public class PermissionActivity extends AppCompatActivity {
      * 权限结果回调接口
      */
     public interface OnPermissionsResultListener {
-        void grantPermissions(int id);
+        void grantPermissions(int updateType);
 
-        void denyPermissions(int id);
+        void denyPermissions(int updateType);
     }
 
     /**

@@ -113,9 +113,9 @@ public class DaemonActivity extends CordovaActivity {
         }
 
         View rootView = LayoutInflater.from(this).inflate(R.layout.activity_daemon, null);
-        ViewGroup viewContent = (ViewGroup) rootView.findViewById(R.id.view_content);
-        viewLoadError = (LinearLayout) rootView.findViewById(R.id.view_load_error);
-        btnReload = (TextView) rootView.findViewById(R.id.btn_reload);
+        ViewGroup viewContent = rootView.findViewById(R.id.view_content);
+        viewLoadError = rootView.findViewById(R.id.view_load_error);
+        btnReload = rootView.findViewById(R.id.btn_reload);
 
         viewContent.addView(webRootView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -140,9 +140,8 @@ public class DaemonActivity extends CordovaActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 10501 is the request code shared with onRequestPermissionsResult; only a successful
-        // return re-runs the priority permission flow.
-        if (requestCode == 10501 && resultCode == RESULT_OK) {
+        // Only a successful return from the splash re-runs the priority permission flow.
+        if (requestCode == SplashActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             DaemonAtyHelper.priorityPermissions(this, preferences.getAll());
         }
     }
@@ -153,8 +152,8 @@ public class DaemonActivity extends CordovaActivity {
         if (requestCode == 10501) {
             // A single denied permission is enough to post one failure event; break keeps it from
             // firing once per denial.
-            for (int index : grantResults) {
-                if (index != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     CoreEvent.post(1200, "权限获取失败");
                     break;
                 }

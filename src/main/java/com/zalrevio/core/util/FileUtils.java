@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 
-/** File helpers of the core library: only the members the plugins call. */
+/** File helpers of the core library. */
 public final class FileUtils {
 
     private FileUtils() {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-/** JSON helpers of the core library: only the members the plugins call. */
+/** JSON helpers of the core library. */
 public final class JSONUtils {
 
     private JSONUtils() {

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/** MD5 helpers of the core library: only the members the plugins call. */
+/** MD5 helpers of the core library. */
 public final class MD5Utils {
 
     private MD5Utils() {

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Zip helpers of the core library: only the members the plugins call. */
+/** Zip helpers of the core library. */
 public final class ZipUtils {
 
     private ZipUtils() {

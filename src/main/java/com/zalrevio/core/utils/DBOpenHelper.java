@@ -86,42 +86,35 @@ public class DBOpenHelper {
      * file is gone.
      */
     public boolean delete(String path) {
-        boolean res = false;
+        boolean deleted = false;
 
         File file = new File(path);
-        res |= file.delete();
+        deleted |= file.delete();
 
-        String temp = "-journal";
-        temp = path + temp;
-        res |= new File(temp).delete();
+        deleted |= new File(path + "-journal").delete();
 
-        temp = "-shm";
-        temp = path + temp;
-        res |= new File(temp).delete();
+        deleted |= new File(path + "-shm").delete();
 
-        temp = "-wal";
-        temp = path + temp;
-        res |= new File(temp).delete();
+        deleted |= new File(path + "-wal").delete();
 
         final File parent = file.getParentFile();
         if (parent != null) {
-            temp = file.getName() + "-mj";
-            final String temp2 = temp;
+            final String masterJournalPrefix = file.getName() + "-mj";
             File[] children = parent.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    return file.getName().startsWith(temp2);
+                    return file.getName().startsWith(masterJournalPrefix);
                 }
             });
             if (children != null) {
                 for (File child : children) {
-                    res |= child.delete();
+                    deleted |= child.delete();
                 }
             }
 
         }
 
-        return res;
+        return deleted;
     }
 
     private class DBWrap {

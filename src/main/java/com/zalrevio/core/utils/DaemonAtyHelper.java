@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaActivity;
@@ -76,9 +75,9 @@ public class DaemonAtyHelper {
                     }).map(new Function<File, Boolean>() {
                         @Override
                         public Boolean apply(File file) throws Exception {
-                            boolean b = FileManager.unZip(file, new File(wwwDir));
+                            boolean unzipped = FileManager.unZip(file, new File(wwwDir));
                             IOUtils.delFileOrFolder(file);
-                            return b;
+                            return unzipped;
                         }
                     })
                     .subscribeOn(Schedulers.io())
@@ -114,12 +113,9 @@ public class DaemonAtyHelper {
      */
     public static void priorityPermissions(Activity activity, Map<String, String> properties) {
         List<String> permissions = new ArrayList<>();
-        Set<Map.Entry<String, String>> entries = properties.entrySet();
-        for (Map.Entry<String, String> entry : entries) {
-            String key = entry.getKey();
-            if (key.startsWith("android_permission")) {
-                String permission = entry.getValue();
-                permissions.add(permission);
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            if (entry.getKey().startsWith("android_permission")) {
+                permissions.add(entry.getValue());
             }
         }
         List<String> needRequest = new ArrayList<>();

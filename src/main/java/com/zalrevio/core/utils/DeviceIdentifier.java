@@ -100,11 +100,11 @@ public class DeviceIdentifier {
 
                 File sdFile = new File(sdDeviceDir, STORE_NAME);
                 if (sdFile.exists() && sdFile.isFile()) {
-                    Properties p = new Properties();
+                    Properties properties = new Properties();
                     FileInputStream fileInputStream = null;
                     try {
                         fileInputStream = new FileInputStream(sdFile);
-                        p.load(fileInputStream);
+                        properties.load(fileInputStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -118,7 +118,7 @@ public class DeviceIdentifier {
                             }
                         }
                     }
-                    result = p.getProperty(DEVICE_ID, "");
+                    result = properties.getProperty(DEVICE_ID, "");
                 }
             }
         }
@@ -151,15 +151,15 @@ public class DeviceIdentifier {
                     e.printStackTrace();
                 }
 
-                Properties p = new Properties();
+                Properties properties = new Properties();
                 FileInputStream fileInputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
                     fileInputStream = new FileInputStream(sdFile);
-                    p.load(fileInputStream);
+                    properties.load(fileInputStream);
                     fileOutputStream = new FileOutputStream(sdFile);
-                    p.setProperty(DEVICE_ID, deviceId);
-                    p.store(fileOutputStream, null);
+                    properties.setProperty(DEVICE_ID, deviceId);
+                    properties.store(fileOutputStream, null);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -26,8 +26,7 @@ public class FileManager {
 
     public static String getAbsolutePath(String fileUrl) {
         if (!TextUtils.isEmpty(fileUrl) && fileUrl.startsWith("file://")) {
-            Uri uri = Uri.parse(fileUrl);
-            return uri.getPath();
+            return Uri.parse(fileUrl).getPath();
         }
         return fileUrl;
     }
@@ -37,7 +36,7 @@ public class FileManager {
     }
 
     public static Uri getUriForFile(@NonNull Context context, @NonNull File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", file);
         }
         return Uri.fromFile(file);

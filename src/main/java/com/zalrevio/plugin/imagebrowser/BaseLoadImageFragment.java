@@ -123,11 +123,11 @@ public abstract class BaseLoadImageFragment extends Fragment {
 				}
 			}
 		});
-		tv_title = (TextView) v.findViewById(ResourceUtils.id(mActivity, "tv_title"));
+		tv_title = v.findViewById(ResourceUtils.id(mActivity, "tv_title"));
 		// These two ids are looked up without the activity, unlike the others; all four views must
 		// exist in the main layout or later calls throw.
-		mSaveImg = (TextView) v.findViewById(ResourceUtils.id("tv_save"));
-		mHeadLoading = (ProgressBar) v.findViewById(ResourceUtils.id("head_loading"));
+		mSaveImg = v.findViewById(ResourceUtils.id("tv_save"));
+		mHeadLoading = v.findViewById(ResourceUtils.id("head_loading"));
 
 		// Saving is offered only for plain image pages, and only when toolbar params are set.
 		if (GlobalImageBrowserParams.getInstance().getToolbarParams() != null

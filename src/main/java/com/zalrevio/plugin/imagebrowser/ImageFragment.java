@@ -65,7 +65,7 @@ public class ImageFragment extends BaseLoadImageFragment {
 	protected View onCreateMainView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View imageLayout = inflater.inflate(
 				ResourceUtils.layout(getActivity(), "item_pager_image"), container, false);
-		mPhotoView = (PhotoView) imageLayout.findViewById(ResourceUtils.id(getActivity(), "image"));
+		mPhotoView = imageLayout.findViewById(ResourceUtils.id(getActivity(), "image"));
 		mPhotoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 			@Override
 			public void onViewTap(View view, float x, float y) {
@@ -84,7 +84,7 @@ public class ImageFragment extends BaseLoadImageFragment {
 				return true;
 			}
 		});
-		mProgressBar = (ProgressBar) imageLayout.findViewById(ResourceUtils.id(getActivity(), "loading"));
+		mProgressBar = imageLayout.findViewById(ResourceUtils.id(getActivity(), "loading"));
 		L.i(TAG, "onCreateView() called with: imageLayout = [" + imageLayout + "]");
 		// Subclasses get onAttachView only when the root layout is a RelativeLayout.
 		if (imageLayout instanceof RelativeLayout) {

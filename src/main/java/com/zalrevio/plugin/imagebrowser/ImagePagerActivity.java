@@ -101,7 +101,7 @@ public class ImagePagerActivity extends FragmentActivity
     }
 
     private void initView() {
-        viewPager = (HackyViewPager) findViewById(ResourceUtils.id(ImagePagerActivity.this,
+        viewPager = findViewById(ResourceUtils.id(ImagePagerActivity.this,
             "view_pager"));
         mImageFragmentPagerAdapter = new ImageFragmentPagerAdapter(getSupportFragmentManager(),
             mediaObjList);

@@ -83,9 +83,9 @@ public class ToolbarImageFragment extends ImageFragment {
     protected void onAttachView(LayoutInflater inflater, RelativeLayout parent, Bundle savedInstanceState) {
         L.i(TAG, "onAttachView() called with: inflater = [" + inflater + "], savedInstanceState = [" + savedInstanceState + "]");
         mToolbarRela = inflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
-        mChangeImg = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
+        mChangeImg = mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
 
-        TextView textView = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
+        TextView textView = mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
         // The description overrides the change button: when one is present, the button is hidden
         // even if the toolbar params allow it.
         if(!TextUtils.isEmpty(mMediaObj.getDescription())) {

@@ -102,8 +102,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     protected View onCreateMainView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceUtils.layout("item_pager_video"), null);
 
-        mVideoThumb = (ImageView) view.findViewById(ResourceUtils.id(getContext(), "videoThumb"));
-        mProgressBar = (ProgressBar) view.findViewById(ResourceUtils.id(getActivity(), "loading"));
+        mVideoThumb = view.findViewById(ResourceUtils.id(getContext(), "videoThumb"));
+        mProgressBar = view.findViewById(ResourceUtils.id(getActivity(), "loading"));
         mVideoHelper = new VideoPlayerHelper(view, this);
 
         mVideoThumb.setOnClickListener(new View.OnClickListener() {

@@ -62,16 +62,16 @@ public class VideoPlayerHelper {
     }
 
     public void init(View parent) {
-        mRelativeLayout = (RelativeLayout) parent.findViewById(ResourceUtils.id(parent.getContext(), "rela_video"));
-        mVideoView = (VideoView) parent.findViewById(ResourceUtils.id(parent.getContext(), "videoview"));
-        mProgressbar = (SeekBar) parent.findViewById(ResourceUtils.id(parent.getContext(), "seekbar"));
-        mLoadingBar = (ProgressBar) parent.findViewById(ResourceUtils.id(parent.getContext(), "loading"));
+        mRelativeLayout = parent.findViewById(ResourceUtils.id(parent.getContext(), "rela_video"));
+        mVideoView = parent.findViewById(ResourceUtils.id(parent.getContext(), "videoview"));
+        mProgressbar = parent.findViewById(ResourceUtils.id(parent.getContext(), "seekbar"));
+        mLoadingBar = parent.findViewById(ResourceUtils.id(parent.getContext(), "loading"));
         mBottombar = parent.findViewById(ResourceUtils.id(parent.getContext(), "bottombar"));
-        mTextError = (TextView) parent.findViewById(ResourceUtils.id(parent.getContext(), "text_error"));
-        mImagePlayView = (ImageView) parent.findViewById(ResourceUtils.id(parent.getContext(), "image_play"));
-        mTextProgress = (TextView) parent.findViewById(ResourceUtils.id(parent.getContext(), "text_progress"));
-        mTextTotal = (TextView) parent.findViewById(ResourceUtils.id(parent.getContext(), "text_total"));
-        mBigPlayImageView = (ImageView) parent.findViewById(ResourceUtils.id(parent.getContext(), "image_play_big"));
+        mTextError = parent.findViewById(ResourceUtils.id(parent.getContext(), "text_error"));
+        mImagePlayView = parent.findViewById(ResourceUtils.id(parent.getContext(), "image_play"));
+        mTextProgress = parent.findViewById(ResourceUtils.id(parent.getContext(), "text_progress"));
+        mTextTotal = parent.findViewById(ResourceUtils.id(parent.getContext(), "text_total"));
+        mBigPlayImageView = parent.findViewById(ResourceUtils.id(parent.getContext(), "image_play_big"));
         mProgressbar.setMax(MAX);
         mFormatBuilder = new StringBuilder();
         mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());

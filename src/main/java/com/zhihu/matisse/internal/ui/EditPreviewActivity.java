@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.zhihu.matisse.internal.entity.Item;
 import com.zhihu.matisse.internal.entity.SelectionSpec;
+import com.zhihu.matisse.internal.model.SelectedItemCollection;
 import com.zhihu.matisse.internal.utils.PathUtils;
 
 import java.util.ArrayList;
@@ -20,8 +21,7 @@ public class EditPreviewActivity extends BasePreviewActivity {
 	public static final String EXTRA_RESULT = "extra_result";
 
 	/**
-	 * Each path becomes an Item under the same bundle keys that onCreate reads back, so the two
-	 * key strings must stay in step.
+	 * Each path becomes an Item under the same bundle keys that onCreate reads back.
 	 */
 	public static Intent generateStarter(Context context, ArrayList<String> imagePaths){
 		ArrayList<Item> items = new ArrayList<>();
@@ -29,9 +29,9 @@ public class EditPreviewActivity extends BasePreviewActivity {
 			items.add(new Item(imagePath));
 		}
 		Bundle bundle = new Bundle();
-		bundle.putParcelableArrayList("state_selection", items);
+		bundle.putParcelableArrayList(SelectedItemCollection.STATE_SELECTION, items);
 		Intent intent = new Intent(context, EditPreviewActivity.class);
-		intent.putExtra("extra_default_bundle", bundle);
+		intent.putExtra(EXTRA_DEFAULT_BUNDLE, bundle);
 		return intent;
 	}
 
@@ -48,8 +48,8 @@ public class EditPreviewActivity extends BasePreviewActivity {
 		}
 
 		Intent intent = getIntent();
-		Bundle bundle = intent.getBundleExtra("extra_default_bundle");
-		ArrayList<Item> items = bundle.getParcelableArrayList("state_selection");
+		Bundle bundle = intent.getBundleExtra(EXTRA_DEFAULT_BUNDLE);
+		ArrayList<Item> items = bundle.getParcelableArrayList(SelectedItemCollection.STATE_SELECTION);
 
 		mAdapter.addAll(items);
 		mAdapter.notifyDataSetChanged();

@@ -47,8 +47,8 @@ public class PreviewIndicatorAdapter extends RecyclerView.Adapter<PreviewIndicat
 	public int setData(List<Item> list, Item selectedItem) {
 		int selectedPos = -1;
 		for (int i = 0; i < list.size(); i++) {
-			Item tmp = list.get(i);
-			ItemWrap wrap = new ItemWrap(tmp, selectedItem.uri.equals(tmp.uri));
+			Item item = list.get(i);
+			ItemWrap wrap = new ItemWrap(item, selectedItem.uri.equals(item.uri));
 			if (wrap.selected) {
 				selectedPos = i;
 			}
@@ -75,9 +75,9 @@ public class PreviewIndicatorAdapter extends RecyclerView.Adapter<PreviewIndicat
 	 */
 	public void removeItem(Item item){
 		for (int i = 0; i < items.size(); i++) {
-			ItemWrap tmp = items.get(i);
-			if (tmp.item.uri.equals(item.uri)){
-				items.remove(tmp);
+			ItemWrap wrap = items.get(i);
+			if (wrap.item.uri.equals(item.uri)){
+				items.remove(wrap);
 				break;
 			}
 		}
@@ -91,9 +91,9 @@ public class PreviewIndicatorAdapter extends RecyclerView.Adapter<PreviewIndicat
 	public int onPageSelected(Item item) {
 		int selectedPos = -1;
 		for (int i = 0; i < items.size(); i++) {
-			ItemWrap tmp = items.get(i);
-			tmp.selected = tmp.item.uri.equals(item.uri);
-			if (tmp.selected) {
+			ItemWrap wrap = items.get(i);
+			wrap.selected = wrap.item.uri.equals(item.uri);
+			if (wrap.selected) {
 				selectedPos = i;
 			}
 		}
@@ -106,9 +106,9 @@ public class PreviewIndicatorAdapter extends RecyclerView.Adapter<PreviewIndicat
 	 * different instance from the argument.
 	 */
 	public void onEditedItem(Item item){
-		for (ItemWrap tmp : items) {
-			if (tmp.item.uri.equals(item.uri)){
-				tmp.item.setEditedPath(item.getEditedPath());
+		for (ItemWrap wrap : items) {
+			if (wrap.item.uri.equals(item.uri)){
+				wrap.item.setEditedPath(item.getEditedPath());
 				break;
 			}
 		}
@@ -159,7 +159,7 @@ public class PreviewIndicatorAdapter extends RecyclerView.Adapter<PreviewIndicat
 
 		ViewHolder(@NonNull View itemView) {
 			super(itemView);
-			imageView = (ImageView) itemView.findViewById(R.id.image_view);
+			imageView = itemView.findViewById(R.id.image_view);
 			selOverlay = itemView.findViewById(R.id.sel_overlay);
 		}
 	}
