@@ -292,10 +292,10 @@ public final class ServiceStandIn {
     static final class Req {
         String method, path, host;
         Map<String, String> headers = new HashMap<>();
-        JsonObject p = new JsonObject();
+        JsonObject params = new JsonObject();
 
-        String s(String key) {
-            JsonElement e = p.get(key);
+        String param(String key) {
+            JsonElement e = params.get(key);
             if (e == null || e.isJsonNull()) {
                 return null;
             }
@@ -303,13 +303,13 @@ public final class ServiceStandIn {
         }
 
         /** Non-empty text or null. */
-        String t(String key) {
-            String v = s(key);
+        String text(String key) {
+            String v = param(key);
             return v == null || v.trim().isEmpty() ? null : v.trim();
         }
 
-        int i(String key, int def) {
-            String v = t(key);
+        int intParam(String key, int def) {
+            String v = text(key);
             if (v == null) {
                 return def;
             }
@@ -458,7 +458,7 @@ public final class ServiceStandIn {
                 } else {
                     String json = GSON.toJson((JsonElement) out);
                     if (verbose) {
-                        String line = method + " " + name + " " + path + " " + r.p + " -> " + json;
+                        String line = method + " " + name + " " + path + " " + r.params + " -> " + json;
                         System.out.println("[server] " + (line.length() > 400 ? line.substring(0, 400) + "..." : line));
                     }
                     send(ex, 200, "application/json;charset=UTF-8", json.getBytes(UTF8));
@@ -467,12 +467,12 @@ public final class ServiceStandIn {
                 if (verbose) {
                     System.out.println("[server] " + ex.getRequestMethod() + " " + name + " " + path + " -> " + e.status);
                 }
-                JsonObject body = o("status", e.status, "error", e.getMessage(), "path", path);
+                JsonObject body = json("status", e.status, "error", e.getMessage(), "path", path);
                 sendQuietly(ex, e.status, GSON.toJson(body).getBytes(UTF8));
             } catch (Throwable e) {
                 System.out.println("[server] " + name + " " + path + " failed: " + e);
                 e.printStackTrace(System.out);
-                sendQuietly(ex, 500, GSON.toJson(o("status", 500, "error", String.valueOf(e))).getBytes(UTF8));
+                sendQuietly(ex, 500, GSON.toJson(json("status", 500, "error", String.valueOf(e))).getBytes(UTF8));
             } finally {
                 ex.close();
             }
@@ -488,7 +488,7 @@ public final class ServiceStandIn {
                 }
             }
             r.host = r.header("host");
-            form(ex.getRequestURI().getRawQuery(), r.p);
+            form(ex.getRequestURI().getRawQuery(), r.params);
             byte[] bytes = readAll(ex.getRequestBody());
             String body = new String(bytes, UTF8).trim();
             if (body.isEmpty()) {
@@ -511,10 +511,10 @@ public final class ServiceStandIn {
                     throw new HttpError(400, "Bad JSON: a JSON object is expected");
                 }
                 for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
-                    r.p.add(f.getKey(), f.getValue());
+                    r.params.add(f.getKey(), f.getValue());
                 }
             } else {
-                form(body, r.p);
+                form(body, r.params);
             }
             return r;
         }
@@ -552,7 +552,7 @@ public final class ServiceStandIn {
 
         /** The api session from the "token" param (endpoints that send one), else the header. */
         Session apiSessionParam(Req r) {
-            String t = r.t("token");
+            String t = r.text("token");
             return session(t != null ? t : r.header("token"), false);
         }
 
@@ -610,7 +610,7 @@ public final class ServiceStandIn {
 
         JsonObject loginReply(Account a) {
             Session s = newSession(a.userId, null);
-            return o("code", 0, "msg", "登录成功", "data", o("phone", a.phone, "token", s.token,
+            return json("code", 0, "msg", "登录成功", "data", json("phone", a.phone, "token", s.token,
                     "merchId", a.userId, "userId", a.userId, "nickName", a.nickName));
         }
 
@@ -639,9 +639,9 @@ public final class ServiceStandIn {
         }
 
         Object sendCodeEndpoint(Req r) {
-            String phone = r.t("phone");
-            int channel = r.i("channelType", 1);
-            int template = r.i("templateId", 0);
+            String phone = r.text("phone");
+            int channel = r.intParam("channelType", 1);
+            int template = r.intParam("templateId", 0);
             if (phone == null || !PHONE.matcher(phone).matches()) {
                 return err(10006, "手机号格式不正确");
             }
@@ -655,15 +655,15 @@ public final class ServiceStandIn {
                 return err(10003, "templateId 不正确");
             }
             sendCode(phone, template, channel);
-            return o("code", 0, "msg", channel == 2 ? "语音验证码已发送" : "短信验证码已发送");
+            return json("code", 0, "msg", channel == 2 ? "语音验证码已发送" : "短信验证码已发送");
         }
 
         Object loginCode(Req r) {
-            String phone = r.t("phone");
+            String phone = r.text("phone");
             if (phone == null || !PHONE.matcher(phone).matches()) {
                 return err(10006, "手机号格式不正确");
             }
-            JsonObject bad = checkCode(phone, TPL_LOGIN, r.t("code"));
+            JsonObject bad = checkCode(phone, TPL_LOGIN, r.text("code"));
             if (bad != null) {
                 return bad;
             }
@@ -672,7 +672,7 @@ public final class ServiceStandIn {
         }
 
         Object loginPw(Req r) {
-            String phone = r.t("phone"), password = r.s("password");
+            String phone = r.text("phone"), password = r.param("password");
             if (phone == null || password == null || password.isEmpty()) {
                 return err(10003, "请输入手机号和密码");
             }
@@ -690,7 +690,7 @@ public final class ServiceStandIn {
         }
 
         Object loginOneKey(Req r) {
-            JsonElement sdk = r.p.get("sdkParams");
+            JsonElement sdk = r.params.get("sdkParams");
             JsonObject params = null;
             try {
                 if (sdk != null && sdk.isJsonObject()) {
@@ -717,7 +717,7 @@ public final class ServiceStandIn {
         }
 
         Object updatePw(Req r) {
-            String phone = r.t("phone"), password = r.s("password");
+            String phone = r.text("phone"), password = r.param("password");
             if (phone == null || !PHONE.matcher(phone).matches()) {
                 return err(10006, "手机号格式不正确");
             }
@@ -728,65 +728,65 @@ public final class ServiceStandIn {
             if (password == null || password.length() < 6 || password.length() > 20) {
                 return err(10007, "密码长度须为6-20位");
             }
-            JsonObject bad = checkCode(phone, TPL_RESET, r.t("code"));
+            JsonObject bad = checkCode(phone, TPL_RESET, r.text("code"));
             if (bad != null) {
                 return bad;
             }
             a.password = password;
-            return o("code", 0, "msg", "密码重置成功");
+            return json("code", 0, "msg", "密码重置成功");
         }
 
         Object checkVersion(Req r) {
-            String v = r.t("versionNum");
+            String v = r.text("versionNum");
             int version;
             try {
                 version = Integer.parseInt(v);
             } catch (Exception e) {
-                return o("code", 10003, "msg", "versionNum 缺失或不是整数");
+                return json("code", 10003, "msg", "versionNum 缺失或不是整数");
             }
             JsonObject data;
             if (version < LATEST_VERSION_CODE) {
                 // The app's VersionUpdate offers the update when isNew is false (isNew = "this is
                 // already the newest"), and its callers only look when downloadUrl is set.
-                data = o("isNew", false, "isForce", false, "versionCode", LATEST_VERSION_CODE,
+                data = json("isNew", false, "isForce", false, "versionCode", LATEST_VERSION_CODE,
                         "versionName", LATEST_VERSION_NAME,
                         "downloadUrl", "https://fetcher.service.example/download/app-" + LATEST_VERSION_NAME + ".apk",
                         "updateContent", "1. 新增供应商团队管理\n2. 修复扫码登录偶发失败\n3. 优化消息列表加载速度",
                         "message", "发现新版本 " + LATEST_VERSION_NAME);
             } else {
-                data = o("isNew", true, "isForce", false, "versionCode", LATEST_VERSION_CODE,
+                data = json("isNew", true, "isForce", false, "versionCode", LATEST_VERSION_CODE,
                         "versionName", LATEST_VERSION_NAME, "message", "已是最新版本");
             }
-            return o("code", 0, "msg", "ok", "data", data);
+            return json("code", 0, "msg", "ok", "data", data);
         }
 
         Object sdkToken(Req r) {
             Session s = apiSessionParam(r);
             if (s == null) {
-                return o("errcode", 50001, "errmsg", "登录过期", "msg", "登录过期");
+                return json("errcode", 50001, "errmsg", "登录过期", "msg", "登录过期");
             }
             Account a = accounts.get(s.userId);
-            String phone = r.t("phone");
+            String phone = r.text("phone");
             if (phone != null && !phone.equals(a.phone)) {
-                return o("errcode", 40003, "errmsg", "手机号与登录信息不符", "msg", "手机号与登录信息不符");
+                return json("errcode", 40003, "errmsg", "手机号与登录信息不符", "msg", "手机号与登录信息不符");
             }
             if (s.sdkToken == null) {
                 s.sdkToken = "sdk-" + hex(12);
             }
             List<Supplier> mine = suppliersOf(a.userId);
-            JsonObject data = o("token", s.sdkToken, "phone", a.phone, "userId", a.userId,
+            JsonObject data = json("token", s.sdkToken, "phone", a.phone, "userId", a.userId,
                     "nickName", a.nickName, "expiresIn", 7200,
                     "supplierId", mine.isEmpty() ? "" : mine.get(0).id,
                     "supplierName", mine.isEmpty() ? "" : mine.get(0).name);
-            return o("errcode", 10000, "errmsg", "ok", "msg", "ok", "data", data);
+            return json("errcode", 10000, "errmsg", "ok", "msg", "ok", "data", data);
         }
 
         /** The session's account, checked against a userId param when one is sent. */
-        Object userOr(Session s, Req r) {
+        Object accountOrError(Session s, Req r) {
             if (s == null) {
                 return err(50001, "登录过期");
             }
-            String uid = r.t("userId");
+            String uid = r.text("userId");
             if (uid != null && !uid.equals(s.userId)) {
                 return err(40003, "用户信息不匹配");
             }
@@ -794,7 +794,7 @@ public final class ServiceStandIn {
         }
 
         Object messageList(Req r) {
-            Object u = userOr(apiSessionParam(r), r);
+            Object u = accountOrError(apiSessionParam(r), r);
             if (!(u instanceof Account)) {
                 return u;
             }
@@ -805,18 +805,18 @@ public final class ServiceStandIn {
                 }
             }
             mine.sort((a, b) -> b.pushDate.compareTo(a.pushDate));
-            int offset = Math.max(0, r.i("offset", 0)), limit = Math.min(100, Math.max(1, r.i("limit", 10)));
+            int offset = Math.max(0, r.intParam("offset", 0)), limit = Math.min(100, Math.max(1, r.intParam("limit", 10)));
             JsonArray page = new JsonArray();
             for (int i = offset; i < mine.size() && i < offset + limit; i++) {
                 Message m = mine.get(i);
-                page.add(o("id", String.valueOf(messages.indexOf(m) + 1), "title", m.title, "content", m.content,
+                page.add(json("id", String.valueOf(messages.indexOf(m) + 1), "title", m.title, "content", m.content,
                         "pushDate", m.pushDate, "isRead", m.read ? 1 : 0));
             }
-            return o("code", 0, "msg", "ok", "total", mine.size(), "data", page);
+            return json("code", 0, "msg", "ok", "total", mine.size(), "data", page);
         }
 
         Object unread(Req r) {
-            Object u = userOr(apiSession(r), r);
+            Object u = accountOrError(apiSession(r), r);
             if (!(u instanceof Account)) {
                 return u;
             }
@@ -826,11 +826,11 @@ public final class ServiceStandIn {
                     n++;
                 }
             }
-            return o("code", 0, "msg", "ok", "data", o("count", n));
+            return json("code", 0, "msg", "ok", "data", json("count", n));
         }
 
         Object markRead(Req r) {
-            Object u = userOr(apiSession(r), r);
+            Object u = accountOrError(apiSession(r), r);
             if (!(u instanceof Account)) {
                 return u;
             }
@@ -839,19 +839,19 @@ public final class ServiceStandIn {
                     m.read = true;
                 }
             }
-            return o("code", 0, "msg", "ok");
+            return json("code", 0, "msg", "ok");
         }
 
         Object savePushId(Req r) {
-            Object u = userOr(apiSessionParam(r), r);
+            Object u = accountOrError(apiSessionParam(r), r);
             if (!(u instanceof Account)) {
                 return u;
             }
-            String pushId = r.t("pushId");
+            String pushId = r.text("pushId");
             if (pushId != null) {
                 ((Account) u).pushId = pushId;
             }
-            return o("code", 0, "msg", "ok");
+            return json("code", 0, "msg", "ok");
         }
 
         List<Supplier> suppliersOf(String userId) {
@@ -901,7 +901,7 @@ public final class ServiceStandIn {
                 return err(50001, "登录过期");
             }
             List<Supplier> mine = suppliersOf(s.userId);
-            String wanted = r.t("supplierId");
+            String wanted = r.text("supplierId");
             Supplier selected;
             if (wanted == null || "0".equals(wanted)) {
                 if (mine.isEmpty()) {
@@ -919,7 +919,7 @@ public final class ServiceStandIn {
             }
             JsonArray list = new JsonArray();
             for (Supplier sup : mine) {
-                list.add(o("id", sup.id, "name", sup.name, "selected", sup == selected));
+                list.add(json("id", sup.id, "name", sup.name, "selected", sup == selected));
             }
             JsonArray roles = new JsonArray();
             Member me = null;
@@ -927,7 +927,7 @@ public final class ServiceStandIn {
                 if (m.supplierId.equals(selected.id)) {
                     boolean isMe = m.userId.equals(s.userId);
                     me = isMe ? m : me;
-                    roles.add(o("id", m.id, "userId", m.userId, "supplierId", m.supplierId, "phone", m.phone,
+                    roles.add(json("id", m.id, "userId", m.userId, "supplierId", m.supplierId, "phone", m.phone,
                             "post", m.post, "nickName", nickOf(m), "isMe", isMe ? 1 : 0, "isAdmin", m.admin ? 1 : 0));
                 }
             }
@@ -935,10 +935,10 @@ public final class ServiceStandIn {
             // 1 team list, 2 member detail, 3 messages; admins also 4 invite, 5 delete member,
             // 6 edit member, 7 hand over admin, 8 change a member's phone.
             for (int i = 1; i <= (me != null && me.admin ? 8 : 3); i++) {
-                permissions.add(o("id", String.valueOf(i)));
+                permissions.add(json("id", String.valueOf(i)));
             }
-            return o("code", 0, "msg", "ok", "data",
-                    o("suppliers", list, "userSupplierRoles", roles, "permissions", permissions));
+            return json("code", 0, "msg", "ok", "data",
+                    json("suppliers", list, "userSupplierRoles", roles, "permissions", permissions));
         }
 
         String nickOf(Member m) {
@@ -951,7 +951,7 @@ public final class ServiceStandIn {
             if (s == null) {
                 return err(50001, "登录过期");
             }
-            Member m = r.t("id") == null ? null : members.get(r.t("id"));
+            Member m = r.text("id") == null ? null : members.get(r.text("id"));
             if (m == null) {
                 return err(60022, "成员不存在");
             }
@@ -959,19 +959,19 @@ public final class ServiceStandIn {
                 return err(60021, "您不是该供应商的成员");
             }
             Account a = accounts.get(m.userId);
-            return o("code", 0, "msg", "ok", "data", o("id", m.id, "userId", m.userId, "nickName", a.nickName,
+            return json("code", 0, "msg", "ok", "data", json("id", m.id, "userId", m.userId, "nickName", a.nickName,
                     "phone", m.phone, "post", m.post, "email", m.email != null ? m.email : a.email,
                     "linkType", m.linkType, "innerAccount", m.innerAccount, "remark", m.remark,
                     "isAdmin", m.admin ? 1 : 0));
         }
 
         Object deleteMember(Req r) {
-            String supplierId = r.t("supplierId");
+            String supplierId = r.text("supplierId");
             Object me = teamCaller(r, supplierId, true);
             if (!(me instanceof Member)) {
                 return me;
             }
-            Member m = r.t("id") == null ? null : members.get(r.t("id"));
+            Member m = r.text("id") == null ? null : members.get(r.text("id"));
             if (m == null || !m.supplierId.equals(supplierId)) {
                 return err(60022, "成员不存在");
             }
@@ -979,20 +979,20 @@ public final class ServiceStandIn {
                 return err(60024, "不能移除自己");
             }
             members.remove(m.id);
-            return o("code", 0, "msg", "移除成功");
+            return json("code", 0, "msg", "移除成功");
         }
 
         Object changeAdmin(Req r) {
-            String supplierId = r.t("supplierId");
+            String supplierId = r.text("supplierId");
             Object me = teamCaller(r, supplierId, true);
             if (!(me instanceof Member)) {
                 return me;
             }
-            String uid = r.t("uid");
+            String uid = r.text("uid");
             if (uid != null && !uid.equals(((Member) me).userId)) {
                 return err(40003, "用户信息不匹配");
             }
-            String nuid = r.t("nuid");
+            String nuid = r.text("nuid");
             Member target = nuid == null ? null : member(supplierId, nuid);
             if (target == null) {
                 return err(60022, "成员不存在");
@@ -1002,7 +1002,7 @@ public final class ServiceStandIn {
             }
             ((Member) me).admin = false;
             target.admin = true;
-            return o("code", 0, "msg", "管理员已移交");
+            return json("code", 0, "msg", "管理员已移交");
         }
 
         Object captcha(Req r) {
@@ -1017,21 +1017,21 @@ public final class ServiceStandIn {
             System.setProperty(P_CAPTCHA, c.code);
             System.out.println("[server] captcha " + token + ": " + c.code);
             String png = Base64.getEncoder().encodeToString(captchaPng(c.code));
-            return o("code", 0, "msg", "ok", "data", o("token", token, "captcha", desEncrypt(DES_KEY, png)));
+            return json("code", 0, "msg", "ok", "data", json("token", token, "captcha", desEncrypt(DES_KEY, png)));
         }
 
         Object checkCaptcha(Req r) {
             if (apiSession(r) == null) {
                 return err(50001, "登录过期");
             }
-            String token = r.t("token"), phone = r.t("phone");
-            int channel = r.i("channelType", 1);
+            String token = r.text("token"), phone = r.text("phone");
+            int channel = r.intParam("channelType", 1);
             Code c = token == null ? null : captchas.get(token);
             if (c == null || c.expires < now()) {
                 return err(60030, "图形验证码已失效，请刷新");
             }
             captchas.remove(token); // one try per picture
-            if (!c.code.equals(r.t("code"))) {
+            if (!c.code.equals(r.text("code"))) {
                 return err(60031, "图形验证码错误");
             }
             if (phone == null || !PHONE.matcher(phone).matches()) {
@@ -1041,16 +1041,16 @@ public final class ServiceStandIn {
                 return err(10003, "channelType 只能是 1（短信）或 2（语音）");
             }
             sendCode(phone, TPL_CHANGE_PHONE, channel);
-            return o("code", 0, "msg", "验证码已发送");
+            return json("code", 0, "msg", "验证码已发送");
         }
 
         Object updatePhone(Req r) {
-            String supplierId = r.t("supplierId"), phone = r.t("phone");
+            String supplierId = r.text("supplierId"), phone = r.text("phone");
             Object me = teamCaller(r, supplierId, true);
             if (!(me instanceof Member)) {
                 return me;
             }
-            Member m = r.t("id") == null ? null : members.get(r.t("id"));
+            Member m = r.text("id") == null ? null : members.get(r.text("id"));
             if (m == null || !m.supplierId.equals(supplierId)) {
                 return err(60022, "成员不存在");
             }
@@ -1062,51 +1062,51 @@ public final class ServiceStandIn {
                     return err(60025, "该手机号已是团队成员");
                 }
             }
-            JsonObject bad = checkCode(phone, TPL_CHANGE_PHONE, r.t("code"));
+            JsonObject bad = checkCode(phone, TPL_CHANGE_PHONE, r.text("code"));
             if (bad != null) {
                 return bad;
             }
             // The member's team phone changes now; the account still logs in with its old phone
             // (the app tells the user the new one works for login only after review).
             m.phone = phone;
-            return o("code", 0, "msg", "手机号已修改，待审核");
+            return json("code", 0, "msg", "手机号已修改，待审核");
         }
 
         // ---------------------------------------------------------------- api host (8099)
         Map<String, Object[]> pcRoutes() {
             Map<String, Object[]> m = new LinkedHashMap<>();
             m.put("/qrLogin", post(this::qrLogin));
-            m.put("/qrCode/new", get(r -> o("code", 200, "msg", "ok", "data", o("content", newPcLoginQr()))));
+            m.put("/qrCode/new", get(r -> json("code", 200, "msg", "ok", "data", json("content", newPcLoginQr()))));
             return m;
         }
 
         Object qrLogin(Req r) {
-            String qr = r.t("qrCodeId");
+            String qr = r.text("qrCodeId");
             if (qr == null) {
-                return o("code", 400, "msg", "缺少二维码");
+                return json("code", 400, "msg", "缺少二维码");
             }
             if (apiSessionParam(r) == null) {
-                return o("code", 50001, "msg", "登录过期，请重新登录");
+                return json("code", 50001, "msg", "登录过期，请重新登录");
             }
             String[] parts = qr.split("\\.");
             if (parts.length != 3 || !b64url(hmac(parts[0] + "." + parts[1])).equals(parts[2])) {
-                return o("code", 4001, "msg", "无效的登录二维码");
+                return json("code", 4001, "msg", "无效的登录二维码");
             }
             JsonObject payload;
             try {
                 payload = GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), UTF8), JsonObject.class);
             } catch (Exception e) {
-                return o("code", 4001, "msg", "无效的登录二维码");
+                return json("code", 4001, "msg", "无效的登录二维码");
             }
             String id = payload.get("qrCodeId").getAsString();
             if (payload.get("exp").getAsLong() < Instant.now().getEpochSecond()) {
-                return o("code", 4002, "msg", "二维码已过期，请刷新");
+                return json("code", 4002, "msg", "二维码已过期，请刷新");
             }
             if (!usedPcQr.add(id)) {
-                return o("code", 4003, "msg", "二维码已使用，请刷新");
+                return json("code", 4003, "msg", "二维码已使用，请刷新");
             }
             System.out.println("[server] PC login " + id + " confirmed by user " + apiSessionParam(r).userId);
-            return o("code", 200, "msg", "登录成功");
+            return json("code", 200, "msg", "登录成功");
         }
 
         // ---------------------------------------------------------------- legacy host (8090)
@@ -1121,34 +1121,34 @@ public final class ServiceStandIn {
         }
 
         Object codeLookup(Req r) {
-            String codeId = r.t("codeId");
+            String codeId = r.text("codeId");
             if (codeId == null) {
-                return o("status", 400, "msg", "二维码编号不能为空");
+                return json("status", 400, "msg", "二维码编号不能为空");
             }
             QrCode q = qrCodes.get(codeId);
             if (q == null) {
-                return o("status", 5003, "msg", "二维码不存在或未启用");
+                return json("status", 5003, "msg", "二维码不存在或未启用");
             }
-            return o("status", 200, "msg", "ok", "data",
-                    o("codeName", q.name, "merchName", merchants.get(q.merchId).merchName));
+            return json("status", 200, "msg", "ok", "data",
+                    json("codeName", q.name, "merchName", merchants.get(q.merchId).merchName));
         }
 
         Object merchantLogin(Req r) {
-            String codeId = r.t("codeId"), password = r.s("password");
+            String codeId = r.text("codeId"), password = r.param("password");
             if (codeId == null || password == null || password.isEmpty()) {
-                return o("status", 400, "msg", "二维码编号和密码不能为空");
+                return json("status", 400, "msg", "二维码编号和密码不能为空");
             }
             QrCode q = qrCodes.get(codeId);
             if (q == null) {
-                return o("status", 5003, "msg", "二维码不存在或未启用");
+                return json("status", 5003, "msg", "二维码不存在或未启用");
             }
             if (!q.password.equals(password)) {
-                return o("status", 5001, "msg", "密码错误");
+                return json("status", 5001, "msg", "密码错误");
             }
             Session s = newSession(null, codeId);
-            s.deviceId = r.t("deviceId");
+            s.deviceId = r.text("deviceId");
             Merchant m = merchants.get(q.merchId);
-            return o("status", 200, "msg", "登录成功", "data", o("token", s.token, "merchId", m.merchId,
+            return json("status", 200, "msg", "登录成功", "data", json("token", s.token, "merchId", m.merchId,
                     "merchName", m.merchName, "merchShort", m.merchShort, "linkMan", m.linkMan,
                     "linkTel", m.linkTel, "email", m.email, "address", m.address,
                     "codeId", q.codeId, "codeName", q.name));
@@ -1172,11 +1172,11 @@ public final class ServiceStandIn {
         Object orderList(Req r) {
             String merchId = merchantOf(r);
             if (merchId == null) {
-                return o("status", 5004, "msg", "登录已过期，请重新扫码登录"); // no "list": the app reads that as expired
+                return json("status", 5004, "msg", "登录已过期，请重新扫码登录"); // no "list": the app reads that as expired
             }
-            String start = day(r.t("startDate")), end = day(r.t("endDate")), phone = r.t("phone");
+            String start = day(r.text("startDate")), end = day(r.text("endDate")), phone = r.text("phone");
             if ((start != null && !DATE.matcher(start).matches()) || (end != null && !DATE.matcher(end).matches())) {
-                return o("status", 400, "msg", "日期格式应为 yyyy-MM-dd");
+                return json("status", 400, "msg", "日期格式应为 yyyy-MM-dd");
             }
             List<Order> hits = new ArrayList<>();
             BigDecimal total = BigDecimal.ZERO;
@@ -1193,22 +1193,22 @@ public final class ServiceStandIn {
                 }
             }
             hits.sort((a, b) -> b.transDate.compareTo(a.transDate));
-            int offset = Math.max(0, r.i("offset", 0)), limit = Math.min(100, Math.max(1, r.i("limit", 10)));
+            int offset = Math.max(0, r.intParam("offset", 0)), limit = Math.min(100, Math.max(1, r.intParam("limit", 10)));
             JsonArray list = new JsonArray();
             for (int i = offset; i < hits.size() && i < offset + limit; i++) {
                 Order ord = hits.get(i);
-                list.add(o("orderId", ord.orderId, "bizTypeName", qrCodes.get(ord.codeId).name,
+                list.add(json("orderId", ord.orderId, "bizTypeName", qrCodes.get(ord.codeId).name,
                         "amount", ord.amount.toPlainString(), "phone", ord.phone, "transDate", ord.transDate,
                         "status", ord.status, "codeId", ord.codeId));
             }
-            return o("status", 200, "msg", "ok", "count", hits.size(),
+            return json("status", 200, "msg", "ok", "count", hits.size(),
                     "totalAmount", total.setScale(2, RoundingMode.HALF_UP).toPlainString(), "list", list);
         }
 
         Object qrList(Req r) {
             String merchId = merchantOf(r);
             if (merchId == null) {
-                return o("status", 5004, "msg", "登录已过期，请重新扫码登录");
+                return json("status", 5004, "msg", "登录已过期，请重新扫码登录");
             }
             List<QrCode> mine = new ArrayList<>();
             for (QrCode q : qrCodes.values()) {
@@ -1216,25 +1216,25 @@ public final class ServiceStandIn {
                     mine.add(q);
                 }
             }
-            int offset = Math.max(0, r.i("offset", 0)), limit = Math.min(100, Math.max(1, r.i("limit", 10)));
+            int offset = Math.max(0, r.intParam("offset", 0)), limit = Math.min(100, Math.max(1, r.intParam("limit", 10)));
             JsonArray list = new JsonArray();
             for (int i = offset; i < mine.size() && i < offset + limit; i++) {
-                list.add(o("id", mine.get(i).codeId, "name", mine.get(i).name, "discount", mine.get(i).discount));
+                list.add(json("id", mine.get(i).codeId, "name", mine.get(i).name, "discount", mine.get(i).discount));
             }
-            return o("status", 200, "msg", "ok", "count", mine.size(), "list", list);
+            return json("status", 200, "msg", "ok", "count", mine.size(), "list", list);
         }
 
         Object qrDetail(Req r) {
             String merchId = merchantOf(r);
             if (merchId == null) {
-                return o("status", 5004, "msg", "登录已过期，请重新扫码登录");
+                return json("status", 5004, "msg", "登录已过期，请重新扫码登录");
             }
-            QrCode q = r.t("id") == null ? null : qrCodes.get(r.t("id"));
+            QrCode q = r.text("id") == null ? null : qrCodes.get(r.text("id"));
             if (q == null || !q.merchId.equals(merchId)) {
-                return o("status", 5003, "msg", "二维码不存在");
+                return json("status", 5003, "msg", "二维码不存在");
             }
-            return o("status", 200, "msg", "ok", "data",
-                    o("id", q.codeId, "name", q.name, "discount", String.valueOf(q.discount)));
+            return json("status", 200, "msg", "ok", "data",
+                    json("id", q.codeId, "name", q.name, "discount", String.valueOf(q.discount)));
         }
 
         // ---------------------------------------------------------------- fetcher and agreement (443)
@@ -1281,20 +1281,20 @@ public final class ServiceStandIn {
 
         JsonObject homeData() {
             JsonArray banners = new JsonArray();
-            banners.add(o("imageUrl", "https://www.service.example/img/banner1.png",
+            banners.add(json("imageUrl", "https://www.service.example/img/banner1.png",
                     "jumpUrl", "https://www.service.example/page/promo.html"));
-            banners.add(o("imageUrl", "https://www.service.example/img/banner2.png", "jumpUrl", ""));
+            banners.add(json("imageUrl", "https://www.service.example/img/banner2.png", "jumpUrl", ""));
             JsonArray notices = new JsonArray();
-            notices.add(o("noticeTitle", "系统升级通知", "noticeAbstract", "3月15日凌晨系统维护两小时",
+            notices.add(json("noticeTitle", "系统升级通知", "noticeAbstract", "3月15日凌晨系统维护两小时",
                     "noticeContent", "为提供更稳定的服务，平台将于3月15日 00:00-02:00 进行系统升级，期间暂停登录与下单，敬请谅解。",
                     "publishDate", "2025-03-10"));
-            notices.add(o("noticeTitle", "供应商团队功能上线", "noticeAbstract", "管理员可在“我的团队”中管理成员",
+            notices.add(json("noticeTitle", "供应商团队功能上线", "noticeAbstract", "管理员可在“我的团队”中管理成员",
                     "noticeContent", "供应商管理员现在可以在“我的-我的团队”中查看成员、移交管理员、修改成员手机号。",
                     "publishDate", "2025-03-05"));
-            notices.add(o("noticeTitle", "春节期间结算安排", "noticeAbstract", "春节期间结算顺延",
+            notices.add(json("noticeTitle", "春节期间结算安排", "noticeAbstract", "春节期间结算顺延",
                     "noticeContent", "春节假期（1月28日至2月4日）期间的交易将于2月5日起统一结算。",
                     "publishDate", "2025-01-20"));
-            return o("code", 0, "msg", "ok", "data", o("banner", banners, "noticeList", notices));
+            return json("code", 0, "msg", "ok", "data", json("banner", banners, "noticeList", notices));
         }
 
         // ---------------------------------------------------------------- files
@@ -1466,7 +1466,7 @@ public final class ServiceStandIn {
     }
 
     /** A JSON object from key/value pairs; null values are left out. */
-    static JsonObject o(Object... kv) {
+    static JsonObject json(Object... kv) {
         JsonObject j = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
             Object v = kv[i + 1];
@@ -1484,7 +1484,7 @@ public final class ServiceStandIn {
     }
 
     static JsonObject err(int code, String msg) {
-        return o("code", code, "msg", msg);
+        return json("code", code, "msg", msg);
     }
 
     static long now() {

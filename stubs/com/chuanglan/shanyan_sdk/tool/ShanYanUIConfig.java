@@ -99,35 +99,35 @@ public class ShanYanUIConfig {
     public List<CustomView> getCustomViews() { return Collections.unmodifiableList(customViews); }
 
     public static class Builder {
-        private final ShanYanUIConfig c = new ShanYanUIConfig();
+        private final ShanYanUIConfig config = new ShanYanUIConfig();
 
-        public Builder setNavColor(int color) { c.navColor = color; return this; }
+        public Builder setNavColor(int color) { config.navColor = color; return this; }
         public Builder setNavText(String text) { return this; }
-        public Builder setNavReturnBtnWidth(int dp) { c.navReturnBtnWidth = dp; return this; }
-        public Builder setNavReturnBtnHeight(int dp) { c.navReturnBtnHeight = dp; return this; }
-        public Builder setNavReturnBtnOffsetY(int dp) { c.navReturnBtnOffsetY = dp; return this; }
-        public Builder setNavReturnBtnOffsetX(int dp) { c.navReturnBtnOffsetX = dp; return this; }
-        public Builder setNavReturnImgPath(Drawable drawable) { c.navReturnImgPath = drawable; return this; }
-        public Builder setAuthBGImgPath(Drawable drawable) { c.authBGImgPath = drawable; return this; }
+        public Builder setNavReturnBtnWidth(int dp) { config.navReturnBtnWidth = dp; return this; }
+        public Builder setNavReturnBtnHeight(int dp) { config.navReturnBtnHeight = dp; return this; }
+        public Builder setNavReturnBtnOffsetY(int dp) { config.navReturnBtnOffsetY = dp; return this; }
+        public Builder setNavReturnBtnOffsetX(int dp) { config.navReturnBtnOffsetX = dp; return this; }
+        public Builder setNavReturnImgPath(Drawable drawable) { config.navReturnImgPath = drawable; return this; }
+        public Builder setAuthBGImgPath(Drawable drawable) { config.authBGImgPath = drawable; return this; }
         public Builder setLogoHidden(boolean hidden) { return this; }
-        public Builder setNumberColor(int color) { c.numberColor = color; return this; }
-        public Builder setNumberSize(int sp) { c.numberSize = sp; return this; }
-        public Builder setNumFieldOffsetY(int dp) { c.numFieldOffsetY = dp; return this; }
-        public Builder setNumFieldHeight(int dp) { c.numFieldHeight = dp; return this; }
-        public Builder setLogBtnText(String text) { c.logBtnText = text; return this; }
-        public Builder setLogBtnTextColor(int color) { c.logBtnTextColor = color; return this; }
-        public Builder setLogBtnImgPath(Drawable drawable) { c.logBtnImgPath = drawable; return this; }
-        public Builder setLogBtnTextSize(int sp) { c.logBtnTextSize = sp; return this; }
-        public Builder setLogBtnHeight(int dp) { c.logBtnHeight = dp; return this; }
-        public Builder setLogBtnOffsetY(int dp) { c.logBtnOffsetY = dp; return this; }
-        public Builder setLogBtnWidth(int dp) { c.logBtnWidth = dp; return this; }
+        public Builder setNumberColor(int color) { config.numberColor = color; return this; }
+        public Builder setNumberSize(int sp) { config.numberSize = sp; return this; }
+        public Builder setNumFieldOffsetY(int dp) { config.numFieldOffsetY = dp; return this; }
+        public Builder setNumFieldHeight(int dp) { config.numFieldHeight = dp; return this; }
+        public Builder setLogBtnText(String text) { config.logBtnText = text; return this; }
+        public Builder setLogBtnTextColor(int color) { config.logBtnTextColor = color; return this; }
+        public Builder setLogBtnImgPath(Drawable drawable) { config.logBtnImgPath = drawable; return this; }
+        public Builder setLogBtnTextSize(int sp) { config.logBtnTextSize = sp; return this; }
+        public Builder setLogBtnHeight(int dp) { config.logBtnHeight = dp; return this; }
+        public Builder setLogBtnOffsetY(int dp) { config.logBtnOffsetY = dp; return this; }
+        public Builder setLogBtnWidth(int dp) { config.logBtnWidth = dp; return this; }
         public Builder setSloganHidden(boolean hidden) { return this; }
         public Builder setShanYanSloganHidden(boolean hidden) { return this; }
 
         /** Colours of the privacy line: the plain text and the name of the terms. */
         public Builder setAppPrivacyColor(int baseColor, int nameColor) {
-            c.privacyBaseColor = baseColor;
-            c.privacyNameColor = nameColor;
+            config.privacyBaseColor = baseColor;
+            config.privacyNameColor = nameColor;
             return this;
         }
 
@@ -136,21 +136,21 @@ public class ShanYanUIConfig {
          * the stand-in lists one terms document) and after the terms.
          */
         public Builder setPrivacyText(String before, String joiner1, String joiner2, String joiner3, String after) {
-            c.privacyBefore = before;
-            c.privacyAfter = after;
+            config.privacyBefore = before;
+            config.privacyAfter = after;
             return this;
         }
 
-        public Builder setPrivacyOffsetBottomY(int dp) { c.privacyOffsetBottomY = dp; return this; }
+        public Builder setPrivacyOffsetBottomY(int dp) { config.privacyOffsetBottomY = dp; return this; }
         public Builder setPrivacyState(boolean checked) { return this; }
-        public Builder setPrivacyTextSize(int sp) { c.privacyTextSize = sp; return this; }
+        public Builder setPrivacyTextSize(int sp) { config.privacyTextSize = sp; return this; }
         public Builder setPrivacyCustomToastText(String text) { return this; }
         public Builder setPrivacySmhHidden(boolean hidden) { return this; }
         public Builder setCheckBoxHidden(boolean hidden) { return this; }
-        public Builder setPrivacyNameUnderline(boolean underline) { c.privacyNameUnderline = underline; return this; }
+        public Builder setPrivacyNameUnderline(boolean underline) { config.privacyNameUnderline = underline; return this; }
         public Builder setPrivacyOffsetGravityLeft(boolean left) { return this; }
         /** View laid over the page while the login runs; shown and hidden by the page/manager. */
-        public Builder setLoadingView(View view) { c.loadingView = view; return this; }
+        public Builder setLoadingView(View view) { config.loadingView = view; return this; }
 
         /**
          * Adds a view to the page body, keeping its RelativeLayout params.
@@ -160,7 +160,7 @@ public class ShanYanUIConfig {
          * @param listener      click listener, or null
          */
         public Builder addCustomView(View view, boolean finishOnClick, boolean inNavBar, ShanYanCustomInterface listener) {
-            c.customViews.add(new CustomView(view, listener));
+            config.customViews.add(new CustomView(view, listener));
             return this;
         }
 
@@ -170,7 +170,7 @@ public class ShanYanUIConfig {
         public Builder setActivityTranslateAnim(String enterAnim, String exitAnim) { return this; }
 
         public ShanYanUIConfig build() {
-            return c;
+            return config;
         }
     }
 }

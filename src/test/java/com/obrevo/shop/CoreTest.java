@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The hybrid core of the first commit: the standalone shell, MicCore, the guide, the hot update and image loading. */
+/** The hybrid core: the standalone shell, MicCore, the guide, the hot update and image loading. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreTest {

@@ -67,10 +67,6 @@ final class TestSupport {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
     }
 
-    /**
-     * Runs the main looper, its clock going on as the real one does, until the condition holds, as
-     * replies arrive from the server threads.
-     */
     /** Opens the hybrid host on the your_mysoft_app_id bundle, as the plugin tests use it, with its page loaded. */
     static MysoftActivity openHost() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MysoftActivity.class)
@@ -98,6 +94,10 @@ final class TestSupport {
         return (WebView) webView.getView();
     }
 
+    /**
+     * Runs the main looper, its clock going on as the real one does, until the condition holds, as
+     * replies arrive from the server threads.
+     */
     static void await(BooleanSupplier condition) {
         long end = System.nanoTime() + 15_000_000_000L;
         while (System.nanoTime() < end) {
