@@ -45,7 +45,7 @@ public class MysoftActivity extends CordovaActivity
 	private static final String EXTRA_SDK_ARGS = "sdk_args";
 	private String identifier, sdkArgs;
 	private AppPrefs appPrefs;
-	private CompositeDisposable subscribe = new CompositeDisposable();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	public static void start (Context context, String identifier, String sdkArgs)
 	{
@@ -129,9 +129,9 @@ public class MysoftActivity extends CordovaActivity
 	@Override
 	public void onDestroy ()
 	{
-		if (subscribe != null)
+		if (disposables != null)
 		{
-			subscribe.dispose();
+			disposables.dispose();
 		}
 		super.onDestroy();
 	}
@@ -196,7 +196,7 @@ public class MysoftActivity extends CordovaActivity
 		}
 		else
 		{
-			subscribe.add(Observable.just(identifier + ".zip").map(new Function<String, File>()
+			disposables.add(Observable.just(identifier + ".zip").map(new Function<String, File>()
 			{
 				@Override
 				public File apply (String assetsName) throws Exception

@@ -48,7 +48,7 @@ public class DaemonActivity extends CordovaActivity {
     private LinearLayout viewLoadError;
     private TextView btnReload;
 
-    private CompositeDisposable subscribe = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean isPageFinished;
 
     @Override
@@ -80,7 +80,7 @@ public class DaemonActivity extends CordovaActivity {
             Timber.d("not found preCordovaLoad");
         } finally {
             // In finally so the launch URL loads even when the pre-load hook is absent or throws.
-            DaemonAtyHelper.loadUrl(this, launchUrl, subscribe);
+            DaemonAtyHelper.loadUrl(this, launchUrl, disposables);
         }
     }
 
@@ -166,8 +166,8 @@ public class DaemonActivity extends CordovaActivity {
         // Unregister and dispose before super so no event or timer callback touches views being
         // torn down.
         EventBus.getDefault().unregister(this);
-        if (subscribe != null) {
-            subscribe.dispose();
+        if (disposables != null) {
+            disposables.dispose();
         }
         super.onDestroy();
     }
@@ -187,7 +187,7 @@ public class DaemonActivity extends CordovaActivity {
                     // With NOT_CHECK_SPLASH_SCREEN set, the 20 s timer closes the splash instead
                     // of this page check.
                     if (!notCheckSplashScreen) {
-                        DaemonAtyHelper.checkWebFinish(appView.getView(), subscribe);
+                        DaemonAtyHelper.checkWebFinish(appView.getView(), disposables);
                     }
                     appView.getView().setBackgroundColor(Color.WHITE);
                     isPageFinished = true;
@@ -209,7 +209,7 @@ public class DaemonActivity extends CordovaActivity {
                         break;
                     case "checkClose":
                     case "userClose":
-                        subscribe.clear();
+                        disposables.clear();
                         break;
                 }
                 break;
@@ -222,7 +222,7 @@ public class DaemonActivity extends CordovaActivity {
      */
     private void startCloseSplashTimer() {
         if (notCheckSplashScreen) {
-            subscribe.add(Observable.timer(20, TimeUnit.SECONDS)
+            disposables.add(Observable.timer(20, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
@@ -253,7 +253,7 @@ public class DaemonActivity extends CordovaActivity {
                     e.printStackTrace();
                 }
                 // Drops old timers and checks before arming a fresh timeout for the reload.
-                subscribe.clear();
+                disposables.clear();
                 startCloseSplashTimer();
                 viewLoadError.setVisibility(View.GONE);
             }

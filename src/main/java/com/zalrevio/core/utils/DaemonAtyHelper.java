@@ -46,7 +46,7 @@ public class DaemonAtyHelper {
      * The stored local web version is set only after a successful unpack, so a matching version
      * plus an existing index.html means the www directory already holds this app version's files.
      */
-    public static void loadUrl(CordovaActivity activity, String launchUrl, CompositeDisposable subscribe) {
+    public static void loadUrl(CordovaActivity activity, String launchUrl, CompositeDisposable disposables) {
         AppPrefs prefs = PrefsHelper.getPrefs(AppPrefs.class);
         String localWebVersion = prefs.getLocalWebVersion();
         String appVersion = SystemHelper.getVersionName(activity);
@@ -59,7 +59,7 @@ public class DaemonAtyHelper {
         if (appVersion.equals(localWebVersion) && file.exists()) {
             activity.loadUrl(url);
         } else {
-            subscribe.add(Observable.just("www.zip")
+            disposables.add(Observable.just("www.zip")
                     .map(new Function<String, File>() {
                         @Override
                         public File apply(String fileName) throws Exception {
@@ -130,7 +130,7 @@ public class DaemonAtyHelper {
     }
 
 
-    public static void checkWebFinish(final View view, final CompositeDisposable subscribe) {
+    public static void checkWebFinish(final View view, final CompositeDisposable disposables) {
         // Ticks at once and then every second, 20 ticks in all (0 to 19), observed on the main
         // thread where the view may be drawn. If no tick sees content, onComplete after the last
         // tick posts the timeout event.
@@ -140,7 +140,7 @@ public class DaemonAtyHelper {
             @Override
             public void onSubscribe(Disposable d) {
                 disposable = d;
-                subscribe.add(d);
+                disposables.add(d);
             }
 
             @Override
