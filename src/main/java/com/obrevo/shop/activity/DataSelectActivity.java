@@ -157,8 +157,8 @@ public class DataSelectActivity extends AppCompatActivity implements HttpCenter.
                                         @Override
                                         public void run() {
                                             LogUtil.e("上拉加载测试");
-                                            // mLoadedPageCount counts pages already shown. With allCount 25
-                                            // and a page mLoadedPageCount of 10, pages 2 and 3 load, and the
+                                            // mLoadedPageCount counts pages already shown. With allCount 25 and a
+                                            // page size of 10, pages 2 and 3 load, and the
                                             // next request ends loading because 3*10 >= 25.
                                             mLoadedPageCount++;
                                             if (mLoadedPageCount * mPageSize < allCount) {
